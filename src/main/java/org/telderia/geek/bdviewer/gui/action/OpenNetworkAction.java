@@ -1,0 +1,46 @@
+package org.telderia.geek.bdviewer.gui.action;
+
+import android.view.MotionEvent;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.core.CoreHelper;
+
+public final class OpenNetworkAction extends AbstractAction
+{
+  private final ChallengerViewer activity;
+  private final String name;
+  
+  public OpenNetworkAction(ChallengerViewer activity)
+  {
+    super();
+    this.activity = activity;
+    this.name = ChallengerViewer.getContext().getString(R.string.action_open_other);
+  }
+  
+  @Override
+  public String getName()
+  {
+    return name;
+  }
+  
+  @Override
+  public void addMovement(MotionEvent event)
+  {}
+  
+  @Override
+  public void start()
+  {
+    CoreHelper.showDialog(activity, 13);
+  }
+  
+  @Override
+  public void stop()
+  {}
+  
+  @Override
+  public ID getId()
+  {
+    return ID.OPEN_NETWORK_ACTION;
+  }
+}

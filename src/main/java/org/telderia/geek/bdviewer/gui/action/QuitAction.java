@@ -1,0 +1,42 @@
+package org.telderia.geek.bdviewer.gui.action;
+
+import android.view.MotionEvent;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.gui.QuitableActivity;
+
+public final class QuitAction extends AbstractAction {
+
+    private final QuitableActivity activity;
+    private final String name;
+
+    public QuitAction(QuitableActivity activity) {
+        this.activity = activity;
+        this.name = ChallengerViewer.getContext().getString(R.string.action_quit);
+    }
+    
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public void addMovement(MotionEvent e) {
+    }
+
+    @Override
+    public void start() {
+        activity.quit();
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public org.telderia.geek.bdviewer.gui.action.Action.ID getId() {
+        return ID.QUIT_ACTION;
+    }
+
+}

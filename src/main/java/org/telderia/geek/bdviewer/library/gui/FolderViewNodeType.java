@@ -1,0 +1,6 @@
+package org.telderia.geek.bdviewer.library.gui;
+
+public enum FolderViewNodeType {
+    FOLDER,
+    COMIC;
+}

@@ -1,0 +1,16 @@
+package org.telderia.geek.bdviewer.library.gui.provider;
+
+import org.telderia.geek.bdviewer.provider.ProviderEntryFilter;
+import org.telderia.geek.bdviewer.provider.file.FileDialog;
+
+public final class FolderDialog
+    extends FileDialog
+{
+    private final static ProviderEntryFilter FOLDER_FILTER = new FolderProviderEntryFilter();
+
+    @Override
+    protected ProviderEntryFilter getProviderEntryFilter()
+    {
+        return FOLDER_FILTER;
+    }
+}

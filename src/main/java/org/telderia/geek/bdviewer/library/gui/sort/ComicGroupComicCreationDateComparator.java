@@ -1,0 +1,59 @@
+package org.telderia.geek.bdviewer.library.gui.sort;
+
+import java.util.Comparator;
+
+import org.telderia.geek.bdviewer.library.gui.ComicGroup;
+
+/**
+ * Generic comparator for {@link ComicGroup} based on comic creation date.
+ */
+public final class ComicGroupComicCreationDateComparator implements Comparator<ComicGroup> {
+
+    private final boolean inverted;
+
+    /**
+     * Default constructor.
+     * 
+     * @param inverted
+     *            {@code true} if the comparison is inverted, {@code false} otherwise.
+     */
+    public ComicGroupComicCreationDateComparator(final boolean inverted) {
+        super();
+        this.inverted = inverted;
+    }
+
+    @Override
+    public int compare(final ComicGroup paramItem1, final ComicGroup paramItem2) {
+        ComicGroup item1 = paramItem1;
+        ComicGroup item2 = paramItem2;
+
+        int result;
+
+        if (this.inverted) {
+            item1 = paramItem2;
+            item2 = paramItem1;
+        }
+
+        if ((item2 == null) || (item2.getLastComicCreationDate() == null)) {
+            result = -1;
+        } else {
+            if ((item1 == null) || (item1.getLastComicCreationDate() == null)) {
+                result = 1;
+            } else {
+                // Reverse sort
+                result = item2.getLastComicCreationDate().compareTo(item1.getLastComicCreationDate());
+
+                if (result == 0) {
+                    if (this.inverted) {
+                        result = item2.getTitle().toLowerCase().compareTo(item1.getTitle().toLowerCase());
+                    } else {
+                        result = item1.getTitle().toLowerCase().compareTo(item2.getTitle().toLowerCase());
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+}

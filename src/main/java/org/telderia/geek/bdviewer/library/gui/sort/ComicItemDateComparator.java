@@ -1,0 +1,59 @@
+package org.telderia.geek.bdviewer.library.gui.sort;
+
+import java.util.Comparator;
+
+import org.telderia.geek.bdviewer.library.gui.ComicItem;
+
+/**
+ * Generic comparator for {@link ComicItem} based on date.
+ */
+public final class ComicItemDateComparator implements Comparator<ComicItem> {
+
+    private final boolean inverted;
+
+    /**
+     * Default constructor.
+     * 
+     * @param inverted
+     *            {@code true} if the comparison is inverted, {@code false} otherwise.
+     */
+    public ComicItemDateComparator(final boolean inverted) {
+        this.inverted = inverted;
+    }
+
+    @Override
+    public int compare(final ComicItem paramItem1, final ComicItem paramItem2) {
+
+        ComicItem item1 = paramItem1;
+        ComicItem item2 = paramItem2;
+
+        int result;
+
+        if (this.inverted) {
+            item1 = paramItem2;
+            item2 = paramItem1;
+        }
+
+        if ((item2 == null) || (item2.getCreationDate() == null)) {
+            result = -1;
+        } else {
+            if ((item1 == null) || (item1.getCreationDate() == null)) {
+                result = 1;
+            } else {
+                // Reverse sort
+                result = item2.getCreationDate().compareTo(item1.getCreationDate());
+
+                if (result == 0) {
+                    if (this.inverted) {
+                        result = item2.getTitle().toLowerCase().compareTo(item1.getTitle().toLowerCase());
+                    } else {
+                        result = item1.getTitle().toLowerCase().compareTo(item2.getTitle().toLowerCase());
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+}

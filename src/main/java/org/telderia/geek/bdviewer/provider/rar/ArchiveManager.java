@@ -40,6 +40,14 @@ public final class ArchiveManager {
 	public ArchiveManager(final File archiveFile) {
 		this.archiveFile = archiveFile;
 	}
+
+	/**
+	 * Get the wrapped archive file.
+	 * @return The archive file
+	 */
+	public File getArchiveFile() {
+		return archiveFile;
+	}
 	
 	/**
 	 * Get the wrapped archive, opening it if not already opened.

@@ -180,8 +180,7 @@ public final class RarProviderEntry implements ProviderEntry {
 
 	@Override
 	public String getParent() {
-		Archive file = rarManager.getArchive();
-		File parent = new File(file.getVolumeManager().getName());
+		File parent = rarManager.getArchiveFile();
 		return parent.getName();		
 	}
 

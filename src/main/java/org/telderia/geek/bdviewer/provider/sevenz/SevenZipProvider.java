@@ -3,6 +3,7 @@ package org.telderia.geek.bdviewer.provider.sevenz;
 import SevenZip.Archive.IInArchive;
 import SevenZip.Archive.SevenZip.Handler;
 import SevenZip.Archive.SevenZipEntry;
+import SevenZip.MyRandomAccessFile;
 
 import android.app.Activity;
 import android.content.Context;

@@ -8,12 +8,12 @@ import ch.boye.httpclientandroidlib.ProtocolException;
 import ch.boye.httpclientandroidlib.auth.AuthScope;
 import ch.boye.httpclientandroidlib.auth.NTCredentials;
 import ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials;
+import ch.boye.httpclientandroidlib.auth.params.AuthPNames;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpHead;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 import ch.boye.httpclientandroidlib.client.params.AuthPolicy;
-import ch.boye.httpclientandroidlib.client.params.ClientPNames;
 import ch.boye.httpclientandroidlib.conn.scheme.PlainSocketFactory;
 import ch.boye.httpclientandroidlib.conn.scheme.Scheme;
 import ch.boye.httpclientandroidlib.conn.scheme.SchemeRegistry;
@@ -77,7 +77,7 @@ public class BaseHttpClient {
     authtypes.add(AuthPolicy.NTLM);
     authtypes.add(AuthPolicy.DIGEST);
     authtypes.add(AuthPolicy.BASIC);
-    client.getParams().setParameter(ClientPNames.TARGET_AUTH_PREF, authtypes);
+    client.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authtypes);
 
     // Tell the client to not redirect all unsupported status code
     client.setRedirectStrategy(new DefaultRedirectStrategy() {

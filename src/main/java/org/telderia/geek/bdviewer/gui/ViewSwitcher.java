@@ -244,8 +244,6 @@ public final class ViewSwitcher {
 	    hardwareAcceleration = HardwareAcceleration.DEFAULT;
 	}
 	switch (hardwareAcceleration) {
-	case DEFAULT:
-	    break;
 	case SOFTWARE:
 	    view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    break;

@@ -678,6 +678,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
 
                         intent.putExtra("RESULT_PATH", file.getPath());
                         intent.putExtra("DIALOG_PROVIDER", providerType.name());
+                        intent.putExtra(LibraryComicGridDialog.PROVIDER_EXTRA, bookmark.getProviderExtra());
 
                         provider.saveProperties(preferences, intent);
 

@@ -82,6 +82,7 @@ import org.telderia.geek.bdviewer.gui.option.OptionPreference;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.db.RefreshLibraryBackgroundThread;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.db.LibraryProviderHelper;
 import org.telderia.geek.bdviewer.library.gui.CollectionComic;
@@ -263,6 +264,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
         }
 
         getDbHelper();
+        RefreshLibraryBackgroundThread.stopAutoRefresh();
         
 		if (filePath != null && providerName != null) {
 			Intent libraryListIntent = new Intent(this, LibraryList.class);
@@ -325,6 +327,15 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			// The library is left: refresh it in background
+			RefreshLibraryBackgroundThread.startAutoRefresh(this, collectionId);
+		}
+	}
+
 	@Override
 	public void onRestart() {
 		super.onRestart();

@@ -1697,6 +1697,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 
 							// Save provider information
 							intent.putExtra("DIALOG_PROVIDER", providerType.name());
+							intent.putExtra(PROVIDER_EXTRA, comic.getProviderExtra());
 							provider.saveProperties(preferences, intent);
 
 							// Update result

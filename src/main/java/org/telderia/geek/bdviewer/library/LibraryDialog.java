@@ -81,6 +81,7 @@ import org.telderia.geek.bdviewer.gui.option.OptionPreference;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.db.RefreshLibraryBackgroundThread;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.db.LibraryProviderHelper;
 import org.telderia.geek.bdviewer.library.gui.ComicGroup;
@@ -209,6 +210,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			providerName = extras.getString("triggerLibraryProvider");
 	    }
 	    getDbHelper();
+	    RefreshLibraryBackgroundThread.stopAutoRefresh();
 	    initListener();
 		if (filePath != null && providerName != null) {
 			Intent libraryListIntent = new Intent(this, LibraryList.class);
@@ -297,6 +299,15 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			// The library is left: refresh it in background
+			RefreshLibraryBackgroundThread.startAutoRefresh(this, collectionId);
+		}
+	}
+
 	@Override
 	public void onRestart() {
 		super.onRestart();

@@ -79,6 +79,7 @@ import org.telderia.geek.bdviewer.gui.option.OptionPreference;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.db.RefreshLibraryBackgroundThread;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.db.LibraryProviderHelper;
 import org.telderia.geek.bdviewer.library.gui.ComicGroup;
@@ -177,6 +178,8 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 	private LibraryFilterMode filterMode = null;
 	private boolean mixItems = false;
 
+	private String currentQuery;
+
 	private long comicId = -1;
 	private long collectionId = -1;
 	private String[] selectedItemPath = null;
@@ -254,6 +257,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 		}
 
 		getDbHelper();
+		RefreshLibraryBackgroundThread.stopAutoRefresh();
 
 		if (filePath != null && providerName != null) {
 			Intent libraryListIntent = new Intent(this, LibraryList.class);
@@ -297,6 +301,15 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 				backKeyAction = null;
 				break;
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			// The library is left: refresh it in background
+			RefreshLibraryBackgroundThread.startAutoRefresh(this, collectionId);
 		}
 	}
 

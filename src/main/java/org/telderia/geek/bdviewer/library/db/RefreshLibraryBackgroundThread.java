@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.telderia.geek.bdviewer.ChallengerViewer;
@@ -11,6 +12,8 @@ import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.core.thread.CustomThread;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.gui.option.CoverGeneration;
+import org.telderia.geek.bdviewer.gui.option.LibraryAutoRefresh;
+import org.telderia.geek.bdviewer.library.LibraryCacheHelper;
 import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.ProviderFactory;
 
@@ -64,6 +67,71 @@ public final class RefreshLibraryBackgroundThread extends CustomThread {
       this(selectedLibraryId, dbHelper, context, 0L, onCancel);
    }
 
+   /** Auto refresh threads started when the library was left. */
+   private static final List<RefreshLibraryBackgroundThread> AUTO_REFRESH_THREADS = new ArrayList<RefreshLibraryBackgroundThread>();
+
+   /**
+    * Stop the auto refresh threads, before the library is shown again.
+    */
+   public static void stopAutoRefresh() {
+      synchronized (AUTO_REFRESH_THREADS) {
+         for (final RefreshLibraryBackgroundThread thread : AUTO_REFRESH_THREADS) {
+            thread.interrupt();
+         }
+         AUTO_REFRESH_THREADS.clear();
+      }
+   }
+
+   /**
+    * Start the background refresh of the libraries chosen by the library auto refresh option, when the library is left.
+    * @param context Context of the activity.
+    * @param currentCollectionId Collection of the current comic, -1 if none.
+    */
+   public static void startAutoRefresh(final Context context, final long currentCollectionId) {
+      final SharedPreferences pref = Preference.getPreference(context);
+      LibraryAutoRefresh autoRefresh;
+      try {
+         autoRefresh = LibraryAutoRefresh.valueOf(pref.getString(ChallengerViewer.PROPERTY_LIBRARY_AUTOREFRESH,
+                                                                 LibraryAutoRefresh.DEFAULT.name()));
+      } catch (final Exception e) {
+         autoRefresh = LibraryAutoRefresh.DEFAULT;
+      }
+      if (autoRefresh == LibraryAutoRefresh.NEVER) {
+         return;
+      }
+
+      final LibraryDBHelper dbHelper = LibraryDBHelper.getInstance();
+      final Collection currentCollection = currentCollectionId != -1 ? dbHelper.findCollection(currentCollectionId) : null;
+      for (final Library library : dbHelper.listOfLibrary(true)) {
+         final boolean refresh;
+         switch (autoRefresh) {
+         case ONLY_CURRENT_COLLECTION:
+            refresh = currentCollection != null && currentCollection.getLibraryId() == library.getId();
+            break;
+         case ONLY_LOCAL:
+            refresh = ProviderFactory.getProvider(library.getProviderType()).isLocal();
+            break;
+         default:
+            refresh = true;
+            break;
+         }
+         if (refresh) {
+            final RefreshLibraryBackgroundThread thread = new RefreshLibraryBackgroundThread(library.getId(), dbHelper,
+                  context.getApplicationContext(), new Runnable() {
+                     @Override
+                     public void run() {
+                        // A partly refreshed library must be reloaded from the database
+                        LibraryCacheHelper.clear();
+                     }
+                  });
+            synchronized (AUTO_REFRESH_THREADS) {
+               AUTO_REFRESH_THREADS.add(thread);
+            }
+            thread.start();
+         }
+      }
+   }
+
    @Override
    public void run() {
       synchronized (RefreshLibraryBackgroundThread.LOCK) {
@@ -106,6 +174,7 @@ public final class RefreshLibraryBackgroundThread extends CustomThread {
 
       final Provider.Type type = library.getProviderType();
       final Provider provider = ProviderFactory.getProvider(type);
+      provider.init(this.context, library.getProviderExtra(), pref);
       provider.clearFolderCache();
 
       // Refresh library

@@ -89,6 +89,8 @@ import org.telderia.geek.bdviewer.gui.action.OpenLocalAction;
 import org.telderia.geek.bdviewer.gui.action.OpenNetworkAction;
 import org.telderia.geek.bdviewer.gui.action.OpenSFtpAction;
 import org.telderia.geek.bdviewer.gui.action.OpenSambaAction;
+import org.telderia.geek.bdviewer.gui.action.OpenSkydriveAction;
+import org.telderia.geek.bdviewer.gui.action.OpenUPnPAction;
 import org.telderia.geek.bdviewer.gui.action.OpenWebdavAction;
 import org.telderia.geek.bdviewer.gui.action.QuitAction;
 import org.telderia.geek.bdviewer.gui.action.SetHomeViewAction;
@@ -613,6 +615,8 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		ActionRepository.addAction(new OpenFtpAction(this));
 		ActionRepository.addAction(new OpenDropBoxAction(this));
 		ActionRepository.addAction(new OpenDriveAction(this));
+		ActionRepository.addAction(new OpenUPnPAction(this));
+		ActionRepository.addAction(new OpenSkydriveAction(this));
 		ActionRepository.addAction(new QuitAction(this));
 		ActionRepository.addAction(new SoftQuitAction(this));
 		ActionRepository.addAction(new ToggleFullscreenAction(this));
@@ -1159,6 +1163,11 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				action.start();
 			}
 		}
+	}
+
+	@Override
+	public void defaultBack() {
+		quit();
 	}
 
 	@Override
@@ -2753,7 +2762,6 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 	}
 	
 	private void killProcess() {
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 }

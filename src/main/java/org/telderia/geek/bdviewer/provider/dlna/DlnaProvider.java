@@ -424,7 +424,7 @@ public final class DlnaProvider implements Provider {
     String host = preferences.getString(DLNA_PROPERTY_HOST, null);
     String cacheRoot = preferences.getString(DLNA_PROPERTY_CACHE_ROOT, null);
     StringBuilder result = new StringBuilder(HistoryInfo.encodeExtra(host));
-    result.append(HistoryInfo.encodeExtra(cacheRoot));
+    result.append(" ").append(HistoryInfo.encodeExtra(cacheRoot));
     return result.toString();
   }
 

@@ -415,10 +415,10 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 			folder = pref.getString(ChallengerViewer.PROPERTY_CURRENT_FOLDER, null);
 		}
 		String archive = pref.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_TEMP_NAME, null);
-		if (archive == null) {
+		String fileId = pref.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_TEMP_ID, null);
+		if (archive == null && fileId == null) {
 			archive = pref.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null);
 		}
-		String fileId = pref.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_TEMP_ID, null);
 		if (fileId == null) {
 			fileId = pref.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, null);
 		}
@@ -453,6 +453,10 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		this.provider = newProvider;
 		this.container = newContainer;
 		this.comicPath = path;
+		final Recent recent = getRecent();
+		if (recent != null) {
+			LibraryDBHelper.getInstance().insertRecent(recent);
+		}
 		if (startPath == null) {
 			final Comic comic = findComic();
 			if (comic != null) {

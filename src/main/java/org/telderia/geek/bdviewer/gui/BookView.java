@@ -143,6 +143,10 @@ public class BookView extends View implements ChallengerView {
 		}
 		this.provider = newProvider;
 		this.bookEntry = entry;
+		final Recent recent = getRecent();
+		if (recent != null) {
+			LibraryDBHelper.getInstance().insertRecent(recent);
+		}
 		int newIndex = 0;
 		int newPosition = 0;
 		try {

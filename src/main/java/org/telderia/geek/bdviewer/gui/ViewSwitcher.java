@@ -145,7 +145,7 @@ public final class ViewSwitcher {
 	final PropertyProvider propertyProvider = PropertyProviderFactory.getProvider(preferences);
 	provider.init(viewer, propertyProvider);
 	String entryId = preferences.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_TEMP_NAME, null);
-	if (entryId == null) {
+	if (entryId == null && preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_TEMP_ID, null) == null) {
 	    entryId = preferences.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null);
 	}
 	if (entryId == null) {

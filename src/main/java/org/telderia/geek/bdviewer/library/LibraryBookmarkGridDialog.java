@@ -134,7 +134,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
             }
         }
 
-        masterComicId = intent.getExtras().getLong("comic", -1);
+        masterComicId = intent.getLongExtra("comic", -1);
 
         getDbHelper();
 

@@ -44,7 +44,7 @@ public final class BookFileManager
 					ZipFile zipFile = new ZipFile(new File(localPath));
 					book = epubReader.readEpubLazy(zipFile, "UTF-8");
 				}
-				catch(IOException e)
+				catch(Exception e)
 				{
 					LOG.error("Error while reading epub:" + localPath, e);
 				}

@@ -289,6 +289,8 @@ public final class DlnaProvider implements Provider {
     List<CachedProviderEntry<DlnaEntry>> entries = cache.getEntriesForFolderFromCache(cacheID);
     if (entries == null) {
       final List<CachedProviderEntry<DlnaEntry>> finalEntries = new ArrayList<CachedProviderEntry<DlnaEntry>>();
+      // Set when Browse has answered: the answer may come before the wait below
+      final boolean[] answered = new boolean[1];
       Device device = getDevice();
       String objectId = null;
       Service findService = null;
@@ -332,6 +334,7 @@ public final class DlnaProvider implements Provider {
                       cache.setEntryFromCache(path, entry);
                     }
                     synchronized (finalEntries) {
+                      answered[0] = true;
                       finalEntries.notifyAll();
                     }
                   }
@@ -350,7 +353,9 @@ public final class DlnaProvider implements Provider {
               });
           synchronized (finalEntries) {
             try {
-              finalEntries.wait(60 * 1000);
+              if (!answered[0]) {
+                finalEntries.wait(60 * 1000);
+              }
             } catch (InterruptedException e) {
               // Restore the interrupted status
               Thread.currentThread().interrupt();

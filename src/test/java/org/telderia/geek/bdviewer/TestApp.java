@@ -3,20 +3,38 @@ package org.telderia.geek.bdviewer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.epub.EpubWriter;
+
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.library.gui.LibraryList;
+import org.telderia.geek.bdviewer.provider.file.FileDialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.os.Bundle;
 
 /** What the tests share: the app's start as Android does it, waiting for the app's threads, and comic files made on the spot. */
 public final class TestApp {
@@ -48,9 +66,26 @@ public final class TestApp {
 				throw new AssertionError("Timed out waiting for " + condition);
 			}
 			ShadowLooper.idleMainLooper();
+			drawScreen();
 			Thread.sleep(20L);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Draws every shown window once, as the screen does on a frame (Robolectric's windows are never drawn by themselves). */
+	public static void drawScreen() {
+		for (final View window : new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews())) {
+			if (window.isShown() && window.getWidth() > 0 && window.getHeight() > 0) {
+				draw(window);
+			}
+		}
+	}
+
+	/** What the view shows: the view drawn on a bitmap of its size (needs the NATIVE graphics mode for real pixels). */
+	public static Bitmap draw(final View view) {
+		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** A PNG image of the given size in one colour. */
@@ -73,5 +108,78 @@ public final class TestApp {
 			}
 		}
 		return file;
+	}
+
+	/**
+	 * Managed dialogs as Android runs them (Activity.showDialog calls onCreateDialog/onPrepareDialog with their Bundle, every time),
+	 * where Robolectric's shadow calls only the 1-argument versions: use with {@code @Config(shadows = TestApp.ManagedDialogs.class)}.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Override
+		@Implementation
+		protected boolean showDialog(final int id, final Bundle args) {
+			return Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@Override
+		@Implementation
+		protected void dismissDialog(final int id) {
+			Reflector.reflector(Framework.class, realActivity).dismissDialog(id);
+		}
+
+		@Override
+		@Implementation
+		protected void removeDialog(final int id) {
+			Reflector.reflector(Framework.class, realActivity).removeDialog(id);
+		}
+	}
+
+	/** Adds the folder as a local library the way the library screen does (LibraryList with the path picked), and waits for the scan. */
+	public static void library(final File folder) throws Exception {
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryList.class);
+		intent.putExtra(LibraryList.TRIGGER_LIBRARY_PATH, folder.getPath()).putExtra(LibraryList.TRIGGER_LIBRARY_PROVIDER, "FILE");
+		final LibraryList list = Robolectric.buildActivity(LibraryList.class, intent).setup().get();
+		waitFor(() -> list.isFinishing());
+	}
+
+	/** Writes an EPUB whose cover image is in one colour, with two chapters, the first one several pages long. */
+	public static File epub(final File file, final int coverColor) throws Exception {
+		final Book book = new Book();
+		book.setCoverImage(new Resource(png(60, 80, coverColor), "cover.png"));
+		final StringBuilder chapter = new StringBuilder("<html><head><title>One</title></head><body>");
+		for (int i = 1; i <= 60; i++) {
+			chapter.append("<p>Paragraph ").append(i).append(" of the first chapter.</p>");
+		}
+		book.addSection("One", new Resource(chapter.append("</body></html>").toString().getBytes("UTF-8"), "one.html"));
+		book.addSection("Two", new Resource("<html><body><p>The end.</p></body></html>".getBytes("UTF-8"), "two.html"));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			new EpubWriter().write(book, out);
+		}
+		return file;
+	}
+
+	/** Opens a local file as the user does: menu "open", then the file picked in FileDialog comes back to the viewer. */
+	public static void open(final ChallengerViewer viewer, final File file) {
+		viewer.onOptionsItemSelected(R.id.open);
+		final ShadowActivity.IntentForResult open = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivityForResult();
+		if (!FileDialog.class.getName().equals(open.intent.getComponent().getClassName())) {
+			throw new AssertionError("The file dialog was not started: " + open.intent);
+		}
+		final Intent result = new Intent().putExtra("RESULT_PATH", file.getPath()).putExtra("DIALOG_PROVIDER", "FILE");
+		org.robolectric.Shadows.shadowOf(viewer).receiveResult(open.intent, Activity.RESULT_OK, result);
 	}
 }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,11 +29,6 @@ import android.widget.TextView;
 
 /** The steps a user takes with a network share: the connection dialog, the share browser, and the result handed back. */
 public final class RemoteJob {
-
-	/** The same as {@link TestApp.ManagedDialogs}, for the tests that name it here. */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends TestApp.ManagedDialogs {
-	}
 
 	private RemoteJob() {
 	}

@@ -46,7 +46,7 @@ import android.view.View;
 
 /** Job 23: a comic opened from a UPnP media server (the Cling stand-in over a local folder), and a library added from one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteJob.ManagedDialogs.class)
+@Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DlnaJobTest {
 	/** Item of the home screen's "open other" and "add other library" lists. */

@@ -49,7 +49,7 @@ import android.view.View;
 
 /** Jobs 21 (OPDS catalog) and 22 (Ubooquity page streaming), against a catalog served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteJob.ManagedDialogs.class)
+@Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpdsJobTest {
 	private static final String ATOM = "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:pse=\"http://vaemendis.net/opds-pse/ns\">";

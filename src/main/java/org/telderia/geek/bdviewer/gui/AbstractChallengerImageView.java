@@ -629,7 +629,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 			}
 		} else {
 			final float size = getPageSizeOnScreen(page, vertical) * scale;
-			if (size > 0 && pageStart + size <= 0 && !isLastPage(page)) {
+			if (size > 0 && pageStart + (long) size <= 0 && !isLastPage(page)) {
 				moveToPage(page + 1, delta + (long) size);
 			}
 		}

@@ -143,6 +143,6 @@ public class ActionsTest {
 		final AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(list.isShowing());
 		shadowOf(list.getListView()).performItemClick(DisplayComicLongPressActionsListAction.ITEM.NEXT_PAGE.ordinal());
-		TestApp.waitFor(() -> top(view) < -view.getHeight() / 2);
+		TestApp.waitFor(() -> top(view) < -view.getHeight() / 2 && view.getCurrentPage() == 1);
 	}
 }

@@ -1,15 +1,21 @@
 package org.telderia.geek.bdviewer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.telderia.geek.bdviewer.provider.dlna.driver.CustomAndroidUpnpServiceImpl;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +36,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		TestApp.preferences();
+		// Android binds the app's UPnP service when the viewer asks for it (its media server shares -Dchallenger.upnp.root, if given)
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CustomAndroidUpnpServiceImpl.class),
+				Robolectric.buildService(CustomAndroidUpnpServiceImpl.class).create().get().onBind(null));
 		final String file = System.getProperty("start.file", "");
 		final Intent intent = file.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));

@@ -1,6 +1,6 @@
 /*
  * Stands in for the old Dropbox Android SDK's com.dropbox.client2.DropboxAPI (metadata and getFile, with
- * DropboxAPI.Entry and DropboxAPI.DropboxFileInfo). The Dropbox v1 service is gone: the stand-in does its work on
+ * DropboxAPI.Entry). The Dropbox v1 service is gone: the stand-in does its work on
  * the local folder named by the system property challenger.dropbox.root, which plays the user's Dropbox
  * (the Dropbox path "/" is that folder). Calls need a linked session, as the service did.
  */
@@ -59,7 +59,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	/**
 	 * Writes the content of a file to the given stream, telling the listener of the progress.
 	 */
-	public DropboxFileInfo getFile(String path, String rev, OutputStream os, ProgressListener listener)
+	public void getFile(String path, String rev, OutputStream os, ProgressListener listener)
 			throws DropboxException {
 		String entryPath = normalize(path);
 		File file = getLocalFile(entryPath);
@@ -86,7 +86,6 @@ public class DropboxAPI<SESS_T extends Session> {
 		if (listener != null) {
 			listener.onProgress(done, total);
 		}
-		return new DropboxFileInfo(new Entry(file, entryPath));
 	}
 
 	private static String normalize(String path) {
@@ -141,21 +140,6 @@ public class DropboxAPI<SESS_T extends Session> {
 				return "";
 			}
 			return path.substring(0, path.lastIndexOf('/') + 1);
-		}
-	}
-
-	/**
-	 * What getFile downloaded.
-	 */
-	public static final class DropboxFileInfo {
-		private final Entry metadata;
-
-		DropboxFileInfo(Entry metadata) {
-			this.metadata = metadata;
-		}
-
-		public Entry getMetadata() {
-			return metadata;
 		}
 	}
 }

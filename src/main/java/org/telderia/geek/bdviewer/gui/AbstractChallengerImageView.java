@@ -207,7 +207,6 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 	private ComicsTitlePosition titlePosition = ComicsTitlePosition.DEFAULT;
 	private boolean titleOnFirstPageOnly = TitleOnFirstPageOnly.DEFAULT.onlyOnFirstPage();
 	private long progressBarSize = ProgressBarSize.DEFAULT.getSize();
-	private boolean libraryAutoRefresh;
 	private LinearLayout galleryView;
 	private Gallery collectionGallery;
 	private Gallery comicGallery;
@@ -1329,7 +1328,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 
 	@Override
 	public void setLibraryAutoRefresh(final boolean autoRefresh) {
-		this.libraryAutoRefresh = autoRefresh;
+		// Nothing to do
 	}
 
 	// ------------------------------------------------------------------ life cycle
@@ -1498,8 +1497,6 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 
 	@Override
 	public abstract void onDraw(Canvas canvas);
-
-	protected abstract void midPoint(PointF point, MotionEvent event);
 
 	// ------------------------------------------------------------------ static bitmap cache
 

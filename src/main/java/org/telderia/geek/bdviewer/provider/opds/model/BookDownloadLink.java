@@ -9,7 +9,6 @@ public final class BookDownloadLink extends Link {
 
 	/** Book format, <code>null</code> when not supported. */
 	public final OPDSBookType bookType;
-	public final boolean isZipped;
 
 	public BookDownloadLink(LinkKind kind, String uri, String rel, String type) {
 		super(kind, uri, rel, type);
@@ -18,6 +17,5 @@ public final class BookDownloadLink extends Link {
 			linkType = OPDSBookType.getByExtension(uri);
 		}
 		this.bookType = linkType;
-		this.isZipped = OPDSBookType.isZippedContent(type);
 	}
 }

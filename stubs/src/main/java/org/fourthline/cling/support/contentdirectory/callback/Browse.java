@@ -32,7 +32,7 @@ public abstract class Browse extends ActionCallback {
 
 	public Browse(Service service, String objectId, BrowseFlag flag, String filter, long firstResult, Long maxResults,
 			SortCriterion... orderBy) {
-		super(new ActionInvocation(service, "Browse"));
+		super(new ActionInvocation());
 		this.service = service;
 		this.objectId = objectId;
 		this.firstResult = firstResult;
@@ -44,7 +44,7 @@ public abstract class Browse extends ActionCallback {
 	public void run() {
 		updateStatus(Status.LOADING);
 		if (!(service instanceof FolderContentDirectoryService)) {
-			failure(actionInvocation, new UpnpResponse(501, "Not Implemented"), "Browse is not supported by " + service);
+			failure(actionInvocation, new UpnpResponse(), "Browse is not supported by " + service);
 			return;
 		}
 		try {
@@ -52,7 +52,7 @@ public abstract class Browse extends ActionCallback {
 			received(actionInvocation, didl);
 			updateStatus(didl.getContainers().isEmpty() && didl.getItems().isEmpty() ? Status.NO_CONTENT : Status.OK);
 		} catch (IOException e) {
-			failure(actionInvocation, new UpnpResponse(500, "Internal Server Error"), e.toString());
+			failure(actionInvocation, new UpnpResponse(), e.toString());
 		}
 	}
 

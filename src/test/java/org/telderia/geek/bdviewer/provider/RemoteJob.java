@@ -1,10 +1,12 @@
 package org.telderia.geek.bdviewer.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
+import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
@@ -23,6 +26,7 @@ import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +96,17 @@ public final class RemoteJob {
 		dialog.findViewById(R.id.fdButtonSelect).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		return shadowOf(dialog).getResultIntent();
+	}
+
+	/** After the browser's result reached the viewer: the comic is downloaded whole to the cache, its provider saved, and it is read. */
+	public static void opened(final ChallengerViewer viewer, final File comic, final Provider.Type type) throws Exception {
+		final SharedPreferences preferences = TestApp.preferences();
+		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
+		TestApp.waitFor(() -> cached(cache, comic.getName()) != null);
+		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(cached(cache, comic.getName()).toPath()));
+		assertEquals(type.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
+		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
+				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
 	}
 
 	/** Finds the file of that name under the folder (the provider's download cache). */

@@ -1,6 +1,5 @@
 package org.telderia.geek.bdviewer.provider.dropbox;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.DropboxFolderDialog;
@@ -59,12 +56,7 @@ public class DropboxJobTest {
 		assertNotNull("the sign-in keeps its token", preferences.getString(ChallengerViewer.PROPERTY_DROPBOX_ACCESS_SECRET, null));
 		answer(viewer, result);
 
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.DROPBOX.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		RemoteJob.opened(viewer, comic, Provider.Type.DROPBOX);
 	}
 
 	@Test

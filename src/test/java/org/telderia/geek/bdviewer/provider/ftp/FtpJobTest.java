@@ -1,12 +1,10 @@
 package org.telderia.geek.bdviewer.provider.ftp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.ftpserver.FtpServer;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.FtpFolderDialog;
@@ -38,7 +35,6 @@ import org.telderia.geek.bdviewer.provider.RemoteJob;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 /** Job 18: a comic opened from an FTP server, and a library added from one, against Apache FtpServer on loopback. */
@@ -83,7 +79,7 @@ public class FtpJobTest {
 	@Test
 	public void opensAComicFromAServer() throws Exception {
 		final File comic = TestApp.cbz(new File(home, "comics/Tintin/Tintin 01.cbz"), 3);
-		final SharedPreferences preferences = TestApp.preferences();
+		TestApp.preferences();
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 
 		// The host field may carry the folder to start in
@@ -96,12 +92,7 @@ public class FtpJobTest {
 		assertEquals("/comics/Tintin/Tintin 01.cbz", result.getStringExtra("RESULT_PATH"));
 
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.FTP.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		RemoteJob.opened(viewer, comic, Provider.Type.FTP);
 
 		// The next FTP dialog shows the server and the folder of the comic
 		final Dialog again = RemoteJob.openOther(viewer, FTP);

@@ -1,6 +1,5 @@
 package org.telderia.geek.bdviewer.provider.samba;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.SambaFolderDialog;
@@ -114,14 +112,8 @@ public class SambaJobTest {
 		assertTrue(result.getStringExtra("RESULT_PATH").endsWith(port + "/comics/Tintin/Tintin 01.cbz"));
 
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.SAMBA.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
+		RemoteJob.opened(viewer, comic, Provider.Type.SAMBA);
 		assertEquals(String.valueOf(port), preferences.getString(SambaProvider.SAMBA_PROPERTY_PORT, null));
-
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
 	}
 
 	@Test

@@ -1,12 +1,10 @@
 package org.telderia.geek.bdviewer.provider.sftp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.SFtpFolderDialog;
@@ -37,7 +34,6 @@ import org.telderia.geek.bdviewer.provider.RemoteJob;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 /** Job 19: a comic opened from an SFTP server, and a library added from one, against Apache MINA SSHD on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +75,7 @@ public class SFtpJobTest {
 	@Test
 	public void opensAComicFromAServer() throws Exception {
 		final File comic = TestApp.cbz(new File(home, "comics/Tintin/Tintin 01.cbz"), 3);
-		final SharedPreferences preferences = TestApp.preferences();
+		TestApp.preferences();
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 
 		final Dialog dialog = typed(RemoteJob.openOther(viewer, SFTP), "127.0.0.1");
@@ -89,12 +85,7 @@ public class SFtpJobTest {
 		assertEquals("/comics/Tintin/Tintin 01.cbz", result.getStringExtra("RESULT_PATH"));
 
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.SFTP.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		RemoteJob.opened(viewer, comic, Provider.Type.SFTP);
 	}
 
 	@Test

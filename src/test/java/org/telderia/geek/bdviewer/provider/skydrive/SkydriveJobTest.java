@@ -1,11 +1,9 @@
 package org.telderia.geek.bdviewer.provider.skydrive;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
 import org.telderia.geek.bdviewer.core.access.SkydriveHelper;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.SkydriveFolderDialog;
@@ -31,7 +28,6 @@ import org.telderia.stubs.skydrive.SkydriveServer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
@@ -60,7 +56,7 @@ public class SkydriveJobTest {
 	@Test
 	public void browsesSkydriveAndOpensAComic() throws Exception {
 		final File comic = TestApp.cbz(new File(skydrive, "Comics/Tintin/Tintin 01.cbz"), 3);
-		final SharedPreferences preferences = TestApp.preferences();
+		TestApp.preferences();
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 
 		viewer.onOptionsItemSelected(R.id.open_skydrive);
@@ -68,12 +64,7 @@ public class SkydriveJobTest {
 		final Intent result = RemoteJob.pick(RemoteJob.browse(SkydriveDialog.class, started.intent), "Comics", "Tintin", "Tintin 01.cbz");
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
 
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.SKYDRIVE.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		RemoteJob.opened(viewer, comic, Provider.Type.SKYDRIVE);
 	}
 
 	@Test

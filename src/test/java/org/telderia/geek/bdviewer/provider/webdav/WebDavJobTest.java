@@ -1,6 +1,5 @@
 package org.telderia.geek.bdviewer.provider.webdav;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
-import org.telderia.geek.bdviewer.gui.ChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.WebDavFolderDialog;
@@ -34,7 +32,6 @@ import org.telderia.geek.bdviewer.provider.RemoteJob;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 /** Job 20: a comic opened from a WebDAV server, and a library added from one, against Debian's Apache httpd with mod_dav on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +93,7 @@ public class WebDavJobTest {
 	@Test
 	public void opensAComicFromAServer() throws Exception {
 		final File comic = TestApp.cbz(new File(root, "comics/Tintin/Tintin 01.cbz"), 3);
-		final SharedPreferences preferences = TestApp.preferences();
+		TestApp.preferences();
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 
 		final Dialog dialog = typed(RemoteJob.openOther(viewer, WEBDAV));
@@ -106,12 +103,7 @@ public class WebDavJobTest {
 		assertEquals("/comics/Tintin/Tintin 01.cbz", result.getStringExtra("RESULT_PATH"));
 
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
-		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
-		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
-		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		assertEquals(Provider.Type.WEBDAV.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		RemoteJob.opened(viewer, comic, Provider.Type.WEBDAV);
 	}
 
 	@Test

@@ -19,14 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.ChallengerView;
+import org.telderia.geek.bdviewer.library.LibraryCacheHelper;
+import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.provider.file.FileDialog;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -56,6 +61,27 @@ public final class TestApp {
 		final ActivityController<ChallengerViewer> controller = Robolectric.buildActivity(ChallengerViewer.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** Waits until the viewer shows a document as a user sees it (loaded, the home screen gone) and the condition holds. */
+	public static ChallengerView shown(final ChallengerViewer viewer, final Callable<Boolean> condition) throws Exception {
+		waitFor(() -> viewer.getCurrentView() != null && viewer.getCurrentView().isDocumentLoaded() && !viewer.isDefaultPageDisplayed()
+				&& condition.call());
+		return viewer.getCurrentView();
+	}
+
+	/**
+	 * The application of every test (robolectric.properties): Robolectric makes a new one for each test, as Android does for a new
+	 * process, but the app's statics (its context, database helper and library cache) outlive it in the JVM: they start anew here.
+	 */
+	public static class NewProcess extends Application {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			ChallengerViewer.setContext(null);
+			ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
+			LibraryCacheHelper.clear();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's background threads go on meanwhile); fails after 20 seconds. */

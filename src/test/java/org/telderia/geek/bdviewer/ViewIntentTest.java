@@ -54,7 +54,7 @@ public class ViewIntentTest {
 	}
 
 	private static void assertShown(final ChallengerViewer viewer, final int pages) throws Exception {
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView
 				&& ((ChallengerImageView) viewer.getCurrentView()).getPageCount() == pages);
 		final View view = viewer.getCurrentView().getView();
 		TestApp.waitFor(() -> TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == TestApp.COLORS[0]);

@@ -75,6 +75,7 @@ public class BookView extends View implements ChallengerView {
 	private volatile StaticLayout layout;
 	private volatile int index;
 	private volatile int position;
+	private volatile boolean shown;
 	private boolean nightMode;
 	private boolean lastPageDone;
 	private boolean firstPageDone;
@@ -121,10 +122,7 @@ public class BookView extends View implements ChallengerView {
 				post(new Runnable() {
 					@Override
 					public void run() {
-						if (pageListener != null) {
-							pageListener.onDefaultPage(!isDocumentLoaded());
-						}
-						invalidate();
+						showLoaded();
 					}
 				});
 			}
@@ -381,6 +379,7 @@ public class BookView extends View implements ChallengerView {
 
 	@Override
 	public void clear() {
+		shown = false;
 		sections.clear();
 		layout = null;
 		bookEntry = null;
@@ -499,8 +498,14 @@ public class BookView extends View implements ChallengerView {
 
 	@Override
 	public void loadPreferenceInMainThreadAfter(final SharedPreferences pref, final boolean autoloadMode, final WindowManager windowManager) {
+		showLoaded();
+	}
+
+	/** Shows what the last load built, or the home screen: only from here on is the document loaded for the callers. */
+	private void showLoaded() {
+		shown = layout != null && bookEntry != null;
 		if (pageListener != null) {
-			pageListener.onDefaultPage(!isDocumentLoaded());
+			pageListener.onDefaultPage(!shown);
 		}
 		invalidate();
 	}
@@ -563,6 +568,6 @@ public class BookView extends View implements ChallengerView {
 
 	@Override
 	public boolean isDocumentLoaded() {
-		return layout != null && bookEntry != null;
+		return shown && layout != null && bookEntry != null;
 	}
 }

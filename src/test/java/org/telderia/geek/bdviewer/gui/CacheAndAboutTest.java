@@ -38,7 +38,7 @@ public class CacheAndAboutTest {
 		final File comic = TestApp.cbz(new File(folder.getRoot(), "Tintin 01.cbz"), 3);
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
 		final File cache = new File(AbstractChallengerImageView.getCacheFolder(viewer, TestApp.preferences()), "bitmaps");
-		TestApp.waitFor(() -> viewer.getCurrentView() != null && viewer.getCurrentView().isDocumentLoaded() && files(cache).size() >= 3);
+		TestApp.shown(viewer, () -> files(cache).size() >= 3);
 
 		final OptionDialog options = Robolectric.buildActivity(OptionDialog.class).setup().get();
 		click(options, R.string.option_clear_file_cache);

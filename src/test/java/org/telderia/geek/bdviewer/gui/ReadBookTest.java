@@ -35,9 +35,7 @@ public class ReadBookTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static BookView bookShown(final ChallengerViewer viewer) throws Exception {
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof BookView && viewer.getCurrentView().isDocumentLoaded()
-				&& viewer.getCurrentView().getView().getWidth() > 0);
-		return (BookView) viewer.getCurrentView();
+		return (BookView) TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof BookView && viewer.getCurrentView().getView().getWidth() > 0);
 	}
 
 	private static int pixel(final BookView view) {

@@ -74,7 +74,7 @@ public class ReadLocalComicTest {
 		shadowOf(viewer).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
 
 		final SimpleImageView view = (SimpleImageView) viewer.getCurrentView();
-		TestApp.waitFor(() -> view.isDocumentLoaded() && view.getPageCount() == 3);
+		TestApp.shown(viewer, () -> view.getPageCount() == 3);
 		assertShows(view, 0);
 		tap(view, 0.75f, 1);
 		assertShows(view, 1);
@@ -109,8 +109,7 @@ public class ReadLocalComicTest {
 		// Progress kept: the next start opens the comic again at the page read
 		assertEquals("03.png", TestApp.preferences().getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, null));
 		final ChallengerViewer again = TestApp.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-		TestApp.waitFor(() -> again.getCurrentView() != null && again.getCurrentView().isDocumentLoaded());
-		assertShows((View) again.getCurrentView(), 2);
+		assertShows((View) TestApp.shown(again, () -> true), 2);
 	}
 
 	@Test
@@ -120,8 +119,7 @@ public class ReadLocalComicTest {
 				.putString(ChallengerViewer.PROPERTY_FITTING_TYPE, "FIT_TO_SCREEN").commit();
 		final File comic = TestApp.cbz(new File(folder.getRoot(), "Akira 01.cbz"), 5);
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
-		TestApp.waitFor(() -> viewer.getCurrentView() != null && viewer.getCurrentView().isDocumentLoaded());
-		final SimpleImageView view = (SimpleImageView) viewer.getCurrentView();
+		final SimpleImageView view = (SimpleImageView) TestApp.shown(viewer, () -> true);
 		assertEquals(3, view.getPageCount());
 		assertEquals(2, view.getCurrentPage());
 		assertShows(view, 0);

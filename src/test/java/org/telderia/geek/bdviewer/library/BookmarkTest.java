@@ -68,8 +68,8 @@ public class BookmarkTest {
 		TestApp.library(comic.getParentFile());
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 		TestApp.open(viewer, comic);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
-		final AbstractChallengerImageView view = (AbstractChallengerImageView) viewer.getCurrentView();
+		final AbstractChallengerImageView view = (AbstractChallengerImageView) TestApp.shown(viewer,
+				() -> viewer.getCurrentView() instanceof AbstractChallengerImageView);
 
 		// Page 2 is bookmarked while reading, then the reader goes back to page 1
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -83,7 +83,7 @@ public class BookmarkTest {
 		final GridView grid = (GridView) dialog.findViewById(R.id.gridview);
 		assertEquals("Tintin 01.cbz - 2", ((BookmarkItem) grid.getAdapter().getItem(0)).getTitle());
 		openFirst(viewer, dialog);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof AbstractChallengerImageView
 				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1);
 	}
 
@@ -94,9 +94,8 @@ public class BookmarkTest {
 		TestApp.library(book.getParentFile());
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 		TestApp.open(viewer, book);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof BookView && viewer.getCurrentView().isDocumentLoaded()
+		final BookView view = (BookView) TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof BookView
 				&& viewer.getCurrentView().getView().getWidth() > 0);
-		final BookView view = (BookView) viewer.getCurrentView();
 		tap(view, view.getWidth() - 10);
 		final String bookmarked = preferences.getString(ChallengerViewer.PROPERTY_CURRENT_BOOK_POSITION, null);
 		assertNotEquals("0", bookmarked);
@@ -114,7 +113,7 @@ public class BookmarkTest {
 		final File book = TestApp.epub(new File(folder.getRoot(), "Novel.epub"), Color.RED);
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 		TestApp.open(viewer, book);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof BookView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof BookView);
 		viewer.onOptionsItemSelected(R.id.add_bookmark);
 		assertEquals(0, LibraryDBHelper.getInstance().getBookmarkCount(-1));
 		viewer.onOptionsItemSelected(R.id.bookmark);

@@ -75,7 +75,7 @@ public class ComicShortcutTest {
 		final Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertNotNull(shortcut);
 		final ChallengerViewer viewer = TestApp.start(shortcut).get();
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView
 				&& ((ChallengerImageView) viewer.getCurrentView()).getPageCount() == 3);
 		assertEquals(comic.getName(), preferences.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null));
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
@@ -62,13 +60,6 @@ import com.android.internal.view.menu.MenuBuilder;
 public class LibraryJobTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** Each test has its own library: the app keeps its database helper and library cache in statics. */
-	@Before
-	public void freshLibrary() {
-		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
-		LibraryCacheHelper.clear();
-	}
 
 	@Test
 	public void addsALocalFolderAndBrowsesIt() throws Exception {
@@ -112,7 +103,7 @@ public class LibraryJobTest {
 		assertTrue(grid.isFinishing());
 		assertEquals(new File(root, "Tintin/Tintin 01.cbz").getPath(), shadowOf(grid).getResultIntent().getStringExtra("RESULT_PATH"));
 		answer(grid, viewer);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 		final View page = viewer.getCurrentView().getView();
 		TestApp.waitFor(() -> TestApp.draw(page).getPixel(page.getWidth() / 2, page.getHeight() / 2) == TestApp.COLORS[0]);
 		assertEquals(db.findComics(new File(root, "Tintin/Tintin 01.cbz").getPath()).get(0).getComicId(), db.listOfRecent(4).get(0).getComicId());

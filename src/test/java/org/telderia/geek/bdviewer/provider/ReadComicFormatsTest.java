@@ -114,7 +114,7 @@ public class ReadComicFormatsTest {
 	/** Hands the file to the viewer as the file browser does, and checks the pages shown: page i has colour COLORS[i]. */
 	private void assertReads(final File file, final int pages, final int firstPage) throws Exception {
 		pick(file);
-		TestApp.waitFor(() -> viewer.getCurrentView().isDocumentLoaded() && ((ChallengerImageView) viewer.getCurrentView()).getPageCount() == pages);
+		TestApp.shown(viewer, () -> ((ChallengerImageView) viewer.getCurrentView()).getPageCount() == pages);
 		final ChallengerImageView view = (ChallengerImageView) viewer.getCurrentView();
 		for (int page = firstPage; page < pages; page++) {
 			if (page != firstPage) {

@@ -105,8 +105,7 @@ public final class RemoteJob {
 		TestApp.waitFor(() -> cached(cache, comic.getName()) != null);
 		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(cached(cache, comic.getName()).toPath()));
 		assertEquals(type.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 	}
 
 	/** Finds the file of that name under the folder (the provider's download cache). */

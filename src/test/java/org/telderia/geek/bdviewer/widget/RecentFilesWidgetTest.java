@@ -55,11 +55,10 @@ public class RecentFilesWidgetTest {
 		// A comic and a book of the library are read, the green book last
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 		TestApp.open(viewer, red);
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 		Thread.sleep(10L);
 		TestApp.open(viewer, green);
-		TestApp.waitFor(() -> green.getName().equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, null))
-				&& viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> green.getName().equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, null)));
 
 		// The widgets show the recent files, newest first, in 1 line of 4 covers up to 4 lines of 16
 		final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -80,7 +79,7 @@ public class RecentFilesWidgetTest {
 		final Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ChallengerViewer.class.getName(), tapped.getComponent().getClassName());
 		final ChallengerViewer opened = TestApp.start(tapped).get();
-		TestApp.waitFor(() -> opened.getCurrentView() instanceof ChallengerImageView && opened.getCurrentView().isDocumentLoaded());
+		TestApp.shown(opened, () -> opened.getCurrentView() instanceof ChallengerImageView);
 		assertEquals(red.getName(), preferences.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null));
 	}
 }

@@ -35,7 +35,7 @@ public class ReopenLastFileTest {
 		final SharedPreferences preferences = TestApp.preferences();
 		final File comic = TestApp.cbz(new File(folder.getRoot(), "Tintin 01.cbz"), 3);
 		final ChallengerViewer reading = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
-		TestApp.waitFor(() -> reading.getCurrentView() instanceof ChallengerImageView && reading.getCurrentView().isDocumentLoaded());
+		TestApp.shown(reading, () -> reading.getCurrentView() instanceof ChallengerImageView);
 		((ChallengerImageView) reading.getCurrentView()).setCurrentPage(1, true);
 		TestApp.waitFor(() -> "02.png".equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, null)));
 		// The app started again, with the option to load the last file at start off: the home screen offers it
@@ -47,7 +47,7 @@ public class ReopenLastFileTest {
 		final TextView last = (TextView) viewer.findViewById(R.id.menu_last_file_details);
 		assertTrue(String.valueOf(last.getText()), last.getText().toString().endsWith("FILE : " + comic.getParent() + "/Tintin 01.cbz/02.png"));
 		last.performClick();
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 		final View page = viewer.getCurrentView().getView();
 		TestApp.waitFor(() -> TestApp.draw(page).getPixel(page.getWidth() / 2, page.getHeight() / 2) == TestApp.COLORS[1]);
 		assertEquals(3, ((ChallengerImageView) viewer.getCurrentView()).getPageCount());

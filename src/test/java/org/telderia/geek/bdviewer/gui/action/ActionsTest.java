@@ -51,8 +51,7 @@ public class ActionsTest {
 		editor.commit();
 		final File comic = TestApp.cbz(new File(folder.getRoot(), "comic.cbz"), 6);
 		viewer = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
-		return (AbstractChallengerImageView) viewer.getCurrentView();
+		return (AbstractChallengerImageView) TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof AbstractChallengerImageView);
 	}
 
 	private static void touch(final AbstractChallengerImageView view, final int action, final float y) {

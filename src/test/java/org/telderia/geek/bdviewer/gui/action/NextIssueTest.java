@@ -40,10 +40,9 @@ public class NextIssueTest {
 	private ChallengerViewer viewer;
 
 	private AbstractChallengerImageView shown(final String name, final int page) throws Exception {
-		TestApp.waitFor(() -> name.equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null))
-				&& viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
+		return (AbstractChallengerImageView) TestApp.shown(viewer, () -> name.equals(preferences.getString(
+				ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, null)) && viewer.getCurrentView() instanceof AbstractChallengerImageView
 				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == page);
-		return (AbstractChallengerImageView) viewer.getCurrentView();
 	}
 
 	/** Turns the page with a volume key (volume down is the next page, volume up the previous one). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,13 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
 import org.telderia.geek.bdviewer.core.CoreHelper;
 import org.telderia.geek.bdviewer.gui.option.OptionPreference;
-import org.telderia.geek.bdviewer.library.LibraryCacheHelper;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -36,13 +33,6 @@ import android.widget.ListView;
 public class LibraryXmlTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** Each test has its own library: the app keeps its database helper and library cache in statics. */
-	@Before
-	public void freshLibrary() {
-		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
-		LibraryCacheHelper.clear();
-	}
 
 	@Test
 	public void exportsTheLibraryAndImportsItBack() throws Exception {

@@ -114,7 +114,7 @@ public class DlnaJobTest {
 		final File cache = new File(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null));
 		TestApp.waitFor(() -> RemoteJob.cached(cache, comic.getName()) != null);
 		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(RemoteJob.cached(cache, comic.getName()).toPath()));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 		assertEquals(3, ((ChallengerImageView) viewer.getCurrentView()).getPageCount());
 		final View view = viewer.getCurrentView().getView();
 		TestApp.waitFor(() -> TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == TestApp.COLORS[0]);

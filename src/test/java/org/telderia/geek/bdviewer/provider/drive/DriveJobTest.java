@@ -85,8 +85,7 @@ public class DriveJobTest {
 		TestApp.waitFor(() -> (copy[0] = cached(cache, "@" + comic.getName())) != null);
 		assertArrayEquals(Files.readAllBytes(comic.toPath()), Files.readAllBytes(copy[0].toPath()));
 		assertEquals(Provider.Type.DRIVE.name(), preferences.getString(ChallengerViewer.PROPERTY_PROVIDER, null));
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView
-				&& ((ChallengerImageView) viewer.getCurrentView()).isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class OpdsJobTest {
 
 	/** The reader shows the book's page of that colour. */
 	private static void awaitPage(final ChallengerViewer viewer, final int count, final int color) throws Exception {
-		TestApp.waitFor(() -> viewer.getCurrentView() instanceof ChallengerImageView && viewer.getCurrentView().isDocumentLoaded());
+		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof ChallengerImageView);
 		assertEquals(count, ((ChallengerImageView) viewer.getCurrentView()).getPageCount());
 		final View view = viewer.getCurrentView().getView();
 		TestApp.waitFor(() -> TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == color);

@@ -43,6 +43,7 @@ import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.core.BitmapDecoderHelper;
 import org.telderia.geek.bdviewer.core.CoreHelper;
+import org.telderia.geek.bdviewer.core.history.HistoryManager;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.core.stats.BitmapSizeStat;
@@ -187,6 +188,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 	private volatile String comicPath;
 	private volatile int currentPage;
 	private volatile boolean documentLoaded;
+	private volatile boolean fileOpened;
 	private volatile long pageChangeTime;
 	private BitmapSizeStat bitmapSizeStat;
 	private ThumbNailType thumbNailType = ThumbNailType.DEFAULT;
@@ -451,6 +453,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		}
 		this.provider = newProvider;
 		this.container = newContainer;
+		this.fileOpened = true;
 		this.comicPath = path;
 		final Recent recent = getRecent();
 		if (recent != null) {
@@ -597,6 +600,10 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 			} else {
 				editor.remove(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME);
 				editor.remove(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + ".backup");
+			}
+			if (fileOpened) {
+				fileOpened = false;
+				new HistoryManager(preference).onFileOpened(provider, folder, entry.getId(), archive != null ? archive.getId() : null);
 			}
 		}
 		editor.commit();

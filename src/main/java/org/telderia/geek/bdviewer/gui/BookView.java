@@ -31,6 +31,7 @@ import nl.siegmann.epublib.domain.SpineReference;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.core.history.HistoryManager;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.core.thread.BalkingThreadService;
@@ -169,6 +170,7 @@ public class BookView extends View implements ChallengerView {
 		editor.putString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + ".backup", entry.getId());
 		editor.remove(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + ".backup");
 		editor.commit();
+		new HistoryManager(preference).onFileOpened(newProvider, entry.getParent(), entry.getId(), null);
 		goTo(Math.max(0, Math.min(newIndex, sections.size() - 1)), newPosition);
 	}
 

@@ -1918,6 +1918,9 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		if (resultCode == RESULT_SWITCH_TO_HOME) {
 			switchToDefaultView();
 		}
+		if (requestCode == REQUEST_OPTION && data != null && data.hasExtra("RESULT_PATH")) {
+			requestCode = REQUEST_OPEN_FILE;
+		}
 		final boolean restartLibrary = resultCode == RESULT_LIBRARY_CHANGED;
 		if (resultCode == RESULT_OPTION_CHANGED || resultCode == RESULT_LIBRARY_CHANGED) {
 			resultCode = RESULT_OK;

@@ -943,6 +943,9 @@ public final class OptionDialog extends CustomExpandableListActivity
                i.putExtra(ChallengerViewer.PROPERTY_CURRENT_FOLDER, currentFolder);
                i.putExtra(ChallengerViewer.PROPERTY_CURRENT_FILE_ID, currentFile);
                i.putExtra(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME, compressedArchive);
+               i.putExtra("RESULT_PATH", provider.getDbPath(currentFolder, compressedArchive != null ? compressedArchive : currentFile));
+               i.putExtra("COMPRESSED_ARCHIVE_PATH", compressedArchive != null ? currentFile : null);
+               i.putExtra("DIALOG_PROVIDER", providerId);
 
                provider.saveProperties(prefs, i);
 

@@ -57,11 +57,11 @@ public class OptionsTest {
 		return started.intent;
 	}
 
-	/** The options screen started with the intent, the header (0 library, 1 performance, 2 system) clicked. */
+	/** The options screen started with the intent, the header (0 display, 1 library, 2 animation, 3 performance, 4 cache, 5 system) clicked. */
 	static PreferenceFragment open(final Intent intent, final int header) {
 		final OptionPreference options = Robolectric.buildActivity(OptionPreference.class, intent).setup().get();
 		final ListView list = options.getListView();
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(6, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(header);
 		ShadowLooper.idleMainLooper();
 		for (final Fragment fragment : options.getFragmentManager().getFragments()) {
@@ -77,7 +77,7 @@ public class OptionsTest {
 		TestApp.preferences();
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
 		final Intent intent = optionsOf(viewer);
-		final PreferenceFragment system = open(intent, 2);
+		final PreferenceFragment system = open(intent, 5);
 		final ListPreference lock = (ListPreference) system.findPreference(ChallengerViewer.PROPERTY_LOCK_ORIENTATION);
 		assertEquals(LockOrientation.DEFAULT.name(), lock.getValue());
 		click(system, ChallengerViewer.PROPERTY_LOCK_ORIENTATION);
@@ -100,7 +100,7 @@ public class OptionsTest {
 	public void basicModeHidesTheAdvancedOptionsUntilTheSwitchShowsThem() throws Exception {
 		TestApp.preferences().edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, false).commit();
 		final Intent intent = optionsOf(TestApp.start(new Intent(Intent.ACTION_MAIN)).get());
-		final PreferenceFragment basic = open(intent, 2);
+		final PreferenceFragment basic = open(intent, 5);
 		assertNotNull(basic.findPreference(ChallengerViewer.PROPERTY_LOCK_ORIENTATION));
 		assertNull(basic.findPreference(ChallengerViewer.PROPERTY_FULLSCREEN_MODE));
 		final Menu menu = new MenuBuilder(basic.getActivity());
@@ -113,16 +113,16 @@ public class OptionsTest {
 		assertTrue(basic.getActivity().isFinishing());
 		final Intent restart = shadowOf(basic.getActivity()).getNextStartedActivity();
 		assertEquals(intent.getComponent(), restart.getComponent());
-		assertNotNull(open(restart, 2).findPreference(ChallengerViewer.PROPERTY_FULLSCREEN_MODE));
+		assertNotNull(open(restart, 5).findPreference(ChallengerViewer.PROPERTY_FULLSCREEN_MODE));
 	}
 
-	/** Every option of the three screens, in advanced mode, changed: each new value is stored and shown again on the next visit. */
+	/** Every option of the six screens, in advanced mode, changed: each new value is stored and shown again on the next visit. */
 	@Test
 	public void everyOptionIsKept() throws Exception {
 		TestApp.preferences();
 		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionPreference.class);
 		final Map<String, Object> changed = new HashMap<String, Object>();
-		for (int header = 0; header < 3; header++) {
+		for (int header = 0; header < 6; header++) {
 			for (final Preference option : options(open(intent, header).getPreferenceScreen())) {
 				if (option instanceof ListPreference) {
 					final ListPreference list = (ListPreference) option;
@@ -137,7 +137,7 @@ public class OptionsTest {
 			}
 		}
 		assertTrue(changed.size() > 30);
-		for (int header = 0; header < 3; header++) {
+		for (int header = 0; header < 6; header++) {
 			for (final Preference option : options(open(intent, header).getPreferenceScreen())) {
 				if (option instanceof ListPreference) {
 					assertEquals(option.getKey(), changed.remove(option.getKey()), ((ListPreference) option).getValue());

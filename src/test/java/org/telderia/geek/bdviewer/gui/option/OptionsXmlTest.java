@@ -41,7 +41,7 @@ public class OptionsXmlTest {
 	}
 
 	private static PreferenceFragment system() {
-		return OptionsTest.open(new Intent(RuntimeEnvironment.getApplication(), OptionPreference.class), 2);
+		return OptionsTest.open(new Intent(RuntimeEnvironment.getApplication(), OptionPreference.class), 5);
 	}
 
 	@Test

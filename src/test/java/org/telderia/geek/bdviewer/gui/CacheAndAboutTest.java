@@ -76,7 +76,7 @@ public class CacheAndAboutTest {
 		return texts;
 	}
 
-	private static List<File> files(final File folder) {
+	public static List<File> files(final File folder) {
 		final List<File> files = new ArrayList<File>();
 		final File[] children = folder.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {

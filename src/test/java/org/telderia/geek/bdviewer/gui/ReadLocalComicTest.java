@@ -148,7 +148,7 @@ public class ReadLocalComicTest {
 		list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
 	}
 
-	private static void assertShows(final View view, final int page) throws Exception {
+	public static void assertShows(final View view, final int page) throws Exception {
 		TestApp.waitFor(() -> TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == TestApp.COLORS[page]);
 	}
 
@@ -159,7 +159,7 @@ public class ReadLocalComicTest {
 	}
 
 	/** Short taps at the given part of the width, then the wait for a second tap the double-tap option asks for. */
-	private static void tap(final View view, final float at, final int taps) throws Exception {
+	public static void tap(final View view, final float at, final int taps) throws Exception {
 		Thread.sleep(DOUBLE_TAP);
 		final float x = view.getWidth() * at;
 		final float y = view.getHeight() / 2f;
@@ -172,7 +172,7 @@ public class ReadLocalComicTest {
 	}
 
 	/** A finger moved across the width in the given time: fast, a swipe; slow, a pan. */
-	private static void swipe(final View view, final float from, final float to, final long time) throws Exception {
+	public static void swipe(final View view, final float from, final float to, final long time) throws Exception {
 		final long down = SystemClock.uptimeMillis();
 		final float y = view.getHeight() / 2f;
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));

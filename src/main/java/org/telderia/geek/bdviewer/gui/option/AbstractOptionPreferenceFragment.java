@@ -317,10 +317,10 @@ public abstract class AbstractOptionPreferenceFragment extends PreferenceFragmen
               final Activity activity = getActivity();
               final Intent intent = activity.getIntent();
               activity.overridePendingTransition(0, 0);
-              intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+              intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+              activity.startActivity(intent);
               activity.finish();
               activity.overridePendingTransition(0, 0);
-              activity.startActivity(intent);
             }
             super.onDialogClosed(positiveResult);
           }
@@ -519,10 +519,10 @@ public abstract class AbstractOptionPreferenceFragment extends PreferenceFragmen
             final PreferenceActivity activity = (PreferenceActivity) getActivity();
             final Intent intent = activity.getIntent();
             activity.overridePendingTransition(0, 0);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            startActivity(intent);
             activity.finish();
             activity.overridePendingTransition(0, 0);
-            startActivity(intent);
             if (todo != null) {
               todo.run();
             }

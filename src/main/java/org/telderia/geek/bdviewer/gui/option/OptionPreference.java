@@ -95,10 +95,10 @@ public final class OptionPreference extends CustomPreferenceActivity {
 					editor.commit();
 					final Intent intent = getIntent();
 					overridePendingTransition(0, 0);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+					startActivity(intent);
 					finish();
 					overridePendingTransition(0, 0);
-					startActivity(intent);
 				}
 			});
 		}

@@ -2,29 +2,37 @@ package org.telderia.geek.bdviewer.gui.option;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestApp;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.CacheAndAboutTest;
+import org.telderia.geek.bdviewer.gui.ReadLocalComicTest;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -33,6 +41,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -40,13 +49,17 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestApp.ManagedDialogs.class)
 public class OptionsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** The options screen the viewer's menu starts. */
 	private static Intent optionsOf(final ChallengerViewer viewer) {
@@ -72,36 +85,24 @@ public class OptionsTest {
 		return null;
 	}
 
+	/**
+	 * A comic read in basic mode, menu Options: the Advanced switch restarts the screen, then display, animation, cache and
+	 * system options are changed there; back in the viewer, they are applied.
+	 */
 	@Test
 	public void changesOptionsAndTheViewerAppliesThem() throws Exception {
-		TestApp.preferences();
-		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_MAIN)).get();
-		final Intent intent = optionsOf(viewer);
-		final PreferenceFragment system = open(intent, 5);
-		final ListPreference lock = (ListPreference) system.findPreference(ChallengerViewer.PROPERTY_LOCK_ORIENTATION);
-		assertEquals(LockOrientation.DEFAULT.name(), lock.getValue());
-		click(system, ChallengerViewer.PROPERTY_LOCK_ORIENTATION);
-		final AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(choices.getListView()).performItemClick(LockOrientation.LOCK_PAYSAGE.ordinal());
-		ShadowLooper.idleMainLooper();
-		assertEquals(LockOrientation.LOCK_PAYSAGE.name(), lock.getValue());
-		click(system, ChallengerViewer.PROPERTY_FULLSCREEN_MODE);
-		assertFalse(TestApp.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, true));
-		back(system.getActivity());
-		shadowOf(viewer).receiveResult(intent, shadowOf(system.getActivity()).getResultCode(), shadowOf(system.getActivity()).getResultIntent());
-		ShadowLooper.idleMainLooper();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
-		final int flags = viewer.getWindow().getAttributes().flags;
-		assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, flags
-				& (WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN));
-	}
+		TestApp.preferences().edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, false)
+				.putString(ChallengerViewer.PROPERTY_COMIC_VIEW_DISPLAY_MODE, "SIMPLE").commit();
+		final File comic = TestApp.cbz(new File(folder.getRoot(), "Akira 01.cbz"), 3);
+		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
+		final File cache = new File(AbstractChallengerImageView.getCacheFolder(viewer, TestApp.preferences()), "bitmaps");
+		TestApp.waitFor(() -> viewer.getCurrentView() != null && viewer.getCurrentView().isDocumentLoaded() && !CacheAndAboutTest.files(cache).isEmpty());
+		final View view = (View) viewer.getCurrentView();
+		ReadLocalComicTest.assertShows(view, 0);
+		assertNotEquals(TestApp.COLORS[0], top(view));
 
-	@Test
-	public void basicModeHidesTheAdvancedOptionsUntilTheSwitchShowsThem() throws Exception {
-		TestApp.preferences().edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, false).commit();
-		final Intent intent = optionsOf(TestApp.start(new Intent(Intent.ACTION_MAIN)).get());
+		final Intent intent = optionsOf(viewer);
 		final PreferenceFragment basic = open(intent, 5);
-		assertNotNull(basic.findPreference(ChallengerViewer.PROPERTY_LOCK_ORIENTATION));
 		assertNull(basic.findPreference(ChallengerViewer.PROPERTY_FULLSCREEN_MODE));
 		final Menu menu = new MenuBuilder(basic.getActivity());
 		basic.getActivity().onCreateOptionsMenu(menu);
@@ -109,11 +110,50 @@ public class OptionsTest {
 		final ToggleButton advanced = (ToggleButton) menu.findItem(R.id.enhanced).getActionView();
 		assertFalse(advanced.isChecked());
 		advanced.performClick();
-		assertTrue(TestApp.preferences().getBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, false));
 		assertTrue(basic.getActivity().isFinishing());
 		final Intent restart = shadowOf(basic.getActivity()).getNextStartedActivity();
 		assertEquals(intent.getComponent(), restart.getComponent());
-		assertNotNull(open(restart, 5).findPreference(ChallengerViewer.PROPERTY_FULLSCREEN_MODE));
+		// Android hands the viewer's request over to the screen started so, which answers it below (Robolectric does not)
+		assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+
+		final PreferenceFragment display = open(restart, 0);
+		choose(display, ChallengerViewer.PROPERTY_FITTING_TYPE, FittingType.FIT_TO_HEIGHT);
+		choose(display, ChallengerViewer.PROPERTY_READING_ORIENTATION, ReadingOrientation.MANGA);
+		click(open(restart, 2), ChallengerViewer.PROPERTY_SWIPE);
+		click(open(restart, 4), viewer.getString(R.string.option_clear_file_cache));
+		TestApp.waitFor(() -> CacheAndAboutTest.files(cache).isEmpty());
+		final PreferenceFragment system = open(restart, 5);
+		choose(system, ChallengerViewer.PROPERTY_LOCK_ORIENTATION, LockOrientation.LOCK_PAYSAGE);
+		click(system, ChallengerViewer.PROPERTY_FULLSCREEN_MODE);
+		assertFalse(TestApp.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, true));
+		back(system.getActivity());
+		shadowOf(viewer).callOnActivityResult(ChallengerViewer.REQUEST_OPTION, shadowOf(system.getActivity()).getResultCode(),
+				shadowOf(system.getActivity()).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+		final int flags = viewer.getWindow().getAttributes().flags;
+		assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, flags
+				& (WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN));
+		// The page fills the height; as a manga, a tap on the left and a swipe to the right go forward
+		TestApp.waitFor(() -> top(view) == TestApp.COLORS[0]);
+		ReadLocalComicTest.tap(view, 0.25f, 1);
+		ReadLocalComicTest.assertShows(view, 1);
+		ReadLocalComicTest.swipe(view, 0.2f, 0.8f, 40);
+		ReadLocalComicTest.assertShows(view, 2);
+	}
+
+	/** The colour shown near the top of the screen, above a page fitted to the width. */
+	private static int top(final View view) {
+		return TestApp.draw(view).getPixel(view.getWidth() / 2, 10);
+	}
+
+	/** Clicks the list option with the key and picks the value in its dialog. */
+	private static void choose(final PreferenceFragment fragment, final String key, final Enum<?> value) {
+		click(fragment, key);
+		final ListPreference list = (ListPreference) fragment.findPreference(key);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(list.findIndexOfValue(value.name()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(value.name(), list.getValue());
 	}
 
 	/** Every option of the six screens, in advanced mode, changed: each new value is stored and shown again on the next visit. */

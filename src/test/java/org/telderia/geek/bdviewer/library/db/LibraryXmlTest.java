@@ -88,7 +88,7 @@ public class LibraryXmlTest {
 	/** Clicks the action of the system options and waits for the toast its task ends with. */
 	private static String run(final int action) throws Exception {
 		final OptionPreference options = Robolectric.buildActivity(OptionPreference.class).setup().get();
-		shadowOf(options.getListView()).performItemClick(2); // the system options
+		shadowOf(options.getListView()).performItemClick(5); // the system options
 		ShadowLooper.idleMainLooper();
 		PreferenceFragment system = null;
 		for (final Fragment fragment : options.getFragmentManager().getFragments()) {

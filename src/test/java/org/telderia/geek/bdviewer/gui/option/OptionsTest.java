@@ -96,8 +96,7 @@ public class OptionsTest {
 		final File comic = TestApp.cbz(new File(folder.getRoot(), "Akira 01.cbz"), 3);
 		final ChallengerViewer viewer = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
 		final File cache = new File(AbstractChallengerImageView.getCacheFolder(viewer, TestApp.preferences()), "bitmaps");
-		TestApp.waitFor(() -> viewer.getCurrentView() != null && viewer.getCurrentView().isDocumentLoaded() && !CacheAndAboutTest.files(cache).isEmpty());
-		final View view = (View) viewer.getCurrentView();
+		final View view = (View) TestApp.shown(viewer, () -> !CacheAndAboutTest.files(cache).isEmpty());
 		ReadLocalComicTest.assertShows(view, 0);
 		assertNotEquals(TestApp.COLORS[0], top(view));
 

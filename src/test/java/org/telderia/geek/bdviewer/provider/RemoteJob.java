@@ -27,6 +27,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,8 +90,9 @@ public final class RemoteJob {
 			while (!name.equals(((HashMap<String, Object>) adapter.getItem(position)).get(ProviderEntryDialog.ITEM_KEY))) {
 				position++;
 			}
-			list.performItemClick(adapter.getView(position, null, list), position, position);
-			TestApp.waitFor(() -> dialog.getListAdapter() != adapter || dialog.findViewById(R.id.fdButtonSelect).isEnabled());
+			final View row = adapter.getView(position, null, list);
+			list.performItemClick(row, position, position);
+			TestApp.waitFor(() -> dialog.getListAdapter() != adapter || row.isSelected());
 		}
 		TestApp.waitFor(() -> dialog.findViewById(R.id.fdButtonSelect).isEnabled());
 		dialog.findViewById(R.id.fdButtonSelect).performClick();

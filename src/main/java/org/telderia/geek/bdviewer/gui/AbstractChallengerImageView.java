@@ -623,7 +623,8 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		final float pageStart = delta + translation;
 		if (pageStart > 0 && !isFirstPage(page)) {
 			final float size = getPageSizeOnScreen(page - 1, vertical) * scale;
-			if (size > 0) {
+			// A first page shorter than the screen can't scroll further up: it becomes the current one once its top shows
+			if (size > 0 && (!isFirstPage(page - 1) || !isImageCourte(page - 1, values) || pageStart - (long) size > -1)) {
 				moveToPage(page - 1, delta - (long) size);
 			}
 		} else {

@@ -118,11 +118,15 @@ public class ActionsTest {
 		touch(view, MotionEvent.ACTION_DOWN, low);
 		assertFalse(view.isAutoScrolling());
 		touch(view, MotionEvent.ACTION_UP, low);
-		final float top = top(view);
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
 		touch(view, MotionEvent.ACTION_DOWN, low);
 		touch(view, MotionEvent.ACTION_UP, low);
-		TestApp.waitFor(() -> top(view) < top - view.getHeight() / 2);
+		// Pages (fitted to the width) shorter than the screen: the second page's top at the screen's top, then a tap above goes back to the first page's top
+		TestApp.waitFor(() -> top(view) <= -(int) (view.getWidth() * 80 / 60f) && view.getCurrentPage() == 1);
+		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
+		touch(view, MotionEvent.ACTION_DOWN, view.getHeight() / 4f);
+		touch(view, MotionEvent.ACTION_UP, view.getHeight() / 4f);
+		TestApp.waitFor(() -> Math.abs(top(view)) < 1 && view.getCurrentPage() == 0);
 	}
 
 	/** Unset options take their defaults (long press: the actions list), unknown ones too, and "no action" does nothing. */

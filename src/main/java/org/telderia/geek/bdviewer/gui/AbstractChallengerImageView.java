@@ -243,7 +243,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 
 	// ------------------------------------------------------------------ preferences
 
-	private static <T extends Enum<T>> T getEnum(final SharedPreferences pref, final String key, final T defaultValue) {
+	static <T extends Enum<T>> T getEnum(final SharedPreferences pref, final String key, final T defaultValue) {
 		try {
 			return Enum.valueOf(defaultValue.getDeclaringClass(), pref.getString(key, defaultValue.name()));
 		} catch (final Exception e) {
@@ -367,7 +367,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 				ViewConfiguration.getDoubleTapTimeout());
 	}
 
-	private static Action getAction(final Action.ID id) {
+	static Action getAction(final Action.ID id) {
 		final Action action = ActionRepository.getAction(id);
 		return action != null ? action : new NoActionAction();
 	}

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -37,8 +38,12 @@ import org.telderia.geek.bdviewer.core.thread.BalkingThreadService;
 import org.telderia.geek.bdviewer.core.thread.ThreadHelper;
 import org.telderia.geek.bdviewer.gui.action.Action;
 import org.telderia.geek.bdviewer.gui.action.ActionRepository;
+import org.telderia.geek.bdviewer.gui.action.DoublePressActionWrapper;
+import org.telderia.geek.bdviewer.gui.action.LongPressActionWrapper;
 import org.telderia.geek.bdviewer.gui.action.ToggleBookNightMode;
 import org.telderia.geek.bdviewer.gui.option.BookBackKeyAction;
+import org.telderia.geek.bdviewer.gui.option.BookDoublePressAction;
+import org.telderia.geek.bdviewer.gui.option.BookLongPressAction;
 import org.telderia.geek.bdviewer.gui.option.BookNightMode;
 import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -78,6 +83,23 @@ public class BookView extends View implements ChallengerView {
 	private boolean nightMode;
 	private boolean lastPageDone;
 	private boolean firstPageDone;
+	private Action longPressAction;
+	private Action doublePressAction;
+	private BookDoublePressAction doublePressActionOption = BookDoublePressAction.DEFAULT;
+	private boolean nextPageTurn;
+	private boolean pageTurnPending;
+	private boolean secondPress;
+	private final Runnable pageTurn = new Runnable() {
+		@Override
+		public void run() {
+			pageTurnPending = false;
+			if (nextPageTurn) {
+				nextPage();
+			} else {
+				previousPage();
+			}
+		}
+	};
 
 	public BookView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -315,11 +337,22 @@ public class BookView extends View implements ChallengerView {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP && isDocumentLoaded()) {
-			if (event.getX() < getWidth() / 2) {
-				previousPage();
+		longPressAction.addMovement(event);
+		doublePressAction.addMovement(event);
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			// A press while a page turn waits for it is the second one of a double press: neither turns the page
+			secondPress = pageTurnPending;
+			pageTurnPending = false;
+			removeCallbacks(pageTurn);
+		} else if (event.getAction() == MotionEvent.ACTION_UP && isDocumentLoaded() && !secondPress
+				&& event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
+			// Only a short press turns the page, after the time for a second press when a double press has an action
+			nextPageTurn = event.getX() >= getWidth() / 2;
+			if (doublePressActionOption == BookDoublePressAction.NO) {
+				pageTurn.run();
 			} else {
-				nextPage();
+				pageTurnPending = true;
+				postDelayed(pageTurn, ViewConfiguration.getDoubleTapTimeout());
 			}
 		}
 		return true;
@@ -459,12 +492,21 @@ public class BookView extends View implements ChallengerView {
 	@Override
 	public void applyOption(final SharedPreferences pref, final boolean override, final int key) {
 		readNightMode();
+		refreshActions();
 		postInvalidate();
 	}
 
 	@Override
 	public void refreshActions() {
+		final long longPressTimeout = ViewConfiguration.getLongPressTimeout();
 		ActionRepository.addAction(new ToggleBookNightMode(this));
+		final BookLongPressAction longPress = AbstractChallengerImageView.getEnum(preference, ChallengerViewer.PROPERTY_BOOK_ACTION_LONG_PRESS,
+				BookLongPressAction.DEFAULT);
+		longPressAction = new LongPressActionWrapper(this, AbstractChallengerImageView.getAction(longPress.getId()), longPressTimeout);
+		doublePressActionOption = AbstractChallengerImageView.getEnum(preference, ChallengerViewer.PROPERTY_BOOK_ACTION_DOUBLE_PRESS,
+				BookDoublePressAction.DEFAULT);
+		doublePressAction = new DoublePressActionWrapper(this, AbstractChallengerImageView.getAction(doublePressActionOption.getId()), longPressTimeout,
+				ViewConfiguration.getDoubleTapTimeout());
 	}
 
 	@Override

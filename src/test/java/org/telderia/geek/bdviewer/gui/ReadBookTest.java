@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.TestApp;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -26,6 +28,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
@@ -76,12 +79,25 @@ public class ReadBookTest {
 		viewer.onBackPressed();
 		assertEquals(Color.WHITE, pixel(view));
 		viewer.onBackPressed();
+		preferences.edit().putString(ChallengerViewer.PROPERTY_BOOK_ACTION_LONG_PRESS, "TOGGLE_BOOK_NIGHT_MODE")
+				.putString(ChallengerViewer.PROPERTY_BOOK_ACTION_DOUBLE_PRESS, "GOTO").commit();
 
 		// Position kept: the app is closed and started again; it reopens the book where it was left
 		controller.pause().stop().destroy();
 		final BookView reopened = bookShown(TestApp.start(new Intent(Intent.ACTION_MAIN)).get());
 		assertEquals(second, preferences.getString(ChallengerViewer.PROPERTY_CURRENT_BOOK_POSITION, null));
 		assertEquals(Color.BLACK, pixel(reopened));
+
+		// The book options set above: a long press toggles night mode, a double press shows the chapters to go to; neither turns a page
+		TestApp.longPress(reopened);
+		assertEquals(Color.WHITE, pixel(reopened));
+		for (int i = 0; i < 4; i++) {
+			final long now = SystemClock.uptimeMillis();
+			reopened.dispatchTouchEvent(MotionEvent.obtain(now, now, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		TestApp.waitFor(() -> reopened.getGalleryView().isShown());
+		ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout(), TimeUnit.MILLISECONDS);
+		assertEquals(second, preferences.getString(ChallengerViewer.PROPERTY_CURRENT_BOOK_POSITION, null));
 	}
 
 	@Test

@@ -2,8 +2,7 @@ package org.telderia.geek.bdviewer.gui.action;
 
 import android.graphics.PointF;
 import android.view.MotionEvent;
-
-import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import android.view.View;
 
 public final class DoublePressActionWrapper extends AbstractAction implements Runnable
 {
@@ -16,10 +15,10 @@ public final class DoublePressActionWrapper extends AbstractAction implements Ru
   private long lastClickUpNanoTime;
   private long lastClickDownNanoTime;
   private PointF start = new PointF();
-  private final AbstractChallengerImageView view;
+  private final View view;
   private final Action wrappedAction;
   
-  public DoublePressActionWrapper(AbstractChallengerImageView view,Action action,long maxDelayForEachClicksInMs,long maxDelayBetweenClicksInMs)
+  public DoublePressActionWrapper(View view,Action action,long maxDelayForEachClicksInMs,long maxDelayBetweenClicksInMs)
   {
     this.invalidateClicks();
     this.view = view;

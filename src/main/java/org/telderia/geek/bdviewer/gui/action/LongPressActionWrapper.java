@@ -2,8 +2,7 @@ package org.telderia.geek.bdviewer.gui.action;
 
 import android.graphics.PointF;
 import android.view.MotionEvent;
-
-import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import android.view.View;
 
 public final class LongPressActionWrapper extends AbstractAction implements Runnable
 {
@@ -13,10 +12,10 @@ public final class LongPressActionWrapper extends AbstractAction implements Runn
   private long nanoTime;
   private volatile boolean isFinished = true;
   private PointF start = new PointF();
-  private final AbstractChallengerImageView view;
+  private final View view;
   private final Action wrappedAction;
   
-  public LongPressActionWrapper(AbstractChallengerImageView view,Action action,long minDelayInMs)
+  public LongPressActionWrapper(View view,Action action,long minDelayInMs)
   {
     this.view = view;
     this.minDelayInNano = MILLION * minDelayInMs;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,17 +59,6 @@ public class ActionsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0));
 	}
 
-	/** Presses the middle of the view as long as the long-press time (the app measures it on the real clock, the looper on its own). */
-	private static void longPress(final AbstractChallengerImageView view) throws Exception {
-		final long timeout = ViewConfiguration.getLongPressTimeout();
-		final long end = System.currentTimeMillis() + timeout + 20;
-		touch(view, MotionEvent.ACTION_DOWN, view.getHeight() / 2f);
-		ShadowLooper.idleMainLooper();
-		Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
-		ShadowLooper.idleMainLooper(timeout, TimeUnit.MILLISECONDS);
-		touch(view, MotionEvent.ACTION_UP, view.getHeight() / 2f);
-	}
-
 	/** Where the pages' top is: it goes up (below 0) as the reader goes forward. */
 	private static float top(final AbstractChallengerImageView view) {
 		final float[] values = new float[9];
@@ -88,7 +76,7 @@ public class ActionsTest {
 				ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "DISPLAY_OPTION");
 		final boolean wasFullscreen = fullscreen(viewer);
 		final float middle = view.getHeight() / 2f;
-		longPress(view);
+		TestApp.longPress(view);
 		assertEquals(!wasFullscreen, fullscreen(viewer));
 		assertEquals(!wasFullscreen, TestApp.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, wasFullscreen));
 
@@ -143,7 +131,7 @@ public class ActionsTest {
 		viewer.onBackPressed();
 		assertFalse(viewer.isFinishing());
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
-		longPress(view);
+		TestApp.longPress(view);
 		final AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(list.isShowing());
 		shadowOf(list.getListView()).performItemClick(DisplayComicLongPressActionsListAction.ITEM.NEXT_PAGE.ordinal());

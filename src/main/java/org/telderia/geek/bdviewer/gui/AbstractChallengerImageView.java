@@ -1287,8 +1287,10 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		if (comic == null || pagePath == null) {
 			return null;
 		}
+		final DrawableItem item = getBitmap(currentPage, true);
+		final Bitmap page = item != null ? item.getBitmapToCache() : null;
 		return new Bookmark(comic.getLibraryId(), comic.getCollectionId(), comic.getComicId(), comic.getName() + " - " + (currentPage + 1),
-				pagePath, null);
+				pagePath, page != null ? LibraryDBHelper.createCover(getContext(), page) : null);
 	}
 
 	private String getCurrentEntryPath() {

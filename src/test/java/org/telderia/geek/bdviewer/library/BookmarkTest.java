@@ -29,6 +29,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 /** Job 11: a bookmark added while reading, listed by the bookmark screen, and opened from there. */
@@ -73,7 +74,7 @@ public class BookmarkTest {
 
 		// Page 2 is bookmarked while reading, then the reader goes back to page 1
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		TestApp.waitFor(() -> view.getCurrentPage() == 1);
+		TestApp.waitFor(() -> view.getCurrentPage() == 1 && TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == TestApp.COLORS[1]);
 		viewer.onOptionsItemSelected(R.id.add_bookmark);
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		TestApp.waitFor(() -> view.getCurrentPage() == 0);
@@ -82,6 +83,11 @@ public class BookmarkTest {
 		final LibraryBookmarkGridDialog dialog = bookmarks(viewer, 1);
 		final GridView grid = (GridView) dialog.findViewById(R.id.gridview);
 		assertEquals("Tintin 01.cbz - 2", ((BookmarkItem) grid.getAdapter().getItem(0)).getTitle());
+		TestApp.waitFor(() -> { // its thumbnail: the bookmarked page (green)
+			final View cover = grid.getChildCount() > 0 ? grid.getChildAt(0).findViewById(R.id.comic_cover) : null;
+			final int pixel = cover != null ? TestApp.draw(cover).getPixel(cover.getWidth() / 2, cover.getHeight() / 2) : 0;
+			return Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16;
+		});
 		openFirst(viewer, dialog);
 		TestApp.waitFor(() -> viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
 				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1);

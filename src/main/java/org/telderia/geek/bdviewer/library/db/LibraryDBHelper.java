@@ -1508,33 +1508,41 @@ public final class LibraryDBHelper {
 		open();
 		if (bitmap != null && !bitmap.isRecycled()) {
 			if (forceCover || !hasCover(comicId)) {
-				// Create cover
-				Display display = ((WindowManager) context
-						.getSystemService(Context.WINDOW_SERVICE))
-						.getDefaultDisplay();
-				final int maxWidth = Math.min(display.getWidth(),
-						display.getHeight()) / 3;
-				final int maxHeight = (3 * maxWidth) / 2;
-				bitmap = BitmapDecoderHelper.decode(bitmap, maxWidth, maxHeight,
-						1f, FittingType.FIT_TO_SCREEN, BorderCropping.NO,
-						RotateDoublePages.NO, ScaleFilter.ANDROID_INTERNAL,
-						null);
-				if (bitmap != null) {
-					final ByteArrayOutputStream stream = new ByteArrayOutputStream(
-							10000);
-					bitmap.compress(CompressFormat.JPEG, 25, stream);
-					byte[] coverBytes = stream.toByteArray();
-					if (coverBytes != null && coverBytes.length > 0) {
-						ContentValues comicValues = new ContentValues();
-						comicValues.put("COVER", coverBytes);
+				byte[] coverBytes = createCover(context, bitmap);
+				if (coverBytes != null && coverBytes.length > 0) {
+					ContentValues comicValues = new ContentValues();
+					comicValues.put("COVER", coverBytes);
 
-						database.update("comic", comicValues,
-								"_id = " + comicId, null);
-					}
+					database.update("comic", comicValues,
+							"_id = " + comicId, null);
 				}
 			}
 		}
 		writeLock.unlock();
+	}
+
+	/**
+	 * @return the bitmap sized and compressed as the library's covers are, or null
+	 */
+	public static byte[] createCover(Context context, Bitmap bitmap) {
+		// Create cover
+		Display display = ((WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE))
+				.getDefaultDisplay();
+		final int maxWidth = Math.min(display.getWidth(),
+				display.getHeight()) / 3;
+		final int maxHeight = (3 * maxWidth) / 2;
+		bitmap = BitmapDecoderHelper.decode(bitmap, maxWidth, maxHeight,
+				1f, FittingType.FIT_TO_SCREEN, BorderCropping.NO,
+				RotateDoublePages.NO, ScaleFilter.ANDROID_INTERNAL,
+				null);
+		if (bitmap == null) {
+			return null;
+		}
+		final ByteArrayOutputStream stream = new ByteArrayOutputStream(
+				10000);
+		bitmap.compress(CompressFormat.JPEG, 25, stream);
+		return stream.toByteArray();
 	}
 
 	public void updateComicCover(Context context, String comicPath,
@@ -1547,29 +1555,13 @@ public final class LibraryDBHelper {
 			for (Comic comicToUpdate : comicToUpdates) {
 				long comicId = comicToUpdate.getComicId();
 				if (!hasCover(comicId)) {
-					// Create cover
-					Display display = ((WindowManager) context
-							.getSystemService(Context.WINDOW_SERVICE))
-							.getDefaultDisplay();
-					final int maxWidth = Math.min(display.getWidth(),
-							display.getHeight()) / 3;
-					final int maxHeight = (3 * maxWidth) / 2;
-					bitmap = BitmapDecoderHelper.decode(bitmap, maxWidth,
-							maxHeight, 1f, FittingType.FIT_TO_SCREEN,
-							BorderCropping.NO, RotateDoublePages.NO,
-							ScaleFilter.ANDROID_INTERNAL, null);
-					if (bitmap != null) {
-						final ByteArrayOutputStream stream = new ByteArrayOutputStream(
-								10000);
-						bitmap.compress(CompressFormat.JPEG, 25, stream);
-						byte[] coverBytes = stream.toByteArray();
-						if (coverBytes != null && coverBytes.length > 0) {
-							ContentValues comicValues = new ContentValues();
-							comicValues.put("COVER", coverBytes);
+					byte[] coverBytes = createCover(context, bitmap);
+					if (coverBytes != null && coverBytes.length > 0) {
+						ContentValues comicValues = new ContentValues();
+						comicValues.put("COVER", coverBytes);
 
-							database.update("comic", comicValues,
-									"_id = " + comicId, null);
-						}
+						database.update("comic", comicValues,
+								"_id = " + comicId, null);
 					}
 				}
 			}

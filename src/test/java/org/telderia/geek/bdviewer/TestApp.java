@@ -37,6 +37,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.GridView;
 import android.view.WindowManagerGlobal;
 import android.os.Bundle;
 
@@ -102,6 +103,14 @@ public final class TestApp {
 		Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
 		ShadowLooper.idleMainLooper(timeout, TimeUnit.MILLISECONDS);
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+	}
+
+	/** Whether the first tile of a library grid shows a cover of about that colour (covers are JPEGs) rather than the placeholder. */
+	public static boolean coverShows(final GridView grid, final int color) {
+		final View cover = grid.getChildCount() > 0 ? grid.getChildAt(0).findViewById(R.id.comic_cover) : null;
+		final int pixel = cover != null ? draw(cover).getPixel(cover.getWidth() / 2, cover.getHeight() / 2) : 0;
+		return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+				+ Math.abs(Color.blue(pixel) - Color.blue(color)) < 48;
 	}
 
 	/** A PNG image of the given size in one colour. */

@@ -29,7 +29,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 
 /** Job 11: a bookmark added while reading, listed by the bookmark screen, and opened from there. */
@@ -83,11 +82,7 @@ public class BookmarkTest {
 		final LibraryBookmarkGridDialog dialog = bookmarks(viewer, 1);
 		final GridView grid = (GridView) dialog.findViewById(R.id.gridview);
 		assertEquals("Tintin 01.cbz - 2", ((BookmarkItem) grid.getAdapter().getItem(0)).getTitle());
-		TestApp.waitFor(() -> { // its thumbnail: the bookmarked page (green)
-			final View cover = grid.getChildCount() > 0 ? grid.getChildAt(0).findViewById(R.id.comic_cover) : null;
-			final int pixel = cover != null ? TestApp.draw(cover).getPixel(cover.getWidth() / 2, cover.getHeight() / 2) : 0;
-			return Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16;
-		});
+		TestApp.waitFor(() -> TestApp.coverShows(grid, TestApp.COLORS[1])); // its thumbnail: the bookmarked page
 		openFirst(viewer, dialog);
 		TestApp.waitFor(() -> viewer.getCurrentView() instanceof AbstractChallengerImageView && viewer.getCurrentView().isDocumentLoaded()
 				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1);

@@ -180,6 +180,7 @@ public class LibraryJobTest {
 		TestApp.waitFor(() -> nodes(library).length > 0);
 		assertArrayEquals(new String[] { "BD", "Manga" }, nodes(library));
 		final GridView grid = (GridView) library.findViewById(R.id.gridview);
+		TestApp.waitFor(() -> TestApp.coverShows(grid, TestApp.COLORS[0])); // a folder's tile: the cover of a comic in it
 		grid.performItemClick(null, 0, 0);
 		assertArrayEquals(new String[] { "Asterix", "Tintin" }, nodes(library));
 		library.onBackPressed();

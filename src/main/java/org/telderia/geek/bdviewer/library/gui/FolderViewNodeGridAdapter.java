@@ -81,11 +81,11 @@ public final class FolderViewNodeGridAdapter extends BaseAdapter
       
       holder.cover.setImageBitmap(null);
       holder.cover.setBackgroundResource(0);
+      holder.cover.setName(node.getTitle());
       BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(holder.cover, node.getTitle());
       bitmapWorkerTask.execute(node);
       holder.cover.setComicCount(node.getComicCount());
       holder.cover.setReadComicCount(node.getReadComicCount());
-      holder.cover.setName(node.getTitle());
       holder.cover.setRead(node.isAlreadyRead());
       if(node.isComic())
       {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,7 +38,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
 import android.view.WindowManagerGlobal;
 import android.os.Bundle;
 
@@ -112,6 +117,26 @@ public final class TestApp {
 		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Presses the middle of the view as long as the long-press time (the app measures it on the real clock, the looper on its own). */
+	public static void longPress(final View view) throws Exception {
+		final long timeout = ViewConfiguration.getLongPressTimeout();
+		final long end = System.currentTimeMillis() + timeout + 20;
+		final long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+		ShadowLooper.idleMainLooper(timeout, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+	}
+
+	/** Whether the first tile of a library grid shows a cover of about that colour (covers are JPEGs) rather than the placeholder. */
+	public static boolean coverShows(final GridView grid, final int color) {
+		final View cover = grid.getChildCount() > 0 ? grid.getChildAt(0).findViewById(R.id.comic_cover) : null;
+		final int pixel = cover != null ? draw(cover).getPixel(cover.getWidth() / 2, cover.getHeight() / 2) : 0;
+		return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+				+ Math.abs(Color.blue(pixel) - Color.blue(color)) < 48;
 	}
 
 	/** A PNG image of the given size in one colour. */

@@ -245,7 +245,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 
 	// ------------------------------------------------------------------ preferences
 
-	private static <T extends Enum<T>> T getEnum(final SharedPreferences pref, final String key, final T defaultValue) {
+	static <T extends Enum<T>> T getEnum(final SharedPreferences pref, final String key, final T defaultValue) {
 		try {
 			return Enum.valueOf(defaultValue.getDeclaringClass(), pref.getString(key, defaultValue.name()));
 		} catch (final Exception e) {
@@ -369,7 +369,7 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 				ViewConfiguration.getDoubleTapTimeout());
 	}
 
-	private static Action getAction(final Action.ID id) {
+	static Action getAction(final Action.ID id) {
 		final Action action = ActionRepository.getAction(id);
 		return action != null ? action : new NoActionAction();
 	}
@@ -630,7 +630,8 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		final float pageStart = delta + translation;
 		if (pageStart > 0 && !isFirstPage(page)) {
 			final float size = getPageSizeOnScreen(page - 1, vertical) * scale;
-			if (size > 0) {
+			// A first page shorter than the screen can't scroll further up: it becomes the current one once its top shows
+			if (size > 0 && (!isFirstPage(page - 1) || !isImageCourte(page - 1, values) || pageStart - (long) size > -1)) {
 				moveToPage(page - 1, delta - (long) size);
 			}
 		} else {
@@ -1293,8 +1294,10 @@ public abstract class AbstractChallengerImageView extends View implements Challe
 		if (comic == null || pagePath == null) {
 			return null;
 		}
+		final DrawableItem item = getBitmap(currentPage, true);
+		final Bitmap page = item != null ? item.getBitmapToCache() : null;
 		return new Bookmark(comic.getLibraryId(), comic.getCollectionId(), comic.getComicId(), comic.getName() + " - " + (currentPage + 1),
-				pagePath, null);
+				pagePath, page != null ? LibraryDBHelper.createCover(getContext(), page) : null);
 	}
 
 	private String getCurrentEntryPath() {

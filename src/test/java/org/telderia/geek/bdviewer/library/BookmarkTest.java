@@ -73,7 +73,7 @@ public class BookmarkTest {
 
 		// Page 2 is bookmarked while reading, then the reader goes back to page 1
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		TestApp.waitFor(() -> view.getCurrentPage() == 1);
+		TestApp.waitFor(() -> view.getCurrentPage() == 1 && TestApp.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == TestApp.COLORS[1]);
 		viewer.onOptionsItemSelected(R.id.add_bookmark);
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		TestApp.waitFor(() -> view.getCurrentPage() == 0);
@@ -82,6 +82,7 @@ public class BookmarkTest {
 		final LibraryBookmarkGridDialog dialog = bookmarks(viewer, 1);
 		final GridView grid = (GridView) dialog.findViewById(R.id.gridview);
 		assertEquals("Tintin 01.cbz - 2", ((BookmarkItem) grid.getAdapter().getItem(0)).getTitle());
+		TestApp.waitFor(() -> TestApp.coverShows(grid, TestApp.COLORS[1])); // its thumbnail: the bookmarked page
 		openFirst(viewer, dialog);
 		TestApp.shown(viewer, () -> viewer.getCurrentView() instanceof AbstractChallengerImageView
 				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,17 +58,6 @@ public class ActionsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0));
 	}
 
-	/** Presses the middle of the view as long as the long-press time (the app measures it on the real clock, the looper on its own). */
-	private static void longPress(final AbstractChallengerImageView view) throws Exception {
-		final long timeout = ViewConfiguration.getLongPressTimeout();
-		final long end = System.currentTimeMillis() + timeout + 20;
-		touch(view, MotionEvent.ACTION_DOWN, view.getHeight() / 2f);
-		ShadowLooper.idleMainLooper();
-		Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
-		ShadowLooper.idleMainLooper(timeout, TimeUnit.MILLISECONDS);
-		touch(view, MotionEvent.ACTION_UP, view.getHeight() / 2f);
-	}
-
 	/** Where the pages' top is: it goes up (below 0) as the reader goes forward. */
 	private static float top(final AbstractChallengerImageView view) {
 		final float[] values = new float[9];
@@ -87,7 +75,7 @@ public class ActionsTest {
 				ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "DISPLAY_OPTION");
 		final boolean wasFullscreen = fullscreen(viewer);
 		final float middle = view.getHeight() / 2f;
-		longPress(view);
+		TestApp.longPress(view);
 		assertEquals(!wasFullscreen, fullscreen(viewer));
 		assertEquals(!wasFullscreen, TestApp.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, wasFullscreen));
 
@@ -117,11 +105,15 @@ public class ActionsTest {
 		touch(view, MotionEvent.ACTION_DOWN, low);
 		assertFalse(view.isAutoScrolling());
 		touch(view, MotionEvent.ACTION_UP, low);
-		final float top = top(view);
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
 		touch(view, MotionEvent.ACTION_DOWN, low);
 		touch(view, MotionEvent.ACTION_UP, low);
-		TestApp.waitFor(() -> top(view) < top - view.getHeight() / 2);
+		// Pages (fitted to the width) shorter than the screen: the second page's top at the screen's top, then a tap above goes back to the first page's top
+		TestApp.waitFor(() -> top(view) <= -(int) (view.getWidth() * 80 / 60f) && view.getCurrentPage() == 1);
+		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
+		touch(view, MotionEvent.ACTION_DOWN, view.getHeight() / 4f);
+		touch(view, MotionEvent.ACTION_UP, view.getHeight() / 4f);
+		TestApp.waitFor(() -> Math.abs(top(view)) < 1 && view.getCurrentPage() == 0);
 	}
 
 	/** Unset options take their defaults (long press: the actions list), unknown ones too, and "no action" does nothing. */
@@ -138,7 +130,7 @@ public class ActionsTest {
 		viewer.onBackPressed();
 		assertFalse(viewer.isFinishing());
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout());
-		longPress(view);
+		TestApp.longPress(view);
 		final AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(list.isShowing());
 		shadowOf(list.getListView()).performItemClick(DisplayComicLongPressActionsListAction.ITEM.NEXT_PAGE.ordinal());

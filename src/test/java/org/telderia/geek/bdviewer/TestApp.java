@@ -119,12 +119,15 @@ public final class TestApp {
 		return bitmap;
 	}
 
-	/** Presses the middle of the view as long as the long-press time (the app measures it on the real clock, the looper on its own). */
+	/**
+	 * Presses the middle of the view as long as the long-press time: the app measures it on the real clock from the press it was
+	 * handed (a first press can take long to hand on), the looper on its own.
+	 */
 	public static void longPress(final View view) throws Exception {
 		final long timeout = ViewConfiguration.getLongPressTimeout();
-		final long end = System.currentTimeMillis() + timeout + 20;
 		final long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		final long end = System.currentTimeMillis() + timeout + 5;
 		ShadowLooper.idleMainLooper();
 		Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
 		ShadowLooper.idleMainLooper(timeout, TimeUnit.MILLISECONDS);

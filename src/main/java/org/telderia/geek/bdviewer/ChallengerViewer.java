@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -354,15 +355,22 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 	private Toast closeMessageToast = null;
 	private MyScreenBroadcastReceiver screenBroadcastReceiver = null;
 	private static Context contextActivity = null;
+	private static Thread.UncaughtExceptionHandler systemExceptionHandler = null;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		contextActivity = this;
+		if (systemExceptionHandler == null) {
+			systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(final Thread t, final Throwable e) {
 				LOG.error("Uncaught Exception", e);
+				if (systemExceptionHandler != null && t == Looper.getMainLooper().getThread()) {
+					systemExceptionHandler.uncaughtException(t, e);
+				}
 			}
 		});
 
@@ -805,6 +813,9 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 			@Override
 			public void uncaughtException(final Thread t, final Throwable e) {
 				LOG.error("Uncaught Exception", e);
+				if (systemExceptionHandler != null && t == Looper.getMainLooper().getThread()) {
+					systemExceptionHandler.uncaughtException(t, e);
+				}
 			}
 		});
 		ProviderFactory.preLoad(this);
@@ -2005,7 +2016,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				synchronized (viewInitLock) {
 					if (challengerView != null) {
 						currentView = challengerView.getView();
-						if (currentView == null) {
+						if (currentView == null && Looper.myLooper() != Looper.getMainLooper()) {
 							try {
 								viewInitLock.wait(10000);
 							} catch (final InterruptedException e) {

@@ -1704,6 +1704,8 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 								}
 								offset = imageEnd;
 								previousIndexDelta--;
+							} else {
+								break;
 							}
 						}
 					}

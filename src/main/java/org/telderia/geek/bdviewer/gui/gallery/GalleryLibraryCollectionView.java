@@ -162,7 +162,7 @@ public final class GalleryLibraryCollectionView extends ImageView
             }
             do
             {
-               nameToDisplay = nameToDisplay.substring(0, nameToDisplay.length() - 2);
+               nameToDisplay = nameToDisplay.substring(0, Math.max(0, nameToDisplay.length() - 2));
                int subStringLength = (nameToDisplay + "...").length();
                paintText.getTextBounds(nameToDisplay + "...", 0, subStringLength, textBounds);
             }

@@ -315,6 +315,7 @@ public final class GalleryLibraryComicAdapter extends BaseAdapter
       {
          listOfComics.clear();
       }
+      pageCount = 0;
    }
 
    private static final class ViewHolder

@@ -283,6 +283,9 @@ public final class DoublePageBitmapDirectory implements BitmapDirectory {
 	}
 	
 	public int getPageForIndex(int index) {
+		if (readingOrientation == ReadingOrientation.MANGA && getFileCount()%2 != 0) {
+			return index / 2;
+		}
 		return index == 0?0:(index - 1)/ 2 + 1;
 	}
 	

@@ -438,9 +438,9 @@ public final class SplitDoublePageBitmapDirectory implements BitmapDirectory
 	public float getBitmapPerPage(final int pageIndex) 
 	{
 		int index=getIndexForPage(pageIndex);
-		ProviderEntry entry=getEntry(index+1);
+		ProviderEntry entry=getEntry(pageIndex);
 		
-		return (index==0 || entry==null?1f:0.5f);
+		return (index==0 || entry==null || (pageIndex==getBitmapCount()-1 && (pageIndex%2)!=0)?1f:0.5f);
 	}
 	
 

@@ -650,7 +650,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
 
                         if (comic != null && comic.isFolder()) {
                             comic = provider.getFile(pageToLoadFinal, null);
-                        } else {
+                        } else if (compressedArchivePathInternal == null) {
                             compressedArchivePathInternal = pageToLoadFinal;
                         }
                     }

@@ -1173,7 +1173,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 						if (currentQuery != null && query.startsWith(currentQuery) && ! query.equals(currentQuery)) {
 							queryResultGroups = filterComics(filteredGroups, query);
 						} else {
-							queryResultGroups = filterComics(comicGroups, query);
+							queryResultGroups = filterComics(filterComics(comicGroups), query);
 						}
 						
 						currentQuery = query;

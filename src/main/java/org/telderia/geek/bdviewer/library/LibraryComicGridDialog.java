@@ -756,7 +756,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						} else {
 							// The user deleted some characters
 							// Search in the full comic list
-							queryResultItems = filterComics(LibraryComicGridDialog.this.comicItems, query);
+							queryResultItems = filterComics(filterComics(LibraryComicGridDialog.this.comicItems), query);
 						}
 						LibraryComicGridDialog.this.currentQuery = query;
 						sortComics(queryResultItems);
@@ -901,6 +901,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 				public void onClick(final DialogInterface dialog, final int which) {
 					switch (which) {
 					case 0: // Ascending order Alpha
+						LibraryComicGridDialog.this.sortMode = LibrarySortMode.ALPHA;
 						Collections.sort(LibraryComicGridDialog.this.filteredItems, ITEM_TITLE_COMPARATOR);
 						this.adapter = new LibraryComicGridAdapter(LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems, coverWidth, coverHeight);
 						// Update the layout if needed
@@ -930,6 +931,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						gridview.setAdapter(this.adapter);
 						break;
 					case 1: // Descending order Alpha
+						LibraryComicGridDialog.this.sortMode = LibrarySortMode.INVERT_ALPHA;
 						Collections.sort(LibraryComicGridDialog.this.filteredItems, ITEM_TITLE_COMPARATOR_INVERTED);
 						this.adapter = new LibraryComicGridAdapter(LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems, coverWidth, coverHeight);
 						// Update the layout if needed
@@ -950,6 +952,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						break;
 					case 2: // Ascending order Creation date
 					case 4: // Ascending order Refreshed date
+						LibraryComicGridDialog.this.sortMode = which == 2 ? LibrarySortMode.CREATION : LibrarySortMode.REFRESHED;
 						Collections.sort(LibraryComicGridDialog.this.filteredItems, ITEM_DATE_COMPARATOR);
 						this.adapter = new LibraryComicGridAdapter(LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems, coverWidth, coverHeight);
 						// Update the layout if needed
@@ -970,6 +973,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						break;
 					case 3: // Descending order Creation date
 					case 5: // Descending order Refreshed date
+						LibraryComicGridDialog.this.sortMode = which == 3 ? LibrarySortMode.INVERT_CREATION : LibrarySortMode.INVERT_REFRESHED;
 						Collections.sort(LibraryComicGridDialog.this.filteredItems, ITEM_DATE_COMPARATOR_INVERTED);
 						this.adapter = new LibraryComicGridAdapter(LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems, coverWidth, coverHeight);
 						// Update the layout if needed
@@ -1055,6 +1059,7 @@ public final class LibraryComicGridDialog extends CustomActivity {
 	}
 
 	private void generateQuickAccessMap(final List<ComicItem> newComicItems) {
+		this.quickAccess.clear();
 		if (newComicItems != null) {
 			int index = 0;
 			for (final ComicItem item : newComicItems) {

@@ -1046,7 +1046,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
     	            	if (LibraryDialog.this.currentQuery != null && query.startsWith(LibraryDialog.this.currentQuery) && !query.equals(LibraryDialog.this.currentQuery)) {
     	            		queryResultGroups = filterComics(LibraryDialog.this.filteredGroups, query);
     	            	} else {
-    	            		queryResultGroups = filterComics(LibraryDialog.this.comicGroups, query);
+    	            		queryResultGroups = filterComics(filterGroup(LibraryDialog.this.comicGroups), query);
     	            	}
     	            	LibraryDialog.this.currentQuery = query;
     					sortGroups(queryResultGroups);
@@ -1136,6 +1136,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 					 List<ComicGroup> groups;
 					 switch (which) {
 					 case 0:
+						 sortMode = LibrarySortMode.ALPHA;
 						 Collections.sort(filteredGroups, GROUP_TITLE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_TITLE_COMPARATOR);
@@ -1162,6 +1163,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 break;
 
 					 case 1:
+						 sortMode = LibrarySortMode.INVERT_ALPHA;
 						 Collections.sort(filteredGroups, GROUP_TITLE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_TITLE_COMPARATOR_INVERTED);
@@ -1178,6 +1180,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 break;
 
 					 case 2:
+						 sortMode = LibrarySortMode.CREATION;
 						 Collections.sort(filteredGroups, GROUP_CREATION_DATE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 						 	 group.sort(ITEM_DATE_COMPARATOR);
@@ -1193,6 +1196,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 3:
+						 sortMode = LibrarySortMode.INVERT_CREATION;
 						 Collections.sort(filteredGroups, GROUP_CREATION_DATE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);
@@ -1208,6 +1212,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 4:
+						 sortMode = LibrarySortMode.REFRESHED;
 						 Collections.sort(filteredGroups, GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);
@@ -1223,6 +1228,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 5:
+						 sortMode = LibrarySortMode.INVERT_REFRESHED;
 						 Collections.sort(filteredGroups, GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);

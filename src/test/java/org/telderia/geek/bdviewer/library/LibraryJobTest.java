@@ -138,22 +138,22 @@ public class LibraryJobTest {
 		choose(1); // only not read
 		assertArrayEquals(new String[] { "Asterix: Asterix 01.cbz" }, groups(library));
 		shadowOf(library).clickMenuItem(R.id.filter_library);
-		choose(2); // only read, sorted again as the library sort option says
-		assertArrayEquals(new String[] { "Tintin: Tintin 01.cbz, Tintin 02.cbz" }, groups(library));
-		library.onItemLongClick(null, null, 0, ExpandableListView.getPackedPositionForChild(0, 0));
+		choose(2); // only read, still in the order chosen above
+		assertArrayEquals(new String[] { "Tintin: Tintin 02.cbz, Tintin 01.cbz" }, groups(library));
+		library.onItemLongClick(null, null, 0, ExpandableListView.getPackedPositionForChild(0, 1));
 		choose(library.getString(R.string.comic_action_mark_not_read));
 		final LibraryDBHelper db = LibraryDBHelper.getInstance();
 		assertFalse(db.findComics(new File(root, "Tintin/Tintin 01.cbz").getPath()).get(0).isAlreadyRead());
 		shadowOf(library).clickMenuItem(R.id.filter_library);
 		choose(0); // all
 
-		library.onItemLongClick(null, null, 0, ExpandableListView.getPackedPositionForChild(0, 0));
+		library.onItemLongClick(null, null, 0, ExpandableListView.getPackedPositionForChild(1, 0));
 		choose(library.getString(R.string.collection_action_delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(new File(root, "Asterix/Asterix 01.cbz").exists());
 		assertEquals(2, db.getComicCount(true));
-		assertArrayEquals(new String[] { "Asterix", "Tintin: Tintin 01.cbz, Tintin 02.cbz" }, groups(library));
+		assertArrayEquals(new String[] { "Tintin: Tintin 02.cbz, Tintin 01.cbz", "Asterix" }, groups(library));
 	}
 
 	@Test

@@ -1250,8 +1250,8 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 								queryResultGroups = filterComicGroups(filteredGroups, query);
 								queryResultItems = filterComicItems(filteredItems, query);
 							} else {
-								queryResultGroups = filterComicGroups(comicGroups, query);
-								queryResultItems = filterComicItems(comicItems, query);
+								queryResultGroups = filterComicGroups(filterComicGroups(comicGroups), query);
+								queryResultItems = filterComicItems(filterComicItems(comicItems), query);
 							}
 							LibraryFolderViewGridDialog.this.currentQuery = query;
 
@@ -1414,8 +1414,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 								ITEM_TITLE_COMPARATOR_INVERTED));
 						Collections.sort(filteredItems, new ComparatorWrapper(GROUP_TITLE_COMPARATOR_INVERTED,
 								ITEM_TITLE_COMPARATOR_INVERTED));
-						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, coverWidth,
-								coverHeight);
+						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
 						final GridView finalGridView = gridview;
@@ -1436,8 +1435,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortMode = LibrarySortMode.CREATION;
 						Collections.sort(filteredGroups, new ComparatorWrapper(GROUP_CREATION_DATE_COMPARATOR, ITEM_DATE_COMPARATOR));
 						Collections.sort(filteredItems, new ComparatorWrapper(GROUP_CREATION_DATE_COMPARATOR, ITEM_DATE_COMPARATOR));
-						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, coverWidth,
-								coverHeight);
+						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
 						final GridView finalGridView = gridview;
@@ -1460,8 +1458,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 								ITEM_DATE_COMPARATOR_INVERTED));
 						Collections.sort(filteredItems, new ComparatorWrapper(GROUP_CREATION_DATE_COMPARATOR_INVERTED,
 								ITEM_DATE_COMPARATOR_INVERTED));
-						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, coverWidth,
-								coverHeight);
+						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
 						final GridView finalGridView = gridview;
@@ -1484,8 +1481,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 								ITEM_DATE_COMPARATOR));
 						Collections.sort(filteredItems, new ComparatorWrapper(GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR,
 								ITEM_DATE_COMPARATOR));
-						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, coverWidth,
-								coverHeight);
+						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
 						final GridView finalGridView = gridview;
@@ -1508,8 +1504,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 								ITEM_DATE_COMPARATOR_INVERTED));
 						Collections.sort(filteredItems, new ComparatorWrapper(GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR_INVERTED,
 								ITEM_DATE_COMPARATOR_INVERTED));
-						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, coverWidth,
-								coverHeight);
+						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
 						final GridView finalGridView = gridview;
@@ -1736,6 +1731,14 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 		if (adapter != null) {
 			adapter.close();
 		}
+	}
+
+	private FolderViewNodeGridAdapter createGridAdapter(final SharedPreferences preferences, final int coverWidth, final int coverHeight) {
+		mixItems = preferences.getBoolean(ChallengerViewer.PROPERTY_LIBRARY_FOLDER_MIX_ITEMS, MixLibraryFolderItems.DEFAULT.isMixItems());
+		if (mixItems) {
+			return new FolderViewNodeGridAdapter(this, mixFolderViewNode(), new ArrayList<FolderViewNode>(), coverWidth, coverHeight);
+		}
+		return new FolderViewNodeGridAdapter(this, filteredGroups, filteredItems, coverWidth, coverHeight);
 	}
 
 	@Override
@@ -2679,6 +2682,15 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						}
 					});
 				}
+			} else {
+				LibraryFolderViewGridDialog.this.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						removeDialog(dialogId);
+						CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
+					}
+				});
 			}
 		}
 	}

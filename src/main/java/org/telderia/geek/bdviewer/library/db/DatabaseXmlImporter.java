@@ -226,7 +226,7 @@ public final class DatabaseXmlImporter extends XmlImporter {
     private void readBookmark(final Library library, final Collection collection, final Comic comic,
             final boolean currentComicIsNew, final XmlPullParser parser) {
         long creationDate = extractLong(parser, "creation_date");
-        if (lastRefreshDate >= creationDate && !currentComicIsNew) {
+        if (comic == null || (lastRefreshDate >= creationDate && !currentComicIsNew)) {
             // Consider the bookmark is already up to date.
             fireBookmarkImported(null);
         } else {
@@ -274,7 +274,8 @@ public final class DatabaseXmlImporter extends XmlImporter {
         Comic comic = null;
         boolean isNew = false;
         if (lastRefreshDate >= refreshDate && lastRefreshDate >= creationDate && !currentCollectionIsNew) {
-            // Consider the comic is already up to date.
+            // Consider the comic is already up to date, keep the stored one for its newer bookmarks.
+            comic = helper.findComic(extractString(parser, "path"), collection.getCollectionIds().get(0));
             fireComicImported(null);
         } else {
             String name = extractString(parser, "name");

@@ -222,6 +222,7 @@ public final class LibraryDBHelper {
 		WriteLock writeLock = lock.writeLock();
 		writeLock.lock();
 		boolean isNew = false;
+		try {
 
 		open();
 		String path = comic.getPath();
@@ -253,7 +254,9 @@ public final class LibraryDBHelper {
 			fireComicChanged(EventType.INSERT, comic.getLibraryId(),
 					comic.getCollectionId(), comic.getComicId());
 		}
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 		return isNew;
 	}
 
@@ -485,8 +488,9 @@ public final class LibraryDBHelper {
 			final String providerType) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Comic result = null;
+		try {
+		open();
 		String path = formatPath(currentComicPath);
 		String selectQuery = "SELECT "
 				+ Comic.ALL_COLUMNS_STRING
@@ -509,15 +513,18 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
 	public List<Comic> findComics(final String path) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		List<Comic> result = new ArrayList<Comic>();
+		try {
+		open();
 		String internalPath = formatPath(path);
 		Cursor cursor = database.query("comic", Comic.ALL_COLUMNS, "PATH LIKE ?",
 				new String[] { internalPath }, null, null, null);
@@ -537,15 +544,18 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
 	public Comic findComic(final String path, long collectionId) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Comic result = null;
+		try {
+		open();
 		String internalPath = formatPath(path);
 		Cursor cursor = database.query("comic", Comic.ALL_COLUMNS, "PATH LIKE ?"
 				+ " AND "
@@ -569,7 +579,9 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -647,8 +659,9 @@ public final class LibraryDBHelper {
 	public Bookmark findBookmark(long comicId, String currentPage) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Bookmark result = null;
+		try {
+		open();
 
 		Cursor cursor = database.query("bookmark", Bookmark.ALL_COLUMNS,
 				"CURRENT_PAGE LIKE ?" + " AND "
@@ -662,7 +675,9 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -813,8 +828,9 @@ public final class LibraryDBHelper {
 	public Collection findCollection(final String path, long libraryId) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Collection result = null;
+		try {
+		open();
 		String internalPath = formatPath(path);
 		Cursor cursor = database.query("collection",
 				Collection.ALL_COLUMNS, "PATH LIKE ?"
@@ -839,7 +855,9 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -867,8 +885,9 @@ public final class LibraryDBHelper {
 	public Library findLibrary(final String path, final String providerName) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Library result = null;
+		try {
+		open();
 
 		String internalPath = formatPath(path);
 		Cursor cursor = database.query("library", Library.ALL_COLUMNS,
@@ -892,13 +911,16 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
 	public void cleanLibrary(long libraryId, long refreshLimit) {
 		WriteLock writeLock = lock.writeLock();
 		writeLock.lock();
+		try {
 		open();
 		int deletedComic = 0;
 		int deletedCollection = 0;
@@ -943,13 +965,16 @@ public final class LibraryDBHelper {
 				LibraryCacheHelper.clear();
 			}
 		}
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	public void cleanLibrary(long libraryId, long collectionId,
 			long refreshLimit) {
 		WriteLock writeLock = lock.writeLock();
 		writeLock.lock();		
+		try {
 		open();
 		int deletedComic = 0;
 		int deletedCollection = 0;
@@ -996,7 +1021,9 @@ public final class LibraryDBHelper {
 				LibraryCacheHelper.clear();
 			}
 		}
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	public List<Collection> listOfCollection(Library library) {
@@ -1201,8 +1228,9 @@ public final class LibraryDBHelper {
 	public int deleteLibrary(long libraryId) {
 		WriteLock writeLock = lock.writeLock();
 		writeLock.lock();
-		open();
 		int deleted = 0;
+		try {
+		open();
 		database.beginTransaction();
 		try {
 			// Remove recents
@@ -1230,7 +1258,9 @@ public final class LibraryDBHelper {
 			database.endTransaction();
 		}
 		fireLibraryChanged(EventType.DELETE, libraryId);
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 		return deleted;
 	}
 
@@ -1288,8 +1318,9 @@ public final class LibraryDBHelper {
 	public int deleteCollection(long collectionId) {
 		WriteLock writeLock = lock.writeLock();
 		writeLock.lock();
-		open();
 		int deleted = 0;
+		try {
+		open();
 		database.beginTransaction();
 		try {
 			Collection collection = findCollection(collectionId);
@@ -1317,7 +1348,9 @@ public final class LibraryDBHelper {
 		} finally {
 			database.endTransaction();
 		}
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 		return deleted;
 	}
 
@@ -1648,8 +1681,9 @@ public final class LibraryDBHelper {
 	public long getNextComic(String currentComicPath, String providerType) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		long result = -1;
+		try {
+		open();
 		long collectionId = -1;
 		String path = formatPath(currentComicPath);
 		String selectQuery = "SELECT C.COLLECTION_ID FROM comic C, library L WHERE C.LIBRARY_ID =  L._id AND C.PATH LIKE ?"
@@ -1690,7 +1724,9 @@ public final class LibraryDBHelper {
 				}
 			}
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -1721,8 +1757,9 @@ public final class LibraryDBHelper {
 	public long getPreviousComic(String currentComicPath, String providerType) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		long result = -1;
+		try {
+		open();
 		long collectionId = -1;
 		String path = formatPath(currentComicPath);
 		String selectQuery = "SELECT C.COLLECTION_ID FROM comic C, library L WHERE C.LIBRARY_ID =  L._id AND C.PATH LIKE ?"
@@ -1763,7 +1800,9 @@ public final class LibraryDBHelper {
 				}
 			}
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -1795,8 +1834,9 @@ public final class LibraryDBHelper {
 			String providerType) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		long result = -1;
+		try {
+		open();
 		String path = formatPath(currentComicPath);
 		String selectQuery = "SELECT C.LIBRARY_ID"
 				+ " FROM comic C, library L WHERE C."
@@ -1820,7 +1860,9 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 
@@ -1828,8 +1870,9 @@ public final class LibraryDBHelper {
 			String providerType) {
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
-		open();
 		Collection result = null;
+		try {
+		open();
 		String path = formatPath(currentComicPath);
 		String selectQuery = "SELECT D.* FROM comic C, collection D, library L WHERE C."
 				+ "LIBRARY_ID"
@@ -1862,7 +1905,9 @@ public final class LibraryDBHelper {
 		if (cursor != null) {
 			safeClose(cursor);
 		}
-		readLock.unlock();
+		} finally {
+			readLock.unlock();
+		}
 		return result;
 	}
 

@@ -44,6 +44,8 @@ public final class ExportLibraryXmlOnDriveTask extends AsyncTask<Void, Integer, 
 
    /** The exporter. */
    private DatabaseXmlExporter exporter;
+   /** Whether the export reported a failure. */
+   private boolean exportFailed = false;
 
    /** Drive Service. */
    private Drive service;
@@ -122,12 +124,14 @@ public final class ExportLibraryXmlOnDriveTask extends AsyncTask<Void, Integer, 
          this.exporter.exportData();
       } catch (final Exception e) {
          LOG.error("Unable to dump Drive database.", e);
+         result = null;
 
          // Show toast
          CoreHelper.showErrorToast(this.view, "Unable to dump Drive database.", e);
+         CoreHelper.dismissDialog(this.dialog);
       }
 
-      return result;
+      return this.exportFailed ? null : result;
    }
 
    @Override
@@ -137,6 +141,7 @@ public final class ExportLibraryXmlOnDriveTask extends AsyncTask<Void, Integer, 
 
    @Override
    public void onExportFailed(final Throwable e) {
+      this.exportFailed = true;
       LOG.error("Unable to dump Drive database.", e);
 
       // Show toast

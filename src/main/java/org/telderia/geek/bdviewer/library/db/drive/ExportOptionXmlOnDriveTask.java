@@ -36,6 +36,7 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 	private OptionXmlExporter exporter;
 	private ProgressDialog dialog;
 	private int current = 0;
+	private boolean exportFailed = false;
 	private Drive service;
 	
 	public ExportOptionXmlOnDriveTask(Fragment f, View v) {
@@ -97,8 +98,10 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 		} catch (Exception exc) {
 			LOG.error("Unable to dump options on Drive.", exc);
 			CoreHelper.showErrorToast(this.view, "Unable to dump options on Drive.", exc);
+			result = null;
+			CoreHelper.dismissDialog(this.dialog);
 		}
-		return result;
+		return this.exportFailed ? null : result;
 	}
 
 	@Override
@@ -108,6 +111,7 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 
 	@Override
 	public void onExportFailed(Throwable t) {
+		this.exportFailed = true;
 		LOG.error("Unable to dump options on Drive.", t);
 		CoreHelper.showErrorToast(this.view, "Unable to dump options on Drive.", t);
 		CoreHelper.dismissDialog(this.dialog);

@@ -402,7 +402,7 @@ public final class CollectionThumbnailView extends ImageView
 
 						do
 						{
-							nameToDisplay = nameToDisplay.substring(0, nameToDisplay.length() - 2);
+							nameToDisplay = nameToDisplay.substring(0, Math.max(0, nameToDisplay.length() - 2));
 							textToDisplay = nameToDisplay + "...";
 							if (textToDisplay != null)
 							{
@@ -414,7 +414,7 @@ public final class CollectionThumbnailView extends ImageView
 							}
 							textFontPaint.getTextBounds(textToDisplay, 0, length, textBounds);
 						}
-						while (textBounds.width() > maxWidth);
+						while (textBounds.width() > maxWidth && nameToDisplay.length() > 0);
 						nameToDisplay = nameToDisplay + "...";
 					}
 

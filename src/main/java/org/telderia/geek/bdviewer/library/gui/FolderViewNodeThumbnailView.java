@@ -357,7 +357,7 @@ public final class FolderViewNodeThumbnailView extends ImageView {
                             nameToDisplay = nameToDisplay.substring(0, cutLimit - 1);
                         }
                         do {
-                            nameToDisplay = nameToDisplay.substring(0, nameToDisplay.length() - 2);
+                            nameToDisplay = nameToDisplay.substring(0, Math.max(0, nameToDisplay.length() - 2));
                             String toDisplay = nameToDisplay + "...";
                             if (toDisplay != null) {
                                 nameLength = toDisplay.length();
@@ -365,7 +365,7 @@ public final class FolderViewNodeThumbnailView extends ImageView {
                                 nameLength = 0;
                             }
                             textFontPaint.getTextBounds(toDisplay, 0, nameLength, textBounds);
-                        } while (textBounds.width() > widthLimit);
+                        } while (textBounds.width() > widthLimit && nameToDisplay.length() > 0);
                         nameToDisplay = nameToDisplay + "...";
                     }
                     startX = (width - textBounds.width()) / 2;

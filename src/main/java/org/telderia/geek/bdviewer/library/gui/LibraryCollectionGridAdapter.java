@@ -244,7 +244,7 @@ public final class LibraryCollectionGridAdapter extends BaseAdapter
 				{
 					pageToLoad = comic.getFirstPage();
 				}
-				group.addComic(new ComicItem(comic.getComicId(), collection.getName() + comic.getName(), comic.getPath(),
+				group.addComic(new ComicItem(comic.getComicId(), comic.getName(), comic.getPath(),
 						pageToLoad, comic.getFirstPage(), comic.getCurrentPageIndex(), comic.getPageCount(),
 						library.getProviderType(), library.getProviderExtra(), comic.getCreationDate(),
 						comic.isAlreadyRead(), helper.hasBookmark(comic.getComicId())));

@@ -895,6 +895,9 @@ public final class LibraryList extends CustomListActivity {
 
 				final List<Library> libraries = LibraryList.this.getDbHelper().listOfLibrary(true);
 				for (final Library library : libraries) {
+					if (this.isInterrupted()) {
+						break;
+					}
 					final Provider.Type providerType = library.getProviderType();
 					final Provider provider = ProviderFactory.getProvider(providerType);
 					provider.init(LibraryList.this, library.getProviderExtra(), preferences);
@@ -903,6 +906,9 @@ public final class LibraryList extends CustomListActivity {
 
 					final List<Collection> collections = LibraryList.this.getDbHelper().listOfCollection(library);
 					for (final Collection collection : collections) {
+						if (this.isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							collection.setRefreshDate(System.currentTimeMillis());
 							LibraryList.this.runOnUiThread(new Runnable() {
@@ -1039,7 +1045,12 @@ public final class LibraryList extends CustomListActivity {
 			final Provider provider = ProviderFactory.getProvider(providerType);
 			provider.clearFolderCache();
 			final SharedPreferences preferences = Preference.getPreference(LibraryList.this);
-			provider.init(LibraryList.this, PropertyProviderFactory.getProvider(preferences));
+			if (this.selectedLibraryId == -1) {
+				provider.init(LibraryList.this, PropertyProviderFactory.getProvider(preferences));
+			} else {
+				provider.init(LibraryList.this, LibraryList.this.getDbHelper().findLibrary(this.selectedLibraryId)
+						.getProviderExtra(), preferences);
+			}
 
 			final ListView listView = LibraryList.this.getListView();
 			final ProviderEntry rootFile = provider.getFile(this.filePath, listView);

@@ -433,7 +433,19 @@ public final class BitmapCacheManager
 		bitmapWriterService = ThreadHelper.createLowPrioritySingleThreadExecutorService(BITMAP_WRITER_THREAD_SERVICE_NAME);
 		if (tempBitmapWriterService != null)
 		{
-			tempBitmapWriterService.shutdownNow();	
+			cancelDropped(tempBitmapWriterService.shutdownNow());
+		}
+	}
+
+	private static void cancelDropped(List<Runnable> dropped)
+	{
+		for(Runnable r : dropped)
+		{
+			if (r instanceof Future)
+			{
+				((Future<?>) r).cancel(false);
+				writeTasks.values().remove(r);
+			}
 		}
 	}
 
@@ -451,7 +463,7 @@ public final class BitmapCacheManager
 		ExecutorService tempBitmapWriterService = bitmapWriterService;
 		if (tempBitmapWriterService != null)
 		{
-			tempBitmapWriterService.shutdownNow();
+			cancelDropped(tempBitmapWriterService.shutdownNow());
 		}
 	}
 }

@@ -4,7 +4,7 @@ public final class StreamEntryFilter implements ProviderEntryFilter {
 
 	@Override
 	public boolean accept(ProviderEntry entry) {
-		return entry.isStream() && entry.isFolder();
+		return entry.isStream() || entry.isFolder();
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public final class DlnaEntry implements ProviderEntry {
 
 	@Override
 	public long getSize() {
-		return isFile()?item.getFirstResource().getSize().longValue():0;
+		return isFile() && item.getFirstResource().getSize() != null ? item.getFirstResource().getSize().longValue() : 0;
 	}
 
 	@Override

@@ -291,6 +291,8 @@ public final class DlnaProvider implements Provider {
       final List<CachedProviderEntry<DlnaEntry>> finalEntries = new ArrayList<CachedProviderEntry<DlnaEntry>>();
       // Set when Browse has answered: the answer may come before the wait below
       final boolean[] answered = new boolean[1];
+      // Set when Browse has failed: the listing must not be cached
+      final boolean[] failed = new boolean[1];
       Device device = getDevice();
       String objectId = null;
       Service findService = null;
@@ -348,7 +350,12 @@ public final class DlnaProvider implements Provider {
                 @Override
                 public void failure(ActionInvocation paramActionInvocation, UpnpResponse paramUpnpResponse,
                     String paramString) {
-                  // Not used
+                  LOG.error("Unable to browse upnp folder: " + paramString, null);
+                  synchronized (finalEntries) {
+                    failed[0] = true;
+                    answered[0] = true;
+                    finalEntries.notifyAll();
+                  }
                 }
               });
           synchronized (finalEntries) {
@@ -361,7 +368,11 @@ public final class DlnaProvider implements Provider {
               Thread.currentThread().interrupt();
             }
           }
-          cache.setEntriesForFolderFromCache(cacheID, finalEntries);
+          synchronized (finalEntries) {
+            if (answered[0] && !failed[0]) {
+              cache.setEntriesForFolderFromCache(cacheID, finalEntries);
+            }
+          }
           entries = finalEntries;
         }
       }

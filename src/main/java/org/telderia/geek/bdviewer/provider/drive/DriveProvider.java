@@ -201,7 +201,10 @@ public final class DriveProvider implements Provider {
 					}
 				} while (nextPageToken != null);
 			} catch (Throwable t) {
-				LOG.error("Unable to list files in : " + currentPath + " on Drive", t);
+				String msg = "Unable to list files in : " + currentPath + " on Drive";
+				LOG.error(msg, t);
+				CoreHelper.showErrorToast(progressBar, msg, t);
+				childList = null;
 			}
 
 			if (childList != null) {

@@ -2,6 +2,7 @@ package org.telderia.geek.bdviewer.provider.opds;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ public class OPDSContentHandler extends DefaultHandler {
 
 	private boolean inEntry;
 	private boolean inAuthor;
+	private boolean inContent;
 	private String id;
 	private String title;
 	private String contentType;
@@ -79,8 +81,16 @@ public class OPDSContentHandler extends DefaultHandler {
 	}
 
 	@Override
+	public InputSource resolveEntity(final String publicId, final String systemId) {
+		// External entities and DTDs are not loaded
+		return new InputSource(new StringReader("")); //$NON-NLS-1$
+	}
+
+	@Override
 	public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
-		text.setLength(0);
+		if (!inContent) {
+			text.setLength(0);
+		}
 		if ("entry".equals(localName)) { //$NON-NLS-1$
 			inEntry = true;
 			id = null;
@@ -98,6 +108,7 @@ public class OPDSContentHandler extends DefaultHandler {
 			authorUri = null;
 		} else if ("content".equals(localName) || "summary".equals(localName)) { //$NON-NLS-1$ //$NON-NLS-2$
 			contentType = attributes.getValue("type"); //$NON-NLS-1$
+			inContent = true;
 		} else if ("link".equals(localName)) { //$NON-NLS-1$
 			startLink(attributes);
 		}
@@ -166,6 +177,12 @@ public class OPDSContentHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(final String uri, final String localName, final String qName) {
+		if (inContent) {
+			if (!"content".equals(localName) && !"summary".equals(localName)) { //$NON-NLS-1$ //$NON-NLS-2$
+				return;
+			}
+			inContent = false;
+		}
 		final String value = text.toString().trim();
 		if ("author".equals(localName)) { //$NON-NLS-1$
 			inAuthor = false;

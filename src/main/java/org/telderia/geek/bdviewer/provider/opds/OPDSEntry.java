@@ -340,7 +340,7 @@ public final class OPDSEntry implements ProviderEntry {
 
 	@Override
 	public byte[] getLocalDataForThumbnail(final LibraryProgressItem aProgressItem) {
-		return provider.downloadData(this, false, aProgressItem, false);
+		return provider.downloadData(this, true, aProgressItem, false);
 	}
 
 }

@@ -60,6 +60,9 @@ public final class RarProviderEntry implements ProviderEntry {
 	/** Index of the next entry to extract (useful for Solid archive) */
 	private static final AtomicInteger nextEntryIndex = new AtomicInteger();
 
+	/** Archive manager the next entry index belongs to */
+	private static ArchiveManager nextEntryManager;
+
 	/** The rar manager */
 	private ArchiveManager rarManager;
 	
@@ -265,16 +268,23 @@ public final class RarProviderEntry implements ProviderEntry {
 				// skip entries for SOLID archive
 				int solidIndex = rarManager.getSolidindex(headerObject);
 				// fast extraction of previous element if possible
-				extractToNull(rarArchive, headers, nextEntryIndex.get(), solidIndex);
+				extractToNull(rarArchive, headers, getNextEntryIndex(rarManager), solidIndex);
 				// uncompress the element we're interested in
 				rarArchive.extractFile(headerObject, out);
 				// remember where the solid stream stops
-				nextEntryIndex.set(solidIndex + 1);
+				setNextEntryIndex(rarManager, solidIndex + 1);
 			} else {
 				rarArchive.extractFile(headerObject, out);
 			}
 		} catch (OutOfMemoryError e) {
-			nextEntryIndex.set(0);
+			setNextEntryIndex(rarManager, 0);
+			if (out instanceof FileOutputStream) {
+				try {
+					((FileOutputStream) out).getChannel().truncate(0);
+				} catch (IOException ioe) {
+					throw e;
+				}
+			}
 			if (step < MAX_EXTRACT_RETRY) {
 				CoreHelper.forceMemoryGc();
 				// reentrant call
@@ -316,17 +326,17 @@ public final class RarProviderEntry implements ProviderEntry {
 					// skip entries for SOLID archive
 					int solidIndex = rarManager.getSolidindex(headerObject);
 					// fast extraction of previous element if possible
-					extractToNull(rarArchive, headers, nextEntryIndex.get(), solidIndex);
+					extractToNull(rarArchive, headers, getNextEntryIndex(rarManager), solidIndex);
 					// uncompress the element we're interested in
 					rarArchive.extractFile(headerObject, stream);
 					// remember where the solid stream stops
-					nextEntryIndex.set(solidIndex + 1);
+					setNextEntryIndex(rarManager, solidIndex + 1);
 				} else {
 					rarArchive.extractFile(headerObject, stream);
 				}
 				data = stream.toByteArray();
 			} catch (OutOfMemoryError e) {
-				nextEntryIndex.set(0);
+				setNextEntryIndex(rarManager, 0);
 				if (step < MAX_EXTRACT_RETRY) {
 					CoreHelper.forceMemoryGc();
 					// reentrant call
@@ -476,6 +486,26 @@ public final class RarProviderEntry implements ProviderEntry {
 	@Override
 	public void close() {
 		rarManager.clear();
+		setNextEntryIndex(rarManager, 0);
+	}
+
+	/**
+	 * Index of the next entry to extract for the given archive manager.
+	 * @param rarManager The archive manager
+	 * @return The index, 0 if unknown for this manager
+	 */
+	private static synchronized int getNextEntryIndex(ArchiveManager rarManager) {
+		return nextEntryManager == rarManager ? nextEntryIndex.get() : 0;
+	}
+
+	/**
+	 * Remember the index of the next entry to extract for the given archive manager.
+	 * @param rarManager The archive manager
+	 * @param index The index
+	 */
+	private static synchronized void setNextEntryIndex(ArchiveManager rarManager, int index) {
+		nextEntryManager = rarManager;
+		nextEntryIndex.set(index);
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public final class SFtpProvider implements Provider {
 		String formatedPath = FORMATER.formatPath(path);
 		SFtpEntry ret = this.cache.getEntryFromCache(formatedPath);
 		if (ret == null) {
-			Session session;
+			Session session = null;
 			try {
 				JSch jsch = new JSch();
 				Properties config = new Properties();
@@ -153,6 +153,10 @@ public final class SFtpProvider implements Provider {
 				final String msg = "Unable to get sftp file : " + formatedPath;
 				LOG.error(msg, e);
 				CoreHelper.showErrorToast(displayedView, msg, e);
+			} finally {
+				if (session != null) {
+					session.disconnect();
+				}
 			}
 
 		}
@@ -165,7 +169,7 @@ public final class SFtpProvider implements Provider {
 		List<CachedProviderEntry<SFtpEntry>> list = this.cache.getEntriesForFolderFromCache(formatedPath);
 		if (list == null) {
 			list = new ArrayList<CachedProviderEntry<SFtpEntry>>();
-			Session session;
+			Session session = null;
 			try {
 				// create session
 				JSch jsch = new JSch();
@@ -209,12 +213,16 @@ public final class SFtpProvider implements Provider {
 					}
 				}
 
+				this.cache.setEntriesForFolderFromCache(formatedPath, list);
 			} catch (final Throwable e) {
 				final String msg = "Unable to get sftp file : " + formatedPath;
 				LOG.error(msg, e);
 				CoreHelper.showErrorToast(displayedView, msg, e);
+			} finally {
+				if (session != null) {
+					session.disconnect();
+				}
 			}
-			this.cache.setEntriesForFolderFromCache(formatedPath, list);
 
 		}
 		return list.toArray(new CachedProviderEntry[0]);
@@ -301,8 +309,8 @@ public final class SFtpProvider implements Provider {
 				}
 			}
 		};
+		Session session = null;
 		try {
-			Session session;
 			// create session
 			JSch jsch = new JSch();
 			Properties config = new Properties();
@@ -414,6 +422,10 @@ public final class SFtpProvider implements Provider {
 			if (displayError) {
 				CoreHelper.showErrorToast(displayedView, msg, e);
 			}
+		} finally {
+			if (session != null) {
+				session.disconnect();
+			}
 		}
 		return ret;
 	}
@@ -438,8 +450,8 @@ public final class SFtpProvider implements Provider {
 				}
 			}
 		};
+		Session session = null;
 		try {
-			Session session;
 			// create session
 			JSch jsch = new JSch();
 			Properties config = new Properties();
@@ -515,6 +527,10 @@ public final class SFtpProvider implements Provider {
 			LOG.error(msg, e);
 			if (displayError) {
 				CoreHelper.showErrorToast(displayedView, msg, e);
+			}
+		} finally {
+			if (session != null) {
+				session.disconnect();
 			}
 		}
 		return ret;
@@ -688,7 +704,7 @@ public final class SFtpProvider implements Provider {
 	public String getHome() {
 		String ret = this.rootId;
 		if (this.rootId == null) {
-			Session session;
+			Session session = null;
 			try {
 				JSch jsch = new JSch();
 				Properties config = new Properties();
@@ -711,6 +727,10 @@ public final class SFtpProvider implements Provider {
 			} catch (Exception e) {
 				LOG.error("Unable to get default root sftp folder.", e);
 				ret = this.getRoot();
+			} finally {
+				if (session != null) {
+					session.disconnect();
+				}
 			}
 		}
 		return ret;

@@ -156,6 +156,7 @@ public final class SkydriveProvider implements Provider {
 				CoreHelper.showErrorToast (view, 
 				                           error, 
 				                           e);
+				return skydriveFiles.toArray (new CachedProviderEntry [0]);
 			}
 			
 	        // Set to cache

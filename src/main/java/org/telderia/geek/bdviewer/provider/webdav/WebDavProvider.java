@@ -19,6 +19,7 @@ import com.googlecode.sardine.impl.SardineImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ProxySelector;
@@ -199,6 +200,7 @@ public final class WebDavProvider implements Provider
 						}
 					}
 				}
+				cache.setEntriesForFolderFromCache(folderKey, childs);
 			}
 			catch (Throwable t)
 			{
@@ -206,7 +208,6 @@ public final class WebDavProvider implements Provider
 				LOG.error(err, t);
 				CoreHelper.showErrorToast(displayView, err, t);
 			}
-			cache.setEntriesForFolderFromCache(folderKey, childs);
 		}
 
 		return childs.toArray(new CachedProviderEntry[0]);
@@ -411,6 +412,16 @@ public final class WebDavProvider implements Provider
 		return name;
 	}
 
+	private final static void checkInFolder(File folder, File file) throws IOException
+	{
+		String root = folder.getCanonicalPath();
+		String target = file.getCanonicalPath();
+		if (!target.equals(root) && !target.startsWith(root + File.separator))
+		{
+			throw new IOException("Path outside local folder: " + file.getPath());
+		}
+	}
+
 	String downloadFile(WebDavEntry file, final ProgressDialog dialog, final LibraryProgressItem libraryItem)
 	{
 		return downloadFile(file, dialog, libraryItem, true);
@@ -458,12 +469,14 @@ public final class WebDavProvider implements Provider
 			}
 			String parentFilePath = getParent(path);
 			File parentFile = new File(webdavFolder, parentFilePath);
+			checkInFolder(webdavFolder, parentFile);
 			if (!parentFile.exists())
 			{
 				parentFile.mkdirs();
 			}
 			String fileName = getName(path);
 			File returnFile = new File(parentFile, fileName);
+			checkInFolder(webdavFolder, returnFile);
 			tempFile = FileHelper.getTempFileForDownload(returnFile);
 
 			file.addDownloadListener(listener);
@@ -821,12 +834,14 @@ public final class WebDavProvider implements Provider
 			}
 			String parentFilePath = getParent(path);
 			File parentFile = new File(root, parentFilePath);
+			checkInFolder(root, parentFile);
 			if (!parentFile.exists())
 			{
 				parentFile.mkdirs();
 			}
 			String fileName = getName(path);
 			File returnFile = new File(parentFile, fileName);
+			checkInFolder(root, returnFile);
 			File tempFile = FileHelper.getTempFileForDownload(returnFile);
 			if (returnFile.exists())
 			{

@@ -35,7 +35,7 @@ public final class ComicGroupComicCreationDateComparator implements Comparator<C
         }
 
         if ((item2 == null) || (item2.getLastComicCreationDate() == null)) {
-            result = -1;
+            result = ((item1 == null) || (item1.getLastComicCreationDate() == null)) ? 0 : -1;
         } else {
             if ((item1 == null) || (item1.getLastComicCreationDate() == null)) {
                 result = 1;

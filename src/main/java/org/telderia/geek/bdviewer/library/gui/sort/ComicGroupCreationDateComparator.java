@@ -35,7 +35,7 @@ public final class ComicGroupCreationDateComparator implements Comparator<ComicG
         }
 
         if ((item2 == null) || (item2.getCreationDate() == null)) {
-            result = -1;
+            result = ((item1 == null) || (item1.getCreationDate() == null)) ? 0 : -1;
         } else {
             if ((item1 == null) || (item1.getCreationDate() == null)) {
                 result = 1;

@@ -339,6 +339,7 @@ public final class GalleryLibraryCollectionAdapter extends BaseAdapter
       {
          listOfCollection.clear();
       }
+      pageCount = 0;
    }
 
    private static final class ViewHolder

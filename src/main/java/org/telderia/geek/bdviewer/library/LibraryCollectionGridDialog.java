@@ -2130,6 +2130,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 							});
 
 				}
+			} else {
+				LibraryCollectionGridDialog.this.removeDialog(dialogId);
+				CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
 			}
 		}
 	}

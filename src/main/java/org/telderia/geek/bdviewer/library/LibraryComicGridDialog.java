@@ -1561,6 +1561,9 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						}
 					});
 				}
+			} else {
+				removeDialog(this.dialogId);
+				CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
 			}
 		}
 	}

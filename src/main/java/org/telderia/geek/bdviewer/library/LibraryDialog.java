@@ -2139,6 +2139,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						}
 					});
 				}
+			} else {
+				removeDialog(dialogId);
+				CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
 			}
 		}
 	}

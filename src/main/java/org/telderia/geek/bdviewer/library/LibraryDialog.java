@@ -479,6 +479,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		setListAdapter(null);
 	}
 	private void generateQuickAccessMap(List<ComicGroup> newComicGroups) {
+		quickAccess.clear();
 		if (newComicGroups != null) {
 			int index = 0;
 			for (ComicGroup group : newComicGroups) {

@@ -1803,6 +1803,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 				}
 				List<Library> libraries = getDbHelper().listOfLibrary(true);
 				for (Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 					Provider.Type providerType = library.getProviderType();
 					Provider provider = ProviderFactory
 							.getProvider(providerType);
@@ -1817,6 +1820,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 									LibraryCollectionGridDialog.this,
 									LibraryCollectionGridDialog.this, this.progress);
 					for (Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							LibraryCollectionGridDialog.this
 									.runOnUiThread(new Runnable() {

@@ -1906,6 +1906,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 
 				List<Library> libraries = getDbHelper().listOfLibrary(true);
 				for (Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 					Provider.Type providerType = library.getProviderType();
 
 					Provider provider = ProviderFactory.getProvider(providerType);
@@ -1915,6 +1918,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
             		
 					List<Collection> collections = LibraryProviderHelper.getCollections(library, LibraryDialog.this, LibraryDialog.this, progress);
 					for (Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							runOnUiThread(new Runnable() {
 								@Override

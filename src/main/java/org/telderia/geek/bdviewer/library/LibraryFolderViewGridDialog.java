@@ -2365,6 +2365,9 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 				final List<Library> libraries = getDbHelper().listOfLibrary(true);
 
 				for (final Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 
 					final Provider.Type providerType = library.getProviderType();
 					final Provider provider = ProviderFactory.getProvider(providerType);
@@ -2407,6 +2410,9 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 					}
 
 					for (final Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 
 							LibraryFolderViewGridDialog.this.runOnUiThread(new Runnable() {

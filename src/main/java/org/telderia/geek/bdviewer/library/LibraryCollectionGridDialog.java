@@ -944,7 +944,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 								}
 	
 								ComicItem comicItem = new ComicItem(currentComicId,
-										collection.getName() + comic.getName(),
+										comic.getName(),
 										comic.getPath(), pageToLoad, firstPage,
 										currentPageIndex, pageCount, providerType,
 										providerExtra, itemCreationDate,

@@ -163,13 +163,12 @@ public final class DropboxProvider implements Provider {
 							}
 						} 
 					}
+					cache.setEntriesForFolderFromCache(folder, entries);
 				} catch (Throwable exc) {
 					final String error = "Unable to list dropbox files in : " + folder;
 					LOG.error(error, exc);
 					CoreHelper.showErrorToast(displayedView, error, exc);
 				}
-				
-				cache.setEntriesForFolderFromCache(folder, entries);
 			}
 		}
 		

@@ -179,12 +179,11 @@ public final class SambaProvider implements Provider {
 
                entries.add(new CachedProviderEntry<SambaEntry>(entry, path));
             }
+            this.cache.setEntriesForFolderFromCache(parent, entries);
          } catch (Throwable e) {
             SambaProvider.LOG.error("Unable to list samba files in : " + parent, e);
             CoreHelper.showErrorToast(view, "Unable to list samba files in : " + parent, e);
          }
-
-         this.cache.setEntriesForFolderFromCache(parent, entries);
       }
 
       return entries.toArray(new CachedProviderEntry[0]);

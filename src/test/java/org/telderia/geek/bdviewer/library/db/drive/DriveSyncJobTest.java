@@ -23,6 +23,8 @@ import org.telderia.geek.bdviewer.TestApp;
 import org.telderia.geek.bdviewer.core.access.DriveHelper;
 import org.telderia.geek.bdviewer.gui.option.OptionPreference;
 import org.telderia.geek.bdviewer.gui.option.OptionSystemPreferenceFragment;
+import org.telderia.geek.bdviewer.library.db.Bookmark;
+import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.stubs.drive.DriveServer;
 
@@ -92,10 +94,22 @@ public class DriveSyncJobTest {
 		assertEquals("DARK", preferences.getString(ChallengerViewer.PROPERTY_THEME, null));
 		click(system, R.string.option_get_drive, "Database imported from Drive");
 		assertEquals(1, db.findComics(comic.getPath()).size());
+
+		// A bookmark pushed from another device after this one's last sync, on a comic unchanged since, comes with the next one
+		final long lastSync = preferences.getLong(ChallengerViewer.PROPERTY_DRIVE_REFRESH_DATE, 0);
+		final Comic synced = db.findComics(comic.getPath()).get(0);
+		db.insertBookmark(synced.getComicId(), new Bookmark(synced.getLibraryId(), synced.getCollectionId(), synced.getComicId(),
+				"Mark", "01.png", null));
+		click(system, R.string.option_push_drive, "Database exported on Drive");
+		db.deleteBookmark(db.listOfBookmark(synced.getComicId()).get(0).getBookmarkId());
+		preferences.edit().putLong(ChallengerViewer.PROPERTY_DRIVE_REFRESH_DATE, lastSync).commit();
+		click(system, R.string.option_get_drive, "Database imported from Drive");
+		assertTrue(db.hasBookmark(synced.getComicId()));
 	}
 
 	/** Taps the option of that title, then waits for the toast that tells how it went. */
 	private static void click(final PreferenceFragment fragment, final int title, final String told) throws Exception {
+		ShadowToast.reset();
 		final PreferenceScreen screen = fragment.getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
 			final Preference preference = screen.getPreference(i);

@@ -137,6 +137,9 @@ public class LibraryJobTest {
 		shadowOf(library).clickMenuItem(R.id.filter_library);
 		choose(1); // only not read
 		assertArrayEquals(new String[] { "Asterix: Asterix 01.cbz" }, groups(library));
+		search.setQuery("a", false);
+		search.setQuery("", false); // the search, cleared, keeps the filter
+		assertArrayEquals(new String[] { "Asterix: Asterix 01.cbz" }, groups(library));
 		shadowOf(library).clickMenuItem(R.id.filter_library);
 		choose(2); // only read, still in the order chosen above
 		assertArrayEquals(new String[] { "Tintin: Tintin 02.cbz, Tintin 01.cbz" }, groups(library));

@@ -86,6 +86,8 @@ public class SFtpJobTest {
 
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, result);
 		RemoteJob.opened(viewer, comic, Provider.Type.SFTP);
+		// Each listing and download closes its connection
+		TestApp.waitFor(() -> server.getActiveSessions().isEmpty());
 	}
 
 	@Test

@@ -944,7 +944,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 								}
 	
 								ComicItem comicItem = new ComicItem(currentComicId,
-										collection.getName() + comic.getName(),
+										comic.getName(),
 										comic.getPath(), pageToLoad, firstPage,
 										currentPageIndex, pageCount, providerType,
 										providerExtra, itemCreationDate,
@@ -1173,7 +1173,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 						if (currentQuery != null && query.startsWith(currentQuery) && ! query.equals(currentQuery)) {
 							queryResultGroups = filterComics(filteredGroups, query);
 						} else {
-							queryResultGroups = filterComics(comicGroups, query);
+							queryResultGroups = filterComics(filterComics(comicGroups), query);
 						}
 						
 						currentQuery = query;
@@ -1803,6 +1803,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 				}
 				List<Library> libraries = getDbHelper().listOfLibrary(true);
 				for (Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 					Provider.Type providerType = library.getProviderType();
 					Provider provider = ProviderFactory
 							.getProvider(providerType);
@@ -1817,6 +1820,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 									LibraryCollectionGridDialog.this,
 									LibraryCollectionGridDialog.this, this.progress);
 					for (Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							LibraryCollectionGridDialog.this
 									.runOnUiThread(new Runnable() {
@@ -2130,6 +2136,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 							});
 
 				}
+			} else {
+				LibraryCollectionGridDialog.this.removeDialog(dialogId);
+				CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
 			}
 		}
 	}

@@ -479,6 +479,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		setListAdapter(null);
 	}
 	private void generateQuickAccessMap(List<ComicGroup> newComicGroups) {
+		quickAccess.clear();
 		if (newComicGroups != null) {
 			int index = 0;
 			for (ComicGroup group : newComicGroups) {
@@ -1046,7 +1047,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
     	            	if (LibraryDialog.this.currentQuery != null && query.startsWith(LibraryDialog.this.currentQuery) && !query.equals(LibraryDialog.this.currentQuery)) {
     	            		queryResultGroups = filterComics(LibraryDialog.this.filteredGroups, query);
     	            	} else {
-    	            		queryResultGroups = filterComics(LibraryDialog.this.comicGroups, query);
+    	            		queryResultGroups = filterComics(filterGroup(LibraryDialog.this.comicGroups), query);
     	            	}
     	            	LibraryDialog.this.currentQuery = query;
     					sortGroups(queryResultGroups);
@@ -1136,6 +1137,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 					 List<ComicGroup> groups;
 					 switch (which) {
 					 case 0:
+						 sortMode = LibrarySortMode.ALPHA;
 						 Collections.sort(filteredGroups, GROUP_TITLE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_TITLE_COMPARATOR);
@@ -1162,6 +1164,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 break;
 
 					 case 1:
+						 sortMode = LibrarySortMode.INVERT_ALPHA;
 						 Collections.sort(filteredGroups, GROUP_TITLE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_TITLE_COMPARATOR_INVERTED);
@@ -1178,6 +1181,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 break;
 
 					 case 2:
+						 sortMode = LibrarySortMode.CREATION;
 						 Collections.sort(filteredGroups, GROUP_CREATION_DATE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 						 	 group.sort(ITEM_DATE_COMPARATOR);
@@ -1193,6 +1197,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 3:
+						 sortMode = LibrarySortMode.INVERT_CREATION;
 						 Collections.sort(filteredGroups, GROUP_CREATION_DATE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);
@@ -1208,6 +1213,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 4:
+						 sortMode = LibrarySortMode.REFRESHED;
 						 Collections.sort(filteredGroups, GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);
@@ -1223,6 +1229,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 setListAdapter(adapter);
 						 break;
 					 case 5:
+						 sortMode = LibrarySortMode.INVERT_REFRESHED;
 						 Collections.sort(filteredGroups, GROUP_LAST_COMIC_CREATION_DATE_COMPARATOR_INVERTED);
 						 for (ComicGroup group : filteredGroups) {
 							 group.sort(ITEM_DATE_COMPARATOR_INVERTED);
@@ -1899,6 +1906,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 
 				List<Library> libraries = getDbHelper().listOfLibrary(true);
 				for (Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 					Provider.Type providerType = library.getProviderType();
 
 					Provider provider = ProviderFactory.getProvider(providerType);
@@ -1908,6 +1918,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
             		
 					List<Collection> collections = LibraryProviderHelper.getCollections(library, LibraryDialog.this, LibraryDialog.this, progress);
 					for (Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -2133,6 +2146,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						}
 					});
 				}
+			} else {
+				removeDialog(dialogId);
+				CoreHelper.showErrorToast(gridview, getString(R.string.library_folder_not_found_message));
 			}
 		}
 	}

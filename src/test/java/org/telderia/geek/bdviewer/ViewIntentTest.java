@@ -25,7 +25,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
-/** Job 9: a comic handed over by another app with a VIEW intent, as a file: and as a content: URI. */
+/** A comic handed over by another app with a VIEW intent, as a file: and as a content: URI. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewIntentTest {

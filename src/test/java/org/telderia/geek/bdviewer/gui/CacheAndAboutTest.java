@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
-/** Job 30: pages read go to the bitmap cache, the option "clear cache" empties it; the About screen. */
+/** Pages read go to the bitmap cache, the option "clear cache" empties it; the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheAndAboutTest {
 	@Rule

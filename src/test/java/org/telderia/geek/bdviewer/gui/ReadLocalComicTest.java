@@ -38,7 +38,7 @@ import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-/** Job 2: a CBZ picked in the file browser, read page by page: taps, volume keys, swipes, overview, zoom, pan; the page is kept. */
+/** A CBZ picked in the file browser, read page by page: taps, volume keys, swipes, overview, zoom, pan; the page is kept. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadLocalComicTest {

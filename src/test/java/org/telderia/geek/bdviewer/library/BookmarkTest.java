@@ -31,7 +31,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
-/** Job 11: a bookmark added while reading, listed by the bookmark screen, and opened from there. */
+/** A bookmark added while reading, listed by the bookmark screen, and opened from there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.ListView;
 
-/** Job 28: a launcher shortcut made from a library comic's actions, and the viewer opening the comic from it. */
+/** A launcher shortcut made from a library comic's actions, and the viewer opening the comic from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** Jobs 3, 4, 5, 6 and 8: a CBR, CB7, CBT, PDF or folder of images picked in the file browser, read in the viewer. */
+/** A CBR, CB7, CBT, PDF or folder of images picked in the file browser, read in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadComicFormatsTest {

@@ -29,7 +29,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
-/** Job 13: the home screen offers the last file read, and reopens it; the options' history lists the files read and opens one. */
+/** The home screen offers the last file read, and reopens it; the options' history lists the files read and opens one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReopenLastFileTest {

@@ -27,7 +27,7 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-/** Job 12: at the last (first) page of a library comic, the next (previous) issue of its collection, as the options say. */
+/** At the last (first) page of a library comic, the next (previous) issue of its collection, as the options say. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -44,7 +44,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-/** Job 23: a comic opened from a UPnP media server (the Cling stand-in over a local folder), and a library added from one. */
+/** A comic opened from a UPnP media server (the Cling stand-in over a local folder), and a library added from one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-/** Job 18: a comic opened from an FTP server, and a library added from one, against Apache FtpServer on loopback. */
+/** A comic opened from an FTP server, and a library added from one, against Apache FtpServer on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 public class FtpJobTest {

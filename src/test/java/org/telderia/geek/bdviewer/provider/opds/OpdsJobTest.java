@@ -47,7 +47,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 
-/** Jobs 21 (OPDS catalog) and 22 (Ubooquity page streaming), against a catalog served on 127.0.0.1. */
+/** The OPDS catalog and Ubooquity page streaming, against a catalog served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-/** Job 17: a comic opened from a Samba share, and a library added from one, against Debian's smbd on loopback. */
+/** A comic opened from a Samba share, and a library added from one, against Debian's smbd on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 public class SambaJobTest {

@@ -35,7 +35,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-/** Job 19: a comic opened from an SFTP server, and a library added from one, against Apache MINA SSHD on loopback. */
+/** A comic opened from an SFTP server, and a library added from one, against Apache MINA SSHD on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 public class SFtpJobTest {

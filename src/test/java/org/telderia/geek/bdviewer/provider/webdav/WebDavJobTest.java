@@ -33,7 +33,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-/** Job 20: a comic opened from a WebDAV server, and a library added from one, against Debian's Apache httpd with mod_dav on loopback. */
+/** A comic opened from a WebDAV server, and a library added from one, against Debian's Apache httpd with mod_dav on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.ManagedDialogs.class)
 public class WebDavJobTest {

@@ -61,7 +61,7 @@ public final class DisplayBookBackKeyActionsListAction extends AbstractAction {
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 12);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_BOOK_BACK_KEY_ACTION_LIST);
     }
 
     @Override

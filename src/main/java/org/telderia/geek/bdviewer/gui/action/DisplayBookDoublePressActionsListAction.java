@@ -61,7 +61,7 @@ public final class DisplayBookDoublePressActionsListAction extends AbstractActio
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 10);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_BOOK_DOUBLE_PRESS_ACTION_LIST);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class DisplayBookLongPressActionsListAction extends AbstractAction 
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 11);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_BOOK_LONG_PRESS_ACTION_LIST);
     }
 
     @Override

@@ -64,7 +64,7 @@ public final class DisplayComicBackKeyActionsListAction extends AbstractAction {
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 9);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_COMIC_BACK_KEY_ACTION_LIST);
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class DisplayComicDoublePressActionsListAction extends AbstractActi
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 7);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_COMIC_DOUBLE_PRESS_ACTION_LIST);
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class DisplayComicLongPressActionsListAction extends AbstractAction
 
     @Override
     public void start() {
-        CoreHelper.showDialog(activity, 8);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_COMIC_LONG_PRESS_ACTION_LIST);
     }
 
     @Override

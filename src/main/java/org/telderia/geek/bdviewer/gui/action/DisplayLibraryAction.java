@@ -104,7 +104,7 @@ public final class DisplayLibraryAction extends AbstractAction
       }
     }
     // Show the library
-    activity.startActivityForResult(openLibraryIntent, 1);
+    activity.startActivityForResult(openLibraryIntent, ChallengerViewer.REQUEST_OPEN_FILE);
   }
   
   @Override

@@ -31,7 +31,7 @@ public final class OpenFtpAction extends AbstractAction
   @Override
   public void start()
   {
-    CoreHelper.showDialog(activity, 5);
+    CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_FTP_OPTION);
   }
   
   @Override

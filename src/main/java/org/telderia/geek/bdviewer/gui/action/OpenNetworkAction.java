@@ -31,7 +31,7 @@ public final class OpenNetworkAction extends AbstractAction
   @Override
   public void start()
   {
-    CoreHelper.showDialog(activity, 13);
+    CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_OPEN_OTHER);
   }
   
   @Override

@@ -31,7 +31,7 @@ public final class OpenSFtpAction extends AbstractAction
   @Override
   public void start()
   {
-    CoreHelper.showDialog(activity, 4);
+    CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_SFTP_OPTION);
   }
   
   @Override

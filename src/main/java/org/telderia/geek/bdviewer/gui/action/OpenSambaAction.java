@@ -28,7 +28,7 @@ public final class OpenSambaAction extends AbstractAction {
     @Override
     public void start() {
         // Samba preferences dialog
-        CoreHelper.showDialog(activity, 2);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_SAMBA_OPTION);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class OpenWebdavAction extends AbstractAction {
     @Override
     public void start() {
         // WebDAV preferences dialog
-        CoreHelper.showDialog(activity, 3);
+        CoreHelper.showDialog(activity, ChallengerViewer.DIALOG_WEBDAV_OPTION);
     }
 
     @Override

@@ -709,7 +709,7 @@ public final class OptionDialog extends CustomExpandableListActivity
       i.putExtra(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, screenBrightness);
 
       // Autoscroll
-      long autoScroll = pp.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, 250L);
+      long autoScroll = pp.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
       i.putExtra(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, autoScroll);
 
       // Animated scroll
@@ -915,11 +915,11 @@ public final class OptionDialog extends CustomExpandableListActivity
             {
                // Open the selected history entry
                Intent i = getIntent();
-               String providerId = i.getStringExtra(ChallengerViewer.PROPERTY_PROVIDER + (dialogId - 1000));
-               String currentFolder = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FOLDER + (dialogId - 1000));
-               String currentFile = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + (dialogId - 1000));
-               String compressedArchive = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + (dialogId - 1000));
-               String extra = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FILE_EXTRA + (dialogId - 1000));
+               String providerId = i.getStringExtra(ChallengerViewer.PROPERTY_PROVIDER + (dialogId - DIALOG_HISTORY_OFFSET));
+               String currentFolder = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FOLDER + (dialogId - DIALOG_HISTORY_OFFSET));
+               String currentFile = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + (dialogId - DIALOG_HISTORY_OFFSET));
+               String compressedArchive = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + (dialogId - DIALOG_HISTORY_OFFSET));
+               String extra = i.getStringExtra(ChallengerViewer.PROPERTY_CURRENT_FILE_EXTRA + (dialogId - DIALOG_HISTORY_OFFSET));
 
                HistoryInfo hi = new HistoryInfo(providerId, currentFolder, currentFile, compressedArchive);
                hi.setExtra(extra);
@@ -967,13 +967,13 @@ public final class OptionDialog extends CustomExpandableListActivity
          case DIALOG_AUTOSCROLL_SPEED:
          {
             final SeekBar autoscrollSeekBar = (SeekBar) dialog.findViewById(R.id.autoscroll);
-            long max = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, 250L);
+            long max = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
             autoscrollSeekBar.setProgress((int) Math.max(Math.round(100.0f * max / MAX_AUTOSCROLL_VALUE), 1));
 
             final Button autoscrollRestoreButton = (Button) dialog.findViewById(R.id.autoscroll_restore);
             final Button autoscrollCancelButton = (Button) dialog.findViewById(R.id.autoscroll_cancel);
 
-            final long autoscrollRestoreValue = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, 250L);
+            final long autoscrollRestoreValue = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
             autoscrollRestoreButton.setOnClickListener(new View.OnClickListener()
             {
                public void onClick(View view)

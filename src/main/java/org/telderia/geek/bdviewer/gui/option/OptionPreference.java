@@ -131,13 +131,13 @@ public final class OptionPreference extends CustomPreferenceActivity {
 		switch (id) {
 		case DIALOG_AUTOSCROLL_SPEED:
 			final SeekBar autoscrollSeekBar = (SeekBar) dialog.findViewById(R.id.autoscroll);
-			long autoscroll = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, 250l);
+			long autoscroll = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
 			autoscroll = Math.round(100F * autoscroll / MAX_AUTOSCROLL_VALUE);
 			autoscroll = Math.max(autoscroll, 1l);
 			autoscrollSeekBar.setProgress((int) autoscroll);
 			final Button autoscrollRestoreButton = (Button) dialog.findViewById(R.id.autoscroll_restore);
 			final Button autoscrollCancelButton = (Button) dialog.findViewById(R.id.autoscroll_cancel);
-			final long autoscrollRestoreValue = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, 250l);
+			final long autoscrollRestoreValue = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
 			autoscrollRestoreButton.setOnClickListener(new OnClickListener() {
 
 				/** {@inheritDoc} */

@@ -190,7 +190,7 @@ public final class OptionSystemPreferenceFragment extends
 						// screen brightness type dialog
 						CoreHelper.showDialog(
 								activity,
-								100002);
+								OptionPreference.DIALOG_SCREEN_BRIGHTNESS);
 					}
 				});
 
@@ -479,7 +479,7 @@ public final class OptionSystemPreferenceFragment extends
 						// reset options to default confirmation dialog
 						CoreHelper.showDialog(
 								activity,
-								100004);
+								OptionPreference.DIALOG_RESTORE_DEFAULT);
 					}
 				});
 

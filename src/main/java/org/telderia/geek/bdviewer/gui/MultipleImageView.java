@@ -150,7 +150,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 		if (item != null) {
 			if (scrollingOrientation == ScrollingOrientation.VERTICAL) {
 				// Get current scale
-				float scrollMatrixScaleY = this.scrollMatrixValues[4];
+				float scrollMatrixScaleY = this.scrollMatrixValues[Matrix.MSCALE_Y];
 
 				// Manage vertical scrolling
 				if (!this.isImageCourte(item, this.scrollMatrixValues)) {
@@ -449,7 +449,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 				}
 			} else {
 				// Get current scale
-				float scrollMatrixScaleX = this.scrollMatrixValues[0];
+				float scrollMatrixScaleX = this.scrollMatrixValues[Matrix.MSCALE_X];
 
 				// Manage horizontal scrolling
 				if (!this.isImageCourte(item, this.scrollMatrixValues)) {
@@ -789,14 +789,14 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 		// What is identic for the zoom including images and BD choice
 		if (this.scrollingOrientation == ScrollingOrientation.VERTICAL) {
 			float deltaY = currentCenter.y - currentMid.y;
-			float limitScaleX = 1 / (tempValues[0] * tempScale);
+			float limitScaleX = 1 / (tempValues[Matrix.MSCALE_X] * tempScale);
 			float scale = Math.max(limitScaleX, newDist / this.oldDist);
 			this.zoomMatrix.postTranslate(0, deltaY);
 			this.zoomMatrix.postScale(scale, scale, currentCenter.x, currentCenter.y
 			        - tempDeltaBitmap);
 		} else {
 			float deltaX = currentCenter.x - currentMid.x;
-			float limitScaleY = 1 / (tempValues[4] * tempScale);
+			float limitScaleY = 1 / (tempValues[Matrix.MSCALE_Y] * tempScale);
 			float scale = Math.max(limitScaleY, newDist / this.oldDist);
 			this.zoomMatrix.postTranslate(deltaX, 0);
 			this.zoomMatrix.postScale(scale, scale, currentCenter.x - tempDeltaBitmap,
@@ -837,7 +837,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 						        bitmapWidth,
 						        bitmapHeight);
 						float deltaCorrection = -this.zoomOriginAndExtrem[1] - tempDeltaBitmap
-						        - (this.zoomMatrixValues[4] * currentBitmapHeight)
+						        - (this.zoomMatrixValues[Matrix.MSCALE_Y] * currentBitmapHeight)
 						        + tempScreenHeight;
 						if (deltaCorrection > 0) {
 							// Correction to translate to base offset
@@ -874,7 +874,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 						        bitmapWidth,
 						        bitmapHeight);
 						float deltaCorrection = -this.zoomOriginAndExtrem[0] - tempDeltaBitmap
-						        - (this.zoomMatrixValues[0] * currentBitmapWidth) + tempScreenWidth;
+						        - (this.zoomMatrixValues[Matrix.MSCALE_X] * currentBitmapWidth) + tempScreenWidth;
 						if (deltaCorrection > 0) {
 							// Correction to translate to base offset
 							this.zoomMatrix.postTranslate(deltaCorrection, 0);
@@ -1335,9 +1335,9 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 		int maxLoop = 100;
 		float previouslyComputedDelta = 0;
 		// Get current matrix scale
-		float tempMatrixScaleY = this.tempDrawMatrixValues[4];
+		float tempMatrixScaleY = this.tempDrawMatrixValues[Matrix.MSCALE_Y];
 
-		float tempMatrixScaleX = this.tempDrawMatrixValues[0];
+		float tempMatrixScaleX = this.tempDrawMatrixValues[Matrix.MSCALE_X];
 
 		// Draw previous pages if there is room before the current one
 		if ((currentIndexBitmapDelta > 0) && !this.isFirstPage(tempPageIndex)) {
@@ -1624,8 +1624,8 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 					break;
 				case BITMAP:
 					// Get current scale
-					float switchOffsetMatrixScaleY = this.switchOffsetMatrixValues[4];
-					float switchOffsetMatrixScaleX = this.switchOffsetMatrixValues[0];
+					float switchOffsetMatrixScaleY = this.switchOffsetMatrixValues[Matrix.MSCALE_Y];
+					float switchOffsetMatrixScaleX = this.switchOffsetMatrixValues[Matrix.MSCALE_X];
 
 					if (Switch.NEXT == switchDirection) {
 						DrawableItem bitmap = this.getBitmap(tempPageIndex, true);

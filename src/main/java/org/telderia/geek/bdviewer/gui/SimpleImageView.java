@@ -415,9 +415,8 @@ public final class SimpleImageView extends AbstractChallengerImageView {
         final DrawableItem currentBitmap = this.getBitmap(currentIndex, false);
         final float bitmapPerPageCount = this.bitmapPerPage.getBitmapDirectory()
                 .getBitmapPerPage(currentIndex);
-        boolean deltaInit = true;
 
-        if (currentBitmap != null && currentBitmap.isAvailable() && deltaInit) {
+        if (currentBitmap != null && currentBitmap.isAvailable()) {
             final float bitmapScale = this.getBitmapScale(tempScreenWidth, tempScreenHeight);
             if (!currentBitmap.isVirtual()) {
                 switch (tempFittingType) {

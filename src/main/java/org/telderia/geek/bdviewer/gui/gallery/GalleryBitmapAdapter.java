@@ -58,11 +58,7 @@ public final class GalleryBitmapAdapter extends BaseAdapter {
    * @see android.widget.Adapter#getCount()
    */
   public int getCount() {
-    final int result;
-
-    result = parent.getPageCount();
-    
-    return result;
+    return parent.getPageCount();
   }
 
   /**

@@ -995,7 +995,7 @@ public final class OptionDialog extends CustomExpandableListActivity
                   editor.putLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, progress);
                   editor.commit();
 
-                  CoreHelper.dismissDialog((DialogInterface) dialog);
+                  CoreHelper.dismissDialog(dialog);
                }
             });
             break;
@@ -1056,7 +1056,7 @@ public final class OptionDialog extends CustomExpandableListActivity
                      lp.screenBrightness = progress / (float) MAX_BRIGHTNESS_VALUE;
                      getWindow().setAttributes(lp);
 
-                     CoreHelper.dismissDialog((DialogInterface) dialog);
+                     CoreHelper.dismissDialog(dialog);
                   }
                });
             }
@@ -1512,7 +1512,7 @@ public final class OptionDialog extends CustomExpandableListActivity
             {
                public void onClick(View view)
                {
-                  CoreHelper.dismissDialog((DialogInterface) dialogAutoscrollLocal);
+                  CoreHelper.dismissDialog(dialogAutoscrollLocal);
                }
             });
 
@@ -1597,7 +1597,7 @@ public final class OptionDialog extends CustomExpandableListActivity
             {
                public void onClick(View view)
                {
-                  CoreHelper.dismissDialog((DialogInterface) dialogLocal);
+                  CoreHelper.dismissDialog(dialogLocal);
                }
             });
 

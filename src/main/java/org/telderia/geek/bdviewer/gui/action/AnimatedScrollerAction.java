@@ -20,7 +20,7 @@ import org.telderia.geek.bdviewer.gui.option.ScrollingOrientation;
 
 public final class AnimatedScrollerAction extends AbstractAction implements Runnable {
 
-    private static final String AUTO_SCROLLER_THREAD_SERVICE_NAME = "Animated scroll thread service";
+    private static final String ANIMATED_SCROLLER_THREAD_SERVICE_NAME = "Animated scroll thread service";
 
     private static final int MINIMUM_DELAY_BETWEEN_ACTIVATION = 16;
 
@@ -64,7 +64,7 @@ public final class AnimatedScrollerAction extends AbstractAction implements Runn
     public AnimatedScrollerAction(final AbstractChallengerImageView view, final long maxDelayInMs,
 	    final long doubleTapTimeoutInMs, final long velocityInPxlPerSecond) {
 	scrollerScheduledThreadService = ThreadHelper
-		.createLowPrioritySingleThreadScheduledExecutorService(AUTO_SCROLLER_THREAD_SERVICE_NAME);
+		.createLowPrioritySingleThreadScheduledExecutorService(ANIMATED_SCROLLER_THREAD_SERVICE_NAME);
 	this.view = view;
 	this.maxDelayInNano = maxDelayInMs * MILLION;
 

@@ -25,16 +25,16 @@ public final class NextPreviousPageAction extends AbstractAction implements Runn
   private final ScrollingOrientation forcedOrientation;
   private String name;
   
-  public NextPreviousPageAction(AbstractChallengerImageView view,long minDelayInMs,long doubleTapTimeoutInMs,ScrollingOrientation forcedOrientation)
+  public NextPreviousPageAction(AbstractChallengerImageView view,long maxDelayInMs,long doubleTapTimeoutInMs,ScrollingOrientation forcedOrientation)
   {
-    this(view,minDelayInMs,doubleTapTimeoutInMs,forcedOrientation,null,false);
+    this(view,maxDelayInMs,doubleTapTimeoutInMs,forcedOrientation,null,false);
   }
   
-  public NextPreviousPageAction(AbstractChallengerImageView view,long minDelayInMs,long doubleTapTimeoutInMs,ScrollingOrientation forcedOrientation,Switch forcedWay,boolean skipTouchEvent)
+  public NextPreviousPageAction(AbstractChallengerImageView view,long maxDelayInMs,long doubleTapTimeoutInMs,ScrollingOrientation forcedOrientation,Switch forcedWay,boolean skipTouchEvent)
   {
     super();
     this.view = view;
-    this.maxDelayInNano = minDelayInMs * MILLION;
+    this.maxDelayInNano = maxDelayInMs * MILLION;
     this.doubleTapTimeoutInMs = doubleTapTimeoutInMs;
     this.forcedOrientation = forcedOrientation;
     this.way = forcedWay;
@@ -62,9 +62,9 @@ public final class NextPreviousPageAction extends AbstractAction implements Runn
     }
   }
   
-  public NextPreviousPageAction(AbstractChallengerImageView view,long minDelayInMs,long doubleTapTimeoutInMs)
+  public NextPreviousPageAction(AbstractChallengerImageView view,long maxDelayInMs,long doubleTapTimeoutInMs)
   {
-    this(view,minDelayInMs,doubleTapTimeoutInMs,null);
+    this(view,maxDelayInMs,doubleTapTimeoutInMs,null);
   }
   
   @Override

@@ -816,7 +816,7 @@ public final class DlnaProvider implements Provider {
         conn.connect();
         // Retrieve stream
         inputStream = conn.getInputStream();
-        outputStream = new ByteArrayOutputStream(50000);
+        outputStream = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
         byte[] buf = new byte[BUFFER_SIZE];
         // Retrieve content
         int total = 0;

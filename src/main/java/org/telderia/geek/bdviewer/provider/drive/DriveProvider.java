@@ -172,7 +172,7 @@ public final class DriveProvider implements Provider {
 				Drive.Children.List cl = null;
 
 				// Retrieve the children
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (currentPath == null) {
 						cl = service.children().list(getRoot()).setQ(ARCHIVE_FILTER_QUERY_WITH_WEBP);
 					} else {
@@ -515,7 +515,7 @@ public final class DriveProvider implements Provider {
 				entry.notifyDownloadProgress(cpt, (int) bytesToRead);
 
 				remoteStream = DriveHelper.downloadFile(service, entry.getDriveFile());
-				localStream = new ByteArrayOutputStream(50000);
+				localStream = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int bufferRead = 0;

@@ -370,7 +370,7 @@ public final class DropboxProvider implements Provider {
 				int fileSizeInt = (int)file.getSize();
 				file.notifyDownloadProgress(0, fileSizeInt);
 				
-				outputStream = new ByteArrayOutputStream(50000);					
+				outputStream = new ByteArrayOutputStream(JPG_BUFFER_SIZE);					
 				dropboxApi.getFile(file.getPath(), null, outputStream, new ProgressListener() {
 					
 					@Override

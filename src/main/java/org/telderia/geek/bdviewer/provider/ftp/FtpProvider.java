@@ -410,7 +410,7 @@ public final class FtpProvider implements Provider {
 			file.addDownloadListener(downloadListener);
 			client = connect();
 			synchronized (file) {
-				final ByteArrayOutputStream bos = new ByteArrayOutputStream(50000);
+				final ByteArrayOutputStream bos = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
 				retrieve(client, file, bos);
 				ret = bos.toByteArray();
 			}

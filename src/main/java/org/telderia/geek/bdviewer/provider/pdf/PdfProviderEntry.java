@@ -26,6 +26,7 @@ import org.telderia.geek.bdviewer.gui.option.UpscaleSmallImage;
 import org.telderia.geek.bdviewer.library.gui.progress.LibraryProgressItem;
 import org.telderia.geek.bdviewer.provider.DownloadListener;
 import org.telderia.geek.bdviewer.provider.FileHelper;
+import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.ProviderEntry;
 
 /**
@@ -559,7 +560,7 @@ public final class PdfProviderEntry implements ProviderEntry {
     @Override
     public byte[] getLocalData(LibraryProgressItem libraryItem) {
         byte[] media = null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(50000);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(Provider.JPG_BUFFER_SIZE);
 
         float currentScale = CoreHelper.getStaticFloatParameters(ChallengerViewer.PROPERTY_CURRENT_SCALE,
                 BitmapScale.DEFAULT.getScale());
@@ -590,7 +591,7 @@ public final class PdfProviderEntry implements ProviderEntry {
     @Override
     public byte[] getLocalDataForThumbnail(LibraryProgressItem libraryItem) {
         byte[] media = null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(50000);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(Provider.JPG_BUFFER_SIZE);
 
         boolean ok = extract(provider, core, this.fileName, this.page, baos, PDF_THUMBNAIL_RATIO,
                 UpscaleSmallImage.NO_UPSCALE, true);

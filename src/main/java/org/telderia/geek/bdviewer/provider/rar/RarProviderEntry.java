@@ -21,6 +21,7 @@ import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.library.gui.progress.LibraryProgressItem;
 import org.telderia.geek.bdviewer.provider.DownloadListener;
 import org.telderia.geek.bdviewer.provider.FileHelper;
+import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.ProviderEntry;
 
 /**
@@ -320,7 +321,7 @@ public final class RarProviderEntry implements ProviderEntry {
 			try {
 				Archive rarArchive = rarManager.getArchive();
 				FileHeader headerObject = rarManager.getTargetEntry(desiredIndex);
-				stream = new ByteArrayOutputStream(50000);
+				stream = new ByteArrayOutputStream(Provider.JPG_BUFFER_SIZE);
 				if (rarArchive.getMainHeader().isSolid()) {
 					List<FileHeader> headers = rarManager.getAllEntries();
 					// skip entries for SOLID archive

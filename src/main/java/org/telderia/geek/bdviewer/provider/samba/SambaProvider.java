@@ -431,7 +431,7 @@ public final class SambaProvider implements Provider {
             int size = (int) file.getSize();
             file.notifyDownloadProgress(0, size);
             inputStream = new SmbFileInputStream(file.getSmbFile());
-            outputStream = new ByteArrayOutputStream(50000);
+            outputStream = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
             int count = 0;
             int read = 0;
             byte[] buf = new byte[BUFFER_SIZE];

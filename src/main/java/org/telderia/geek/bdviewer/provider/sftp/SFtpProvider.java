@@ -480,7 +480,7 @@ public final class SFtpProvider implements Provider {
 					file.notifyDownloadProgress(0, intSize);
 					// get input stream
 					is = sftp.get(file.getPath());
-					bos = new ByteArrayOutputStream(50000);
+					bos = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
 					int len = 0;
 					int total = 0;
 					byte[] buffer = new byte[BUFFER_SIZE];

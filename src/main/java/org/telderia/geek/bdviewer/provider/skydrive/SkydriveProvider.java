@@ -413,7 +413,7 @@ public final class SkydriveProvider implements Provider {
     				// Download file
     				String url = file.getSkydriveFile ().getSource ();
     				InputStream is = new URL(url).openStream();
-    				baos           = new ByteArrayOutputStream (50000); 
+    				baos           = new ByteArrayOutputStream (JPG_BUFFER_SIZE); 
    								
 					// Write stream in buffer
     				byte[] buffer = new byte [BUFFER_SIZE];

@@ -603,7 +603,7 @@ public final class WebDavProvider implements Provider
 				file.notifyDownloadProgress(0, length_i);
 				String uriToList = NetHelper.convertToValidFormatUrl(urlPrefix, path);
 				in = clientWebDav.get(uriToList);
-				out = new ByteArrayOutputStream(50 * 1000); // Create a 50ko byte array by default.
+				out = new ByteArrayOutputStream(JPG_BUFFER_SIZE); // Create a 50ko byte array by default.
 				byte buffer[] = new byte[BUFFER_SIZE];
 				int read = 0;
 				int totalRead = 0;

@@ -397,7 +397,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
         clean();
 
         if (modified) {
-            setResult(10000001, getIntent());
+            setResult(LibraryComicGridDialog.RESULT_MODIFIED, getIntent());
         } else {
             setResult(Activity.RESULT_CANCELED, getIntent());
         }

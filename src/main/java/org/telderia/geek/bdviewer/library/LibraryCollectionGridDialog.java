@@ -1500,7 +1500,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 				openOptionIntent = new Intent(this, OptionDialog.class);
 			}
 			
-			setResult(100001, getIntent());
+			setResult(ChallengerViewer.RESULT_OPTION_CHANGED, getIntent());
 			startActivityForResult(openOptionIntent, REQUEST_OPTION);
 			consumed = true;
 		}
@@ -1547,7 +1547,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 					}
 
 					if (libraryDisplay != LibraryDisplay.GRID) {
-						setResult(100002);
+						setResult(ChallengerViewer.RESULT_LIBRARY_CHANGED);
 						defaultBack();
 					}
 				}
@@ -1656,7 +1656,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 				}
 			}
 			break;
-			case 10000001:
+			case LibraryComicGridDialog.RESULT_MODIFIED:
 			{
 				if (comicGroups != null && ! comicGroups.isEmpty()) {
 					runOnUiThread(new Runnable() {
@@ -2231,7 +2231,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 
 	@Override
 	public void quit() {
-		setResult(100003, getIntent());
+		setResult(ChallengerViewer.RESULT_MUST_EXIT, getIntent());
 		defaultBack();
 	}
 
@@ -2273,7 +2273,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 
 	@Override
 	public void switchToDefaultView() {
-		setResult(100005, getIntent());
+		setResult(ChallengerViewer.RESULT_SWITCH_TO_HOME, getIntent());
 		defaultBack();
 	}
 	

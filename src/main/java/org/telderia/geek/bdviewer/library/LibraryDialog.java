@@ -1289,7 +1289,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			} else {
 				openOptionIntent = new Intent(this, OptionDialog.class);
 			}
-			setResult(100001, getIntent());
+			setResult(ChallengerViewer.RESULT_OPTION_CHANGED, getIntent());
 			this.startActivityForResult(openOptionIntent, REQUEST_OPTION);
 			handled = true;
         	break;
@@ -1329,7 +1329,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 				}
 				
 				if (libraryDisplay != LibraryDisplay.LIST) {
-					setResult(100002);
+					setResult(ChallengerViewer.RESULT_LIBRARY_CHANGED);
 					defaultBack();
 				}
 				break;
@@ -1504,7 +1504,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 	
 	@Override
 	public void quit() {
-		setResult(100003, getIntent());
+		setResult(ChallengerViewer.RESULT_MUST_EXIT, getIntent());
 		defaultBack();
 	}
 	
@@ -1544,7 +1544,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 	
 	@Override
 	public void switchToDefaultView() {
-		setResult(100005, getIntent());
+		setResult(ChallengerViewer.RESULT_SWITCH_TO_HOME, getIntent());
 		defaultBack();
 	}
 	

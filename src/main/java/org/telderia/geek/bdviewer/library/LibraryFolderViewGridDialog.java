@@ -1571,7 +1571,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 			} else {
 				openOptionIntent = new Intent(this, OptionDialog.class);
 			}
-			setResult(100001, getIntent());
+			setResult(ChallengerViewer.RESULT_OPTION_CHANGED, getIntent());
 			startActivityForResult(openOptionIntent, REQUEST_OPTION);
 			handled = true;
 			break;
@@ -1580,7 +1580,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 			handled = true;
 			break;
 		case R.id.quitter:
-			setResult(100003, getIntent());
+			setResult(ChallengerViewer.RESULT_MUST_EXIT, getIntent());
 			while (currentNode.getParent() != null) {
 				currentNode = currentNode.getParent();
 			}
@@ -1661,7 +1661,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 				}
 
 				if (libraryDisplay != LibraryDisplay.FOLDER) {
-					setResult(100002);
+					setResult(ChallengerViewer.RESULT_LIBRARY_CHANGED);
 					while (currentNode.getParent() != null) {
 						currentNode = currentNode.getParent();
 					}
@@ -1702,7 +1702,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 			}
 			break;
 
-		case 10000001:
+		case LibraryComicGridDialog.RESULT_MODIFIED:
 			getDbHelper();
 			List<Library> libraries = dbHelper.listOfLibrary(true);
 			if (libraries == null || libraries.isEmpty()) {
@@ -1743,7 +1743,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 
 	@Override
 	public void quit() {
-		this.setResult(100003, getIntent());
+		this.setResult(ChallengerViewer.RESULT_MUST_EXIT, getIntent());
 		this.defaultBack();
 	}
 
@@ -1783,7 +1783,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 
 	@Override
 	public void switchToDefaultView() {
-		setResult(100005, getIntent());
+		setResult(ChallengerViewer.RESULT_SWITCH_TO_HOME, getIntent());
 		this.defaultBack();
 	}
 

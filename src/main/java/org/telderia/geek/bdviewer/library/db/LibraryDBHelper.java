@@ -1573,8 +1573,8 @@ public final class LibraryDBHelper {
 			return null;
 		}
 		final ByteArrayOutputStream stream = new ByteArrayOutputStream(
-				10000);
-		bitmap.compress(CompressFormat.JPEG, 25, stream);
+				Comic.BITMAP_COMPRESSION_BUFFER_SIZE);
+		bitmap.compress(CompressFormat.JPEG, Comic.COVER_COMPRESSION_QUALITY, stream);
 		return stream.toByteArray();
 	}
 

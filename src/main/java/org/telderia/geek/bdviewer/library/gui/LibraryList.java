@@ -39,6 +39,7 @@ import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.gui.CustomListActivity;
 import org.telderia.geek.bdviewer.gui.option.CoverGeneration;
 import org.telderia.geek.bdviewer.gui.option.DefaultViewTheme;
+import org.telderia.geek.bdviewer.library.LibraryComicGridDialog;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.Library;
@@ -266,7 +267,7 @@ public final class LibraryList extends CustomListActivity {
 		}
 
 		if (this.modified) {
-			this.setResult(10000001);
+			this.setResult(LibraryComicGridDialog.RESULT_MODIFIED);
 		} else {
 			this.setResult(Activity.RESULT_CANCELED);
 		}

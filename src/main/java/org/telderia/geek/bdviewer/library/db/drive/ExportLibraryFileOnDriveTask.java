@@ -26,6 +26,7 @@ import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.gui.ActivityProgressDialog;
+import org.telderia.geek.bdviewer.gui.option.OptionSystemPreferenceFragment;
 
 public final class ExportLibraryFileOnDriveTask extends AsyncTask<String, Integer, Void> {
 
@@ -174,7 +175,7 @@ public final class ExportLibraryFileOnDriveTask extends AsyncTask<String, Intege
          LOG.error("UserRecoverableAuthIOException while uploading file on Drive.", e);
 
          CoreHelper.dismissDialog(this.dialog);
-         this.fragment.startActivityForResult(e.getIntent(), 5);
+         this.fragment.startActivityForResult(e.getIntent(), OptionSystemPreferenceFragment.REQUEST_AUTHORIZATION_FOR_LIBRARY_EXPORT);
          return null;
       } catch (final Exception e) {
          LOG.error("Error while uploading file on Drive.", e);

@@ -23,6 +23,7 @@ import org.telderia.geek.bdviewer.core.CoreHelper;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.gui.ActivityProgressDialog;
+import org.telderia.geek.bdviewer.gui.option.OptionSystemPreferenceFragment;
 
 public final class ExportOptionFileOnDriveTask extends AsyncTask<String, Integer, Void> {
 
@@ -166,7 +167,7 @@ public final class ExportOptionFileOnDriveTask extends AsyncTask<String, Integer
          LOG.error("UserRecoverableAuthIOException while uploading file on Drive.", e);
 
          CoreHelper.dismissDialog(this.dialog);
-         this.fragment.startActivityForResult(e.getIntent(), 9);
+         this.fragment.startActivityForResult(e.getIntent(), OptionSystemPreferenceFragment.REQUEST_AUTHORIZATION_FOR_OPTION_EXPORT);
          return null;
       } catch (final Exception e) {
          LOG.error("Error while uploading options on Drive.", e);

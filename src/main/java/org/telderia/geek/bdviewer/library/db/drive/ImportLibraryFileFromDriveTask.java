@@ -27,6 +27,7 @@ import org.telderia.geek.bdviewer.core.access.DriveHelper;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.gui.ActivityProgressDialog;
+import org.telderia.geek.bdviewer.gui.option.OptionSystemPreferenceFragment;
 
 /**
  * Download library sync file from Drive space.
@@ -133,7 +134,7 @@ public final class ImportLibraryFileFromDriveTask extends AsyncTask<Void, Intege
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
 			LOG.error("UserRecoverableAuthIOException while uploading file on Drive.", userRecoverableException);
 			CoreHelper.dismissDialog(this.dialog);
-			this.fragment.startActivityForResult(userRecoverableException.getIntent(), 4);
+			this.fragment.startActivityForResult(userRecoverableException.getIntent(), OptionSystemPreferenceFragment.REQUEST_AUTHORIZATION_FOR_LIBRARY_IMPORT);
 			return null;
 		} catch (Exception e) {
 			CoreHelper.dismissDialog(this.dialog);

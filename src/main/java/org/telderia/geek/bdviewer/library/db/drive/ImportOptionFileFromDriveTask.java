@@ -27,6 +27,7 @@ import org.telderia.geek.bdviewer.core.access.DriveHelper;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 import org.telderia.geek.bdviewer.gui.ActivityProgressDialog;
+import org.telderia.geek.bdviewer.gui.option.OptionSystemPreferenceFragment;
 
 public final class ImportOptionFileFromDriveTask extends AsyncTask<Void, Integer, String> {
 
@@ -129,7 +130,7 @@ public final class ImportOptionFileFromDriveTask extends AsyncTask<Void, Integer
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
 			LOG.error("UserRecoverableAuthIOException while uploading file on Drive.", userRecoverableException);
 			CoreHelper.dismissDialog(this.dialog);
-			this.fragment.startActivityForResult(userRecoverableException.getIntent(), 8);
+			this.fragment.startActivityForResult(userRecoverableException.getIntent(), OptionSystemPreferenceFragment.REQUEST_AUTHORIZATION_FOR_OPTION_IMPORT);
 			return null;
 		} catch (Exception e) {
 			CoreHelper.dismissDialog(this.dialog);

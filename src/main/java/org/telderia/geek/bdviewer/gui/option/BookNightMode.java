@@ -13,9 +13,9 @@ public enum BookNightMode
     private final boolean nightMode;
     private final String text;
 
-    private BookNightMode(final boolean filter, final int textId)
+    private BookNightMode(final boolean nightMode, final int textId)
     {
-        this.nightMode = filter;
+        this.nightMode = nightMode;
         this.text = ChallengerViewer.getContext().getString(textId);
     }
 

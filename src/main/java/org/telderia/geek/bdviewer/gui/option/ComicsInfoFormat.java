@@ -21,8 +21,8 @@ public enum ComicsInfoFormat {
     private boolean     borderless;
     private String      text;
 
-    private ComicsInfoFormat(int lineWidth, boolean clean, boolean borderless, int textId) {
-	this.fontSize = lineWidth;
+    private ComicsInfoFormat(int fontSize, boolean clean, boolean borderless, int textId) {
+	this.fontSize = fontSize;
 	this.clean = clean;
 	this.borderless = borderless;
 	this.text = ChallengerViewer.getContext().getString(textId);
@@ -45,10 +45,10 @@ public enum ComicsInfoFormat {
 	return text;
     }
 
-    public final static ComicsInfoFormat get(int lineWidth, boolean clean) {
+    public final static ComicsInfoFormat get(int fontSize, boolean clean) {
 	ComicsInfoFormat result = null;
 	for (ComicsInfoFormat value : values()) {
-	    if (value.fontSize == lineWidth && value.clean == clean) {
+	    if (value.fontSize == fontSize && value.clean == clean) {
 		result = value;
 		break;
 	    }

@@ -59,18 +59,18 @@ public enum FileCache
 	/**
 	 * Retrieve FileCache by its toggle property.
 	 * 
-	 * @param keep
+	 * @param active
 	 *            Toggle keep
 	 * 
 	 * @return Option
 	 */
-	public static final FileCache get(final boolean keep)
+	public static final FileCache get(final boolean active)
 	{
 		FileCache result = null;
 
 		for (final FileCache value : FileCache.values())
 		{
-			if (value.activated == keep)
+			if (value.activated == active)
 			{
 				result = value;
 				break;

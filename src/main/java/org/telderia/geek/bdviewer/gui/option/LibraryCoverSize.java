@@ -32,14 +32,14 @@ public enum LibraryCoverSize
 	/**
 	 * Constructor.
 	 * 
-	 * @param scale
+	 * @param size
 	 *            Cover scale size.
 	 * @param textId
 	 *            Human readable text.
 	 */
-	private LibraryCoverSize(final float scale, final int textId)
+	private LibraryCoverSize(final float size, final int textId)
 	{
-		this.size = scale;
+		this.size = size;
 		this.text = ChallengerViewer.getContext().getString(textId);
 	}
 

@@ -38,17 +38,17 @@ public enum LibraryText
 	/**
 	 * Constructor.
 	 * 
-	 * @param lineWidth
+	 * @param fontSize
 	 *            Font size
 	 * @param cleanParam
 	 *            Clean rendering
 	 * @param textId
 	 *            Text id
 	 */
-	private LibraryText(final int lineWidth, final boolean cleanParam,
+	private LibraryText(final int fontSize, final boolean cleanParam,
 			final int textId)
 	{
-		this.fontSize = lineWidth;
+		this.fontSize = fontSize;
 		this.clean = cleanParam;
 		this.text = ChallengerViewer.getContext().getString(textId);
 	}
@@ -85,20 +85,20 @@ public enum LibraryText
 	/**
 	 * Getter for option by its parameters.
 	 * 
-	 * @param lineWidth
+	 * @param fontSize
 	 *            Font size
 	 * @param clean
 	 *            Clean
 	 * 
 	 * @return Options
 	 */
-	public static final LibraryText get(final int lineWidth, final boolean clean)
+	public static final LibraryText get(final int fontSize, final boolean clean)
 	{
 		LibraryText result = null;
 
 		for (final LibraryText value : LibraryText.values())
 		{
-			if (value.fontSize == lineWidth && value.clean == clean)
+			if (value.fontSize == fontSize && value.clean == clean)
 			{
 				result = value;
 				break;

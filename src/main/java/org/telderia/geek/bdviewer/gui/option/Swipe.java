@@ -29,9 +29,9 @@ public enum Swipe {
 	public static final Swipe get(boolean on) {
 		Swipe result = null;
 		
-		for (Swipe ttnp: values()) {
-			if (ttnp.swipe == on) {
-				result = ttnp;
+		for (Swipe swipe: values()) {
+			if (swipe.swipe == on) {
+				result = swipe;
 				break;
 			}
 		}

@@ -252,7 +252,7 @@ public abstract class ProviderEntryDialog extends CustomListActivity {
 												intent.putExtra(RESULT_PATH, isFolder ? file.getPath() : file.getParent());
 												intent.putExtra(DIALOG_PROVIDER, provider.getType().name());
 												// Result code asking the caller to browse the returned location
-												setResult(100004, intent);
+												setResult(ChallengerViewer.RESULT_ADD_LIBRARY, intent);
 												finish();
 												break;
 											}

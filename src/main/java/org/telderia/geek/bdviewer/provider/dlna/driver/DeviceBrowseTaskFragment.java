@@ -109,7 +109,7 @@ public final class DeviceBrowseTaskFragment extends Fragment {
 					device.getDisplayString());
 			String cacheRoot = preferences.getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null);
 			openDlnaIntent.putExtra(DlnaProvider.DLNA_PROPERTY_CACHE_ROOT, cacheRoot);
-			this.upnpActivity.startActivityForResult(openDlnaIntent, 1);
+			this.upnpActivity.startActivityForResult(openDlnaIntent, AbstractUpnpActivity.REQUEST_DLNA_DIALOG);
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class PlatformUtil {
 	 * @param pParams
 	 *            parameters to send to the task
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static final <A, B, C> void executeTask(final Executor pExecutor, final AsyncTask<A, B, C> pTask,
 			final A... pParams) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -42,14 +42,14 @@ public enum AggressiveCache {
    * @return AggressiveCache.
    */
   public static final AggressiveCache get(final boolean active) {
-    AggressiveCache cachedFilter = null;
-    final AggressiveCache[] filters = AggressiveCache.values();
-    for (final AggressiveCache filter : filters) {
-      if (filter.active == active) {
-        cachedFilter = filter;
+    AggressiveCache result = null;
+    final AggressiveCache[] values = AggressiveCache.values();
+    for (final AggressiveCache value : values) {
+      if (value.active == active) {
+        result = value;
         break;
       }
     }
-    return cachedFilter;
+    return result;
   }
 }

@@ -42,14 +42,14 @@ public enum AlreadyReadOverlay {
    * @return AlreadyReadOverlay.
    */
   public static final AlreadyReadOverlay get(final boolean overlay) {
-    AlreadyReadOverlay cachedFilter = null;
-    final AlreadyReadOverlay[] filters = AlreadyReadOverlay.values();
-    for (final AlreadyReadOverlay filter : filters) {
-      if (filter.overlay == overlay) {
-        cachedFilter = filter;
+    AlreadyReadOverlay result = null;
+    final AlreadyReadOverlay[] values = AlreadyReadOverlay.values();
+    for (final AlreadyReadOverlay value : values) {
+      if (value.overlay == overlay) {
+        result = value;
         break;
       }
     }
-    return cachedFilter;
+    return result;
   }
 }

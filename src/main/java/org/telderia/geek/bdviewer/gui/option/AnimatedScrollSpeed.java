@@ -48,12 +48,12 @@ public enum AnimatedScrollSpeed
         return result;
     }
 
-    public static final long[] sizes()
+    public static final long[] speeds()
     {
-        final AnimatedScrollSpeed speed[] = values();
-        final long[] sizes = new long[speed.length];
+        final AnimatedScrollSpeed values[] = values();
+        final long[] sizes = new long[values.length];
         int i = 0;
-        for (final AnimatedScrollSpeed value : speed)
+        for (final AnimatedScrollSpeed value : values)
         {
             sizes[i++] = value.getSpeedInPxlPerSec();
         }
@@ -67,7 +67,7 @@ public enum AnimatedScrollSpeed
             @Override
             public long[] getPossibles()
             {
-                return sizes();
+                return speeds();
             }
 
             @Override

@@ -39,12 +39,12 @@ public enum ComicsInfoTimeout {
 
     public final static long[] timeouts() {
 	ComicsInfoTimeout[] values = values();
-	long[] sizes = new long[values.length];
+	long[] timeouts = new long[values.length];
 	int i = 0;
 	for (ComicsInfoTimeout value : values()) {
-	    sizes[i++] = value.getTimeout();
+	    timeouts[i++] = value.getTimeout();
 	}
-	return sizes;
+	return timeouts;
     }
 
     public final static LongPreferenceProvider<ComicsInfoTimeout> getProvider() {

@@ -873,7 +873,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 							LOG.error("Unable to restore settings", result);
 							CoreHelper.showErrorToast(challengerView.getView(), "Unable to restore settings", result);
 						}
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							invalidateOptionsMenu();
 						}
 					};
@@ -1005,7 +1005,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 			break;
 		case R.id.option_option:
 			Intent optionIntent;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				optionIntent = new Intent(this, OptionPreference.class);
 			} else {
 				optionIntent = new Intent(this, OptionDialog.class);
@@ -1075,7 +1075,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				final Bookmark bookmark = challengerView.getCurrentBookmark();
 				if (bookmark != null) {
 					dbHelper.insertBookmark(comicId, bookmark);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						invalidateOptionsMenu();
 					}
 					CoreHelper.showToast(this, R.string.bookmark_added_message);
@@ -1327,7 +1327,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				brightnessValueTextView.setText("" + brightnessDisplayValue);
 				final Window window = dialog.getWindow();
 				if (window != null) {
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						window.setDimAmount(0.0f);
 					} else {
 						final LayoutParams lp = window.getAttributes();
@@ -1593,7 +1593,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 			case DIALOG_OPEN_OTHER:
 				final AlertDialog.Builder openOtherBuilder = new AlertDialog.Builder(this);
 				openOtherBuilder.setTitle(R.string.action_open_other);
-				final boolean upnpAvailable = Build.VERSION.SDK_INT >= 15;
+				final boolean upnpAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 				final boolean drivePresent = DriveHelper.isGoogleDriveServiceAvailable(this);
 				final String[] protocols = new String[7
 				                                      + (upnpAvailable ? 1 : 0)
@@ -1675,7 +1675,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 			case DIALOG_ADD_LIBRARY_OTHER:
 				final AlertDialog.Builder option_builder = new AlertDialog.Builder(this);
 				option_builder.setTitle(R.string.library_menu_add_other);
-				final boolean upnpJava7MinLevel = Build.VERSION.SDK_INT >= 15;
+				final boolean upnpJava7MinLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 				final boolean driveAvailable = DriveHelper.isGoogleDriveServiceAvailable(this);
 				final String[] items = new String[7
 				                                  + (upnpJava7MinLevel ? 1 : 0)
@@ -2040,7 +2040,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 					this.challengerView = viewSwitcher.open(provider, entry, compressedArchivePath,
 							preferences, autoloadMode, getWindowManager());
 				}
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					invalidateOptionsMenu();
 				}
 				autoloadMode = false;
@@ -2590,7 +2590,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 						} else {
 							viewGroup.removeView(defaultView);
 						}
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							invalidateOptionsMenu();
 						}
 					}
@@ -2681,7 +2681,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 	@Override
 	public void displayOption() {
 		Intent optionIntent;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			optionIntent = new Intent(this, OptionPreference.class);
 		} else {
 			optionIntent = new Intent(this, OptionDialog.class);
@@ -2719,7 +2719,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			ThreadHelper.setCurrentThreadPriority(Thread.MAX_PRIORITY);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				final int maxTextureHeight = canvas.getMaximumBitmapHeight();
 				final int maxTextureWidth = canvas.getMaximumBitmapWidth();
 				BitmapDecoderHelper.MAX_TEXTURE_HEIGHT = maxTextureHeight;

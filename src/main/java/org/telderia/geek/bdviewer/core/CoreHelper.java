@@ -503,7 +503,7 @@ public final class CoreHelper {
 	 */
 	@SuppressLint("NewApi")
 	public static String getExternalSdCacheFolder(final Context context, final String internalPath) {
-		final File[] folders = Build.VERSION.SDK_INT >= 21 ? context.getExternalFilesDirs(null) : null;
+		final File[] folders = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getExternalFilesDirs(null) : null;
 		if (folders != null) {
 			for (File folder : folders) {
 				if (folder != null && Environment.isExternalStorageRemovable(folder)

@@ -215,7 +215,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		gridview.setOnItemClickListener(new ClickListener());
 		gridview.setOnItemLongClickListener(new LongClickListener());
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			SharedPreferences preference = Preference.getPreference(this);
 			String themeString = preference.getString(
 					ChallengerViewer.PROPERTY_DEFAULT_VIEW_THEME,
@@ -247,7 +247,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		String providerName = null;
 
 		// set up the search adapter
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			String[] from = new String[] { TITLE_COLUMN };
 			int[] to = new int[] { android.R.id.text1 };
 			suggestionAdapter = new SimpleCursorAdapter(this,
@@ -869,7 +869,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 						gridview.setFastScrollEnabled(true);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							gridview.setFastScrollAlwaysVisible(true);
 						}
 					}
@@ -1118,11 +1118,11 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.layout.library_menu, menu);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final MenuItem searchMenuItem = menu.findItem(R.id.search);
 			final SearchView searchView = (SearchView) searchMenuItem.getActionView();
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				searchMenuItem.setOnActionExpandListener(new OnActionExpandListener() {
 					@Override
 					public boolean onMenuItemActionExpand(MenuItem item) {
@@ -1195,7 +1195,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		menu.findItem(R.id.add_library_ubooquity).setVisible(UbooquityProvider.ACTIVATED);
 		menu.findItem(R.id.add_library_drive).setVisible(
 				DriveHelper.isGoogleDriveServiceAvailable(this));
-		menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= 15);
+		menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -1301,7 +1301,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 
 								closeAdapter(gridview);
 								gridview.setFastScrollEnabled(true);
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									gridview.setFastScrollAlwaysVisible(true);
 								}
 								gridview.setAdapter(adapter);
@@ -1494,7 +1494,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		case R.id.option_option:
 		{
 			Intent openOptionIntent;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				openOptionIntent = new Intent(this, OptionPreference.class);
 			} else {
 				openOptionIntent = new Intent(this, OptionDialog.class);
@@ -2366,7 +2366,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
 		closeAdapter(gridview);
 		if (indexed) {
 			gridview.setFastScrollEnabled(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				gridview.setFastScrollAlwaysVisible(true);
 			}
 		} else {

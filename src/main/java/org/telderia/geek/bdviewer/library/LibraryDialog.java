@@ -165,7 +165,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		
 	    setContentView(R.layout.library);
 	    
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			SharedPreferences preference = Preference.getPreference(this);
 			String themeString = preference.getString(ChallengerViewer.PROPERTY_DEFAULT_VIEW_THEME, DefaultViewTheme.DEFAULT.name());
 			DefaultViewTheme theme;
@@ -190,7 +190,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		
 		autoAddLibraryType = -1;
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			String[] from = new String[] { TITLE_COLUMN };
 			int[] to = new int[] { android.R.id.text1 };
 			this.suggestionAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
@@ -993,11 +993,11 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
     	getMenuInflater().inflate(R.layout.library_menu, menu);
     	
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	    final MenuItem searchMenuItem = menu.findItem(R.id.search);
     	    final SearchView searchView = (SearchView) searchMenuItem.getActionView();
     		
-	    	if (Build.VERSION.SDK_INT >= 14) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     			searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
     				@Override
     				public boolean onMenuItemActionExpand(MenuItem item) {
@@ -1064,7 +1064,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
     	menu.findItem(R.id.add_library_ubooquity).setVisible(UbooquityProvider.ACTIVATED);
     	menu.findItem(R.id.add_library_drive).setVisible(DriveHelper.isGoogleDriveServiceAvailable(this));
-    	menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= 15);
+    	menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
     	
     	return super.onPrepareOptionsMenu(menu);
     }
@@ -1151,7 +1151,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						 }
 						 expandableListView = getExpandableListView();
 						 expandableListView.setFastScrollEnabled(true);
-						 if (Build.VERSION.SDK_INT >= 11) {
+						 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							 expandableListView.setFastScrollAlwaysVisible(true);
 						 }
 						 groups = filteredGroups;
@@ -1284,7 +1284,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
         	break;
         case R.id.option_option:
 			Intent openOptionIntent;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				openOptionIntent = new Intent(this, OptionPreference.class);
 			} else {
 				openOptionIntent = new Intent(this, OptionDialog.class);
@@ -1627,7 +1627,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		ExpandableListView expandableListView = getExpandableListView();
 		if (indexed) {
 			expandableListView.setFastScrollEnabled(true);
-			 if (Build.VERSION.SDK_INT >= 11) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				 expandableListView.setFastScrollAlwaysVisible(true);
 			 }
 		} else {

@@ -1279,7 +1279,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 		final MenuItem findItem = menu.findItem(R.id.add_library_ubooquity);
 		findItem.setVisible(UbooquityProvider.ACTIVATED);
 		menu.findItem(R.id.add_library_drive).setVisible(DriveHelper.isGoogleDriveServiceAvailable(this));
-		menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= 15);
+		menu.findItem(R.id.add_library_upnp).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -194,7 +194,7 @@ public abstract class ProviderEntryDialog extends CustomListActivity {
 				if (!isAddMode) {
 					String selectedPath = null;
 					if ((ProviderEntryDialog.this.path != null) && (position >= 0) && (position < (ProviderEntryDialog.this.path.size()))) {
-						selectedPath = (String) ProviderEntryDialog.this.path.get(position);
+						selectedPath = ProviderEntryDialog.this.path.get(position);
 					}
 					final String finalSelectedPath = selectedPath;
 					final ProviderEntryDialogListView listView = (ProviderEntryDialogListView) ProviderEntryDialog.this

@@ -90,7 +90,7 @@ public class DriveDialog extends ProviderEntryDialog {
 						CoreHelper.showErrorToast(getListView(),
 								"Unable to access to Drive", ex);
 					}
-					if (((TaskResult<Boolean>) result).getResult()) {
+					if (result.getResult()) {
 						DriveDialog.super.init();
 					}
 				}

@@ -356,18 +356,18 @@ public final class PdfProviderEntry implements ProviderEntry {
                 switch (upscaleType) {
                     case LIGHT_UPSCALE:
                         if (origWidth < maxWidth) {
-                            maxWidth = origWidth + (int) ((maxWidth - origWidth) / 3);
+                            maxWidth = origWidth + (maxWidth - origWidth) / 3;
                         }
                         if (origHeight < maxHeight) {
-                            maxHeight = origHeight + (int) ((maxHeight - origHeight) / 3);
+                            maxHeight = origHeight + (maxHeight - origHeight) / 3;
                         }
                         break;
                     case MEDIUM_UPSCALE:
                         if (origWidth < maxWidth) {
-                            maxWidth = origWidth + (int) ((maxWidth - origWidth) * 2 / 3);
+                            maxWidth = origWidth + (maxWidth - origWidth) * 2 / 3;
                         }
                         if (origHeight < maxHeight) {
-                            maxHeight = origHeight + (int) ((maxHeight - origHeight) * 2 / 3);
+                            maxHeight = origHeight + (maxHeight - origHeight) * 2 / 3;
                         }
                         break;
                     default:

@@ -159,7 +159,7 @@ public final class WebDavProvider implements Provider
 			try
 			{
 				String uriToList = NetHelper.convertToValidFormatUrl(urlPrefix, folderPath);
-				List<DavResource> resources = clientWebDav.list(uriToList.toString());
+				List<DavResource> resources = clientWebDav.list(uriToList);
 				for (DavResource resource : resources)
 				{
 					URI uriResource = resource.getHref();

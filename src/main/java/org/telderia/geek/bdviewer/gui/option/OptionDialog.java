@@ -144,19 +144,19 @@ public final class OptionDialog extends CustomExpandableListActivity
       {
          // Define action bar background depending on current theme.
          SharedPreferences preference = Preference.getPreference(this);
-         String dvt = preference.getString(ChallengerViewer.PROPERTY_DEFAULT_VIEW_THEME,
+         String themeName = preference.getString(ChallengerViewer.PROPERTY_DEFAULT_VIEW_THEME,
                DefaultViewTheme.DEFAULT.name());
-         DefaultViewTheme dvth = null;
+         DefaultViewTheme theme = null;
          try
          {
-            dvth = Enum.valueOf(DefaultViewTheme.class, dvt);
+            theme = Enum.valueOf(DefaultViewTheme.class, themeName);
          }
          catch (Exception e)
          {
-            dvth = DefaultViewTheme.DEFAULT;
+            theme = DefaultViewTheme.DEFAULT;
          }
 
-         if (dvth == DefaultViewTheme.COLORFUL)
+         if (theme == DefaultViewTheme.COLORFUL)
          {
             ActionBar bar = getActionBar();
             if (bar != null)
@@ -464,22 +464,22 @@ public final class OptionDialog extends CustomExpandableListActivity
    {
       ArrayList<OptionGroup> filteredOptionGroups = new ArrayList<OptionGroup>();
 
-      for (OptionGroup og : initialOptionGroups)
+      for (OptionGroup group : initialOptionGroups)
       {
-         if (og.matchEnvironment(environment))
+         if (group.matchEnvironment(environment))
          {
-            OptionGroup fog = (OptionGroup) og.clone();
+            OptionGroup filteredGroup = (OptionGroup) group.clone();
 
-            int optionItemCount = og.getOptionCount();
+            int optionItemCount = group.getOptionCount();
             for (int j = 0; j < optionItemCount; j++)
             {
-               Option optionItem = og.getOption(j);
+               Option optionItem = group.getOption(j);
                if (optionItem.matchEnvironment(environment))
-                  fog.addOption((Option) optionItem.clone());
+                  filteredGroup.addOption((Option) optionItem.clone());
             }
             
-            if (fog.getOptionCount() > 0)
-               filteredOptionGroups.add(fog);
+            if (filteredGroup.getOptionCount() > 0)
+               filteredOptionGroups.add(filteredGroup);
          }
       }
       
@@ -967,8 +967,8 @@ public final class OptionDialog extends CustomExpandableListActivity
          case DIALOG_AUTOSCROLL_SPEED:
          {
             final SeekBar autoscrollSeekBar = (SeekBar) dialog.findViewById(R.id.autoscroll);
-            long max = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
-            autoscrollSeekBar.setProgress((int) Math.max(Math.round(100.0f * max / MAX_AUTOSCROLL_VALUE), 1));
+            long autoscroll = preference.getLong(ChallengerViewer.PROPERTY_AUTOSCROLL_SPEED, AutoScrollSpeed.DEFAULT);
+            autoscrollSeekBar.setProgress((int) Math.max(Math.round(100.0f * autoscroll / MAX_AUTOSCROLL_VALUE), 1));
 
             final Button autoscrollRestoreButton = (Button) dialog.findViewById(R.id.autoscroll_restore);
             final Button autoscrollCancelButton = (Button) dialog.findViewById(R.id.autoscroll_cancel);
@@ -1005,16 +1005,16 @@ public final class OptionDialog extends CustomExpandableListActivity
          {
             final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.screen_brightness);
 
-            int max = 50;
+            int brightnessProgress = 50;
             try
             {
-               max = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+               brightnessProgress = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
-               max = preference.getInt(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, max);
+               brightnessProgress = preference.getInt(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, brightnessProgress);
 
-               max = Math.round(100.0f * max / MAX_BRIGHTNESS_VALUE);
-               max = Math.max(max, 1);
-               seekBar.setProgress(max);
+               brightnessProgress = Math.round(100.0f * brightnessProgress / MAX_BRIGHTNESS_VALUE);
+               brightnessProgress = Math.max(brightnessProgress, 1);
+               seekBar.setProgress(brightnessProgress);
             }
             catch (Settings.SettingNotFoundException e)
             {
@@ -1099,9 +1099,9 @@ public final class OptionDialog extends CustomExpandableListActivity
             CharSequence[] fullscreen_values = new String[fullscreen_itemCount];
             for (int i = 0; i < fullscreen_itemCount; i++)
             {
-               ToggleFullscreen ow = fullscreen_items[i];
-               fullscreen_values[i] = ow.toString();
-               if (ow.isFullscreen() == fullscreen_selectedValue)
+               ToggleFullscreen item = fullscreen_items[i];
+               fullscreen_values[i] = item.toString();
+               if (item.isFullscreen() == fullscreen_selectedValue)
                   fullscreen_selectedItem = i;
             }
 
@@ -1110,12 +1110,12 @@ public final class OptionDialog extends CustomExpandableListActivity
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        ToggleFullscreen count = fullscreen_items[whichButton];
+                        ToggleFullscreen selected = fullscreen_items[whichButton];
 
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, count.isFullscreen());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, selected.isFullscreen());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, count.isFullscreen());
+                        editor.putBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, selected.isFullscreen());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
@@ -1149,11 +1149,11 @@ public final class OptionDialog extends CustomExpandableListActivity
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        CacheSize count = cache_size_items[whichButton];
+                        CacheSize selected = cache_size_items[whichButton];
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_CURRENT_CACHE_SIZE, count.getSize());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_CURRENT_CACHE_SIZE, selected.getSize());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putLong(ChallengerViewer.PROPERTY_CURRENT_CACHE_SIZE, count.getSize());
+                        editor.putLong(ChallengerViewer.PROPERTY_CURRENT_CACHE_SIZE, selected.getSize());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
@@ -1232,11 +1232,11 @@ public final class OptionDialog extends CustomExpandableListActivity
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        BitmapScale count = bitmap_scale_items[whichButton];
+                        BitmapScale selected = bitmap_scale_items[whichButton];
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_CURRENT_SCALE, count.getScale());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_CURRENT_SCALE, selected.getScale());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putFloat(ChallengerViewer.PROPERTY_CURRENT_SCALE, count.getScale());
+                        editor.putFloat(ChallengerViewer.PROPERTY_CURRENT_SCALE, selected.getScale());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
@@ -1334,11 +1334,11 @@ public final class OptionDialog extends CustomExpandableListActivity
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        DoubleTapZoomScale count = double_tap_zoom_scale_items[whichButton];
+                        DoubleTapZoomScale selected = double_tap_zoom_scale_items[whichButton];
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_ACTION_DOUBLE_TAP_ZOOM_SCALE, count.getScale());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_ACTION_DOUBLE_TAP_ZOOM_SCALE, selected.getScale());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putFloat(ChallengerViewer.PROPERTY_ACTION_DOUBLE_TAP_ZOOM_SCALE, count.getScale());
+                        editor.putFloat(ChallengerViewer.PROPERTY_ACTION_DOUBLE_TAP_ZOOM_SCALE, selected.getScale());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
@@ -1665,11 +1665,11 @@ public final class OptionDialog extends CustomExpandableListActivity
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        LibraryCoverSize count = library_cover_size_items[whichButton];
+                        LibraryCoverSize selected = library_cover_size_items[whichButton];
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, count.getSize());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, selected.getSize());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putFloat(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, count.getSize());
+                        editor.putFloat(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, selected.getSize());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
@@ -1708,40 +1708,40 @@ public final class OptionDialog extends CustomExpandableListActivity
          
          case DIALOG_AGGRESSIVE_CACHE:
          {
-            AlertDialog.Builder autoloadMode_builder = new AlertDialog.Builder(this);
-            autoloadMode_builder.setTitle(R.string.aggressive_cache_input);
+            AlertDialog.Builder aggressiveCache_builder = new AlertDialog.Builder(this);
+            aggressiveCache_builder.setTitle(R.string.aggressive_cache_input);
 
-            final AggressiveCache[] autoLoadMode_items = AggressiveCache.values();
-            int autoLoadMode_itemCount = autoLoadMode_items.length;
-            int autoLoadMode_selectedItem = -1;
-            boolean autoLoadMode_selectedValue = pp.getBoolean(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE,
+            final AggressiveCache[] aggressiveCache_items = AggressiveCache.values();
+            int aggressiveCache_itemCount = aggressiveCache_items.length;
+            int aggressiveCache_selectedItem = -1;
+            boolean aggressiveCache_selectedValue = pp.getBoolean(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE,
                   AggressiveCache.DEFAULT.isActive());
-            CharSequence[] autoLoadMode_values = new String[autoLoadMode_itemCount];
-            for (int i = 0; i < autoLoadMode_itemCount; i++)
+            CharSequence[] aggressiveCache_values = new String[aggressiveCache_itemCount];
+            for (int i = 0; i < aggressiveCache_itemCount; i++)
             {
-               AggressiveCache ow = autoLoadMode_items[i];
-               autoLoadMode_values[i] = ow.toString();
-               if (ow.isActive() == autoLoadMode_selectedValue)
-                  autoLoadMode_selectedItem = i;
+               AggressiveCache item = aggressiveCache_items[i];
+               aggressiveCache_values[i] = item.toString();
+               if (item.isActive() == aggressiveCache_selectedValue)
+                  aggressiveCache_selectedItem = i;
             }
 
-            autoloadMode_builder.setSingleChoiceItems(autoLoadMode_values, autoLoadMode_selectedItem,
+            aggressiveCache_builder.setSingleChoiceItems(aggressiveCache_values, aggressiveCache_selectedItem,
                   new DialogInterface.OnClickListener()
                   {
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
-                        AggressiveCache w = autoLoadMode_items[whichButton];
+                        AggressiveCache selected = aggressiveCache_items[whichButton];
 
                         // History
-                        getIntent().putExtra(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE, w.isActive());
+                        getIntent().putExtra(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE, selected.isActive());
                         SharedPreferences.Editor editor = preference.edit();
-                        editor.putBoolean(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE, w.isActive());
+                        editor.putBoolean(ChallengerViewer.PROPERTY_AGGRESSIVE_CACHE, selected.isActive());
                         editor.commit();
 
                         CoreHelper.dismissDialog(dialog);
                      }
                   });
-            result = autoloadMode_builder.create();
+            result = aggressiveCache_builder.create();
             break;
          }
          

@@ -93,7 +93,7 @@ public final class BitmapDecoderHelper {
 				int targetHeight = (int) (currentScale * screenHeight);
 
 				double bitmapRatio = (double) existingBitmapWidth / (double) existingBitmapHeight;
-				double screenRatio = (double) screenWidth / (double) screenHeight;
+				double screenRatio = screenWidth / screenHeight;
 
 				if (stat != null) {
 					switch (fittingType) {

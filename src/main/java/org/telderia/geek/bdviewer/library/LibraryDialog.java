@@ -847,7 +847,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			
 			builder.setView(progressLayout);
 			
-			dialog = (AlertDialog) builder.create();
+			dialog = builder.create();
 			
 			LibraryProgressDialog refreshDialog = new LibraryProgressDialog(this, progressLayout);
 			refreshDialog.setGlobalIndeterminate(true);
@@ -865,7 +865,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			
 			builder3.setView(progressLayout3);
 			
-			dialog = (AlertDialog) builder3.create();
+			dialog = builder3.create();
 			
 			LibraryProgressDialog refreshDialog3 = new LibraryProgressDialog(this, progressLayout3);
 			refreshDialog3.setGlobalIndeterminate(true);
@@ -891,7 +891,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			View progressLayout4 = f4.inflate(resource, null);
 			builder4.setView(progressLayout4);
 			
-			dialog = (AlertDialog) builder4.create();
+			dialog = builder4.create();
 			
 			LibraryProgressDialog refreshDialog4 = new LibraryProgressDialog(this, progressLayout4);
 			refreshDialog4.setGlobalIndeterminate(true);

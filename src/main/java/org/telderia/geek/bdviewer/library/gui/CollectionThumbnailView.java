@@ -238,13 +238,13 @@ public final class CollectionThumbnailView extends ImageView
 			{
 				matrix.postScale(xRatio, xRatio);
 				deltaX = 0.0f;
-				deltaY = (float) (height - (bitmapHeight * xRatio)) / 2;
+				deltaY = (height - (bitmapHeight * xRatio)) / 2;
 				matrix.postTranslate(0, deltaY);
 			}
 			else
 			{
 				matrix.postScale(yRatio, yRatio);
-				deltaX = (float) (width - (bitmapWidth * yRatio)) / 2;
+				deltaX = (width - (bitmapWidth * yRatio)) / 2;
 				deltaY = 0.0f;
 				matrix.postTranslate(deltaX, 0);
 			}

@@ -28,11 +28,9 @@ public final class CompressedFileManager {
 
 	public final static boolean isSupported(String entry) {
 		boolean isSupported = false;
-		ArchiveProvider ap = null;
 		if (entry != null) {
 			for (ArchiveProvider archiveProvider : ARCHIVE_PROVIDERS) {
-				ap = archiveProvider;
-				if (ap.isSupportedFile(entry)) {
+				if (archiveProvider.isSupportedFile(entry)) {
 					isSupported = true;
 					break;
 				}
@@ -53,11 +51,9 @@ public final class CompressedFileManager {
 	public static final ArchiveProvider getArchiveProvider(ProviderEntry entry) {
 		ArchiveProvider archiveProvider = null;
 		String entryName = entry.getName();
-		ArchiveProvider arP = null;
 		for (ArchiveProvider p : ARCHIVE_PROVIDERS) {
-			arP = p;
-			if (arP.isSupportedFile(entryName)) {
-				archiveProvider = arP;
+			if (p.isSupportedFile(entryName)) {
+				archiveProvider = p;
 				break;
 			}
 		}

@@ -14,7 +14,6 @@ public final class FileHelper {
 	}
 	
 	public static final File getTempFileForDownload(File file) {
-		File tmpFile = new File(file.getPath() + ".tmp");
-		return tmpFile;
+		return new File(file.getPath() + ".tmp");
 	}
 }

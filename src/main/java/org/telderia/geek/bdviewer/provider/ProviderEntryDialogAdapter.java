@@ -91,9 +91,7 @@ public final class ProviderEntryDialogAdapter extends SimpleAdapter implements
 		if (section >= 0 && section < quickAccessPosition.length) {
 			String item = quickAccessPosition[section];
 			if (item != null) {
-				Integer integer = quickAccess.get(item);
-
-				pos = integer;
+				pos = quickAccess.get(item);
 			}
 		}
 		return pos;

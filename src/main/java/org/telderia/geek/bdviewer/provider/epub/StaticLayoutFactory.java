@@ -26,9 +26,8 @@ public final class StaticLayoutFactory {
 	@SuppressWarnings("deprecation")
 	public StaticLayout create(final CharSequence pSource, final TextPaint pTextPaint, final int pWidth,
 			final float pSpacingAdd) {
-		StaticLayout voStaticLayout = new StaticLayout(pSource, pTextPaint, pWidth, Layout.Alignment.ALIGN_NORMAL,
+		return new StaticLayout(pSource, pTextPaint, pWidth, Layout.Alignment.ALIGN_NORMAL,
 				1.0F, pSpacingAdd, false);
-		return voStaticLayout;
 	}
 
 }

@@ -269,8 +269,7 @@ public final class PdfProviderEntry implements ProviderEntry {
      */
     @Override
     public String getName() {
-        final String name = String.format("Page %06d", page) + EXTRACTED_FILE_NAME_EXTENSION;
-        return name;
+        return String.format("Page %06d", page) + EXTRACTED_FILE_NAME_EXTENSION;
     }
 
     /**

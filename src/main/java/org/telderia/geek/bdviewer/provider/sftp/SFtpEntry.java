@@ -92,8 +92,7 @@ public final class SFtpEntry implements ProviderEntry {
 	static String getName(String path) {
 		String formattedPath = SFtpProvider.FORMATER.formatPath(path);
 		int lastSep = formattedPath.lastIndexOf(FtpEntry.SEPARATOR);
-		String pathWithoutEndSeparator = lastSep >= 0 ? formattedPath.substring(lastSep + 1) : formattedPath;
-		return pathWithoutEndSeparator;
+		return lastSep >= 0 ? formattedPath.substring(lastSep + 1) : formattedPath;
 	}
 	
 	@Override

@@ -196,9 +196,7 @@ public class BaseHttpClient {
     HttpGet req = createRequest(uri, headers);
 
     // Execute the request
-    HttpResponse resp = httpClient.execute(req);
-
-    return resp;
+    return httpClient.execute(req);
   }
 
 

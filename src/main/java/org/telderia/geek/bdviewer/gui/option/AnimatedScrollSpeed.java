@@ -51,13 +51,13 @@ public enum AnimatedScrollSpeed
     public static final long[] speeds()
     {
         final AnimatedScrollSpeed values[] = values();
-        final long[] sizes = new long[values.length];
+        final long[] speeds = new long[values.length];
         int i = 0;
         for (final AnimatedScrollSpeed value : values)
         {
-            sizes[i++] = value.getSpeedInPxlPerSec();
+            speeds[i++] = value.getSpeedInPxlPerSec();
         }
-        return sizes;
+        return speeds;
     }
 
     public static final LongPreferenceProvider<AnimatedScrollSpeed> getProvider()

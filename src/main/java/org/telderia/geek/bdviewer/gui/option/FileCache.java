@@ -60,7 +60,7 @@ public enum FileCache
 	 * Retrieve FileCache by its toggle property.
 	 * 
 	 * @param active
-	 *            Toggle keep
+	 *            Toggle active
 	 * 
 	 * @return Option
 	 */

@@ -29,9 +29,9 @@ public enum Swipe {
 	public static final Swipe get(boolean on) {
 		Swipe result = null;
 		
-		for (Swipe swipe: values()) {
-			if (swipe.swipe == on) {
-				result = swipe;
+		for (Swipe value: values()) {
+			if (value.swipe == on) {
+				result = value;
 				break;
 			}
 		}

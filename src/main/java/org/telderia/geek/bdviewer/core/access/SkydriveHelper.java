@@ -30,7 +30,7 @@ public final class SkydriveHelper {
 	public static final String PROPERTY_SKYDRIVE_URL = "challenger.skydrive.url";
 
 	/** Root URL of the API once signed in, null before. */
-	private static String client;
+	private static String rootUrl;
 
 	private SkydriveHelper() {
 	}
@@ -63,7 +63,7 @@ public final class SkydriveHelper {
 	 * Drops the session: the next call to the service signs in again.
 	 */
 	public static void refreshClient(Activity activity) {
-		client = null;
+		rootUrl = null;
 	}
 
 	/**
@@ -86,12 +86,12 @@ public final class SkydriveHelper {
 	}
 
 	private static synchronized String connect() throws IOException, JSONException {
-		if (client == null) {
+		if (rootUrl == null) {
 			String root = System.getProperty(PROPERTY_SKYDRIVE_URL, "https://apis.live.net/v5.0/");
 			read(root, "me");
-			client = root;
+			rootUrl = root;
 		}
-		return client;
+		return rootUrl;
 	}
 
 	private static JSONObject get(String path) throws IOException, JSONException {

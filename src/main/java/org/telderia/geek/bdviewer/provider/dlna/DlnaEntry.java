@@ -173,11 +173,11 @@ public final class DlnaEntry implements ProviderEntry {
 	}
 
 	@Override
-	public void notifyDownloadProgress(int i, int j) {
+	public void notifyDownloadProgress(int byteDownloaded, int byteToDownload) {
 
 		List<DownloadListener> copy = new ArrayList<DownloadListener>(this.downloadListeners);
 		for (DownloadListener listener: copy) {
-			listener.updateProgress(i, j);
+			listener.updateProgress(byteDownloaded, byteToDownload);
 		}
 	}
 

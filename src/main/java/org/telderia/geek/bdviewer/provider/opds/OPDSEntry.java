@@ -203,23 +203,23 @@ public final class OPDSEntry implements ProviderEntry {
 
 	@Override
 	public String getParent() {
-		String lName = null;
+		String lParent = null;
 
 		if (parent != null && parent.link != null) {
-			lName = parent.link.uri;
+			lParent = parent.link.uri;
 		}
 
-		if (lName == null) {
+		if (lParent == null) {
 			final String path = getPath();
 
 			if (StreamDownloadLink.match(path)) {
-				lName = StreamDownloadLink.getStreamPath(path);
+				lParent = StreamDownloadLink.getStreamPath(path);
 			} else {
-				lName = path;
+				lParent = path;
 			}
 		}
 
-		return lName;
+		return lParent;
 	}
 
 	@Override

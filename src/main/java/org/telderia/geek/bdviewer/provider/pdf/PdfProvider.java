@@ -58,9 +58,9 @@ public final class PdfProvider implements ArchiveProvider {
     public boolean isSupportedFile(String fileName) {
         boolean found = false;
         if (fileName != null) {
-            String jpegFileNameMinus = fileName.toLowerCase();
+            String fileNameMinus = fileName.toLowerCase();
             for (String s : SUPPORTED_EXTENSION) {
-                if (jpegFileNameMinus.endsWith(s)) {
+                if (fileNameMinus.endsWith(s)) {
                     found = true;
                     break;
                 }
@@ -87,10 +87,10 @@ public final class PdfProvider implements ArchiveProvider {
     public String getNameWithoutExtension(String entryName) {
         String result = entryName;
         if (entryName != null) {
-            String jpegFileNameMinus = entryName.toLowerCase();
+            String fileNameMinus = entryName.toLowerCase();
             for (String s : SUPPORTED_EXTENSION) {
-                if (jpegFileNameMinus.endsWith(s)) {
-                    int idx = jpegFileNameMinus.lastIndexOf(s);
+                if (fileNameMinus.endsWith(s)) {
+                    int idx = fileNameMinus.lastIndexOf(s);
                     if (idx != -1) {
                         result = entryName.substring(0, idx);
                     }

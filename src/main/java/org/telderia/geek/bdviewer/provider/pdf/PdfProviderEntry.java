@@ -314,7 +314,7 @@ public final class PdfProviderEntry implements ProviderEntry {
 
     private static final synchronized boolean extract(final PdfProvider prov, final Pdf pdf, final String archiveFilename,
             final int pageNumber, final OutputStream itemOutput, final float currentScale,
-            final UpscaleSmallImage upscaleType, final boolean noExtract) {
+            final UpscaleSmallImage upscaleType, final boolean isCover) {
         boolean success = false;
         Bitmap bmp = null;
         try {
@@ -383,13 +383,13 @@ public final class PdfProviderEntry implements ProviderEntry {
                     if (bmpRatio > 1) {
                         int maxWidth2 = maxWidth;
                         int maxHeight2 = (int) (maxWidth / bmpRatio);
-                        maxWidth = prov.computeMaxWidth(maxWidth2, maxHeight2, noExtract);
+                        maxWidth = prov.computeMaxWidth(maxWidth2, maxHeight2, isCover);
                         maxWidth = BitmapDecoderHelper.computeMaxWidth(origWidth, origHeight, maxWidth);
                         maxHeight = BitmapDecoderHelper.computeHeightSizeFromWidth(origWidth, origHeight, maxWidth);
                     } else {
                         int maxWidth2 = (int) (maxHeight * bmpRatio);
                         int maxHeight2 = maxHeight;
-                        maxHeight = prov.computeMaxHeight(maxWidth2, maxHeight2, noExtract);
+                        maxHeight = prov.computeMaxHeight(maxWidth2, maxHeight2, isCover);
                         maxHeight = BitmapDecoderHelper.computeMaxHeight(origWidth, origHeight, maxHeight);
                         maxWidth = BitmapDecoderHelper.computeWidthSizeFromHeight(origWidth, origHeight, maxHeight);
                     }
@@ -404,7 +404,7 @@ public final class PdfProviderEntry implements ProviderEntry {
                     // trace de la réussite
                     long imgSize = maxWidth * maxHeight;
                     if (imgSize != 0) {
-                        prov.addSuccess(imgSize, noExtract);
+                        prov.addSuccess(imgSize, isCover);
                     }
                     success = true;
                     retry = false;
@@ -415,7 +415,7 @@ public final class PdfProviderEntry implements ProviderEntry {
                     // trace de l'échec
                     long imgSize = maxWidth * maxHeight;
                     if (imgSize != 0) {
-                        prov.addFail(imgSize, noExtract);
+                        prov.addFail(imgSize, isCover);
                     }
                     if (bmp != null) {
                         bmp.recycle();

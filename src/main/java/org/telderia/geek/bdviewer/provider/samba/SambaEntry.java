@@ -52,10 +52,10 @@ public final class SambaEntry implements ProviderEntry {
 		return result;
 	}
 
-	public String getLocalPath(LibraryProgressItem progressMl) {
+	public String getLocalPath(LibraryProgressItem progress) {
 		String result = null;
 		if (file != null) {
-			result = provider.downloadFile(this, null, progressMl);
+			result = provider.downloadFile(this, null, progress);
 		}
 		return result;
 	}
@@ -64,10 +64,10 @@ public final class SambaEntry implements ProviderEntry {
 		return getLocalPathForThumbnail(null);
 	}
 	
-	public String getLocalPathForThumbnail(LibraryProgressItem progressMl) {
+	public String getLocalPathForThumbnail(LibraryProgressItem progress) {
 		String result = null;
 		if (file != null) {
-			result = provider.downloadFile(this, null, progressMl, false);
+			result = provider.downloadFile(this, null, progress, false);
 		}
 		return result;
 	}
@@ -76,8 +76,8 @@ public final class SambaEntry implements ProviderEntry {
 		return getLocalPathForThumbnail();
 	}
 	
-	public String getLocalPathForCover(LibraryProgressItem progressMl) {
-		return getLocalPathForThumbnail(progressMl);
+	public String getLocalPathForCover(LibraryProgressItem progress) {
+		return getLocalPathForThumbnail(progress);
 	}
 
 	public String getName() {
@@ -203,18 +203,18 @@ public final class SambaEntry implements ProviderEntry {
 		return getName();
 	}
 
-	public byte[] getLocalData(LibraryProgressItem external) {
+	public byte[] getLocalData(LibraryProgressItem progress) {
 		byte[] result = null;
 		if (file != null) {
-			result = provider.downloadData(this, external);
+			result = provider.downloadData(this, progress);
 		}
 		return result;
 	}
 
-	public byte[] getLocalDataForThumbnail(LibraryProgressItem external) {
+	public byte[] getLocalDataForThumbnail(LibraryProgressItem progress) {
 		byte[] result = null;
 		if (file != null) {
-			result = provider.downloadData(this, external, false);
+			result = provider.downloadData(this, progress, false);
 		}
 		return result;
 	}

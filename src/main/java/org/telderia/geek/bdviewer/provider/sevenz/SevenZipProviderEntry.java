@@ -59,7 +59,7 @@ public final class SevenZipProviderEntry  implements ProviderEntry {
 
 	@Override
 	public String getLocalPath(LibraryProgressItem dialog) {
-		String tempPath = null;
+		String localPath = null;
 		
 		FileOutputStream out = null;
 		try {
@@ -78,7 +78,7 @@ public final class SevenZipProviderEntry  implements ProviderEntry {
 			final String name = getInternalName();
 			final File file = getFileInFolder(sevenZipFolder, name);
 			if (FileHelper.exists(file)) {
-				tempPath = file.getAbsolutePath();
+				localPath = file.getAbsolutePath();
 			} else {
 				final File tempFile = FileHelper.getTempFileForDownload(file);
 
@@ -90,7 +90,7 @@ public final class SevenZipProviderEntry  implements ProviderEntry {
 
 				tempFile.renameTo(file);
 
-				tempPath = file.getAbsolutePath();
+				localPath = file.getAbsolutePath();
 			}
 		} catch (final Throwable e) {
 			LOG.error("Unable to un7z file: " + getPath(), e); //$NON-NLS-1$
@@ -104,7 +104,7 @@ public final class SevenZipProviderEntry  implements ProviderEntry {
 				}
 			}
 		}
-		return tempPath;
+		return localPath;
 	}
 
 	private void extractEntryToStream(final OutputStream out, final File sevenZipFolder) throws Exception, IOException {

@@ -36,11 +36,11 @@ public final class ZipProvider implements ArchiveProvider {
     private static final ProviderEntryFilter IMAGE_FILTER = new OnlyImageProviderEntryFilter(false);
  
     @Override
-    public ProviderEntry[] getFiles(final ProviderEntry provider,
+    public ProviderEntry[] getFiles(final ProviderEntry currentFile,
             final String cacheRoot) {
         ProviderEntry[] providerEntries = null;
         
-        final String path = provider.getLocalPath();
+        final String path = currentFile.getLocalPath();
         if (path != null) {
             final File file = new File(path);
             if (file.exists()) {
@@ -109,9 +109,9 @@ public final class ZipProvider implements ArchiveProvider {
     }
 
     @Override
-    public ProviderEntry getFile(final ProviderEntry provider,
+    public ProviderEntry getFile(final ProviderEntry file,
             final String cacheRoot, final String path) {
-        return CompressedFileManager.getFile(this, provider, cacheRoot, path);
+        return CompressedFileManager.getFile(this, file, cacheRoot, path);
     }
 
     @Override

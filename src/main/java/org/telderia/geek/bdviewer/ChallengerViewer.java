@@ -1697,7 +1697,6 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				if (driveAvailable) {
 					items[7 + (UbooquityProvider.ACTIVATED ? 1 : 0) + (upnpJava7MinLevel ? 1 : 0)] = getContext().getString(R.string.menu_open_drive);
 				}
-				final boolean upnp = upnpJava7MinLevel;
 				option_builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int item) {
 						CoreHelper.dismissDialog(dialog);
@@ -1727,7 +1726,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 							if (UbooquityProvider.ACTIVATED) {
 								addLibrary(R.id.add_library_ubooquity, null, null);
 							} else {
-								if (upnp) {
+								if (upnpJava7MinLevel) {
 									addLibrary(R.id.add_library_upnp, null, null);
 								} else {
 									addLibrary(R.id.add_library_drive, null, null);
@@ -1736,7 +1735,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 							break;
 						case 8:
 							if (UbooquityProvider.ACTIVATED) {
-								if (upnp) {
+								if (upnpJava7MinLevel) {
 									addLibrary(R.id.add_library_upnp, null, null);
 								} else {
 									addLibrary(R.id.add_library_drive, null, null);
@@ -1965,7 +1964,6 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 						ToggleFullscreen.DEFAULT.isFullscreen());
 				setFullscreenMode(fullscreenModeValue);
 				CustomActivity.setScreenBrightness(this);
-				final boolean reopenLibrary = restartLibrary;
 				new AsyncTaskWithProgressLoop<Void, Void, ProviderEntry>(this, false) {
 					protected ProviderEntry doInBackground(final Void... params) {
 						return viewSwitcher.getFileToManage(preference);
@@ -1980,7 +1978,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 							needReloadFileFromOptionMask = 1;		
 						}
 						viewSwitcher.applyOption(preference, (!homeViewDisplayed || (finalRequestCode == REQUEST_RELOAD_LAST_OPENED)), needReloadFileFromOptionMask);
-						if (reopenLibrary) {
+						if (restartLibrary) {
 							onOptionsItemSelected(R.id.library);
 						}
 					};

@@ -580,13 +580,11 @@ public final class BitmapDecoderHelper {
 	}
 
 	public static final int computeHeightSizeFromWidth(int width, int height, int targetWidth) {
-		int computedHeight = (height * targetWidth) / width;
-		return computedHeight;
+		return (height * targetWidth) / width;
 	}
 
 	public static final int computeWidthSizeFromHeight(int width, int height, int targetHeight) {
-		int computedWidth = (width * targetHeight) / height;
-		return computedWidth;
+		return (width * targetHeight) / height;
 	}
 
 	public static final int computeMaxWidth(double existingBitmapWidth, int existingBitmapHeight, int width) {

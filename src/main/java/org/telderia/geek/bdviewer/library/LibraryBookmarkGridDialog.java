@@ -338,9 +338,8 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
      * android.app.Dialog, android.os.Bundle)
      */
     @Override
-    protected void onPrepareDialog(int id, final Dialog dialog, Bundle b) {
-        super.onPrepareDialog(id, dialog, b);
-        final Bundle bundle = b;
+    protected void onPrepareDialog(int id, final Dialog dialog, final Bundle bundle) {
+        super.onPrepareDialog(id, dialog, bundle);
 
         switch (id) {
         case DIALOG_PROGRESS_NO_CHECK:
@@ -515,8 +514,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
                     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
                     // Column width derived from the smaller screen side
-                    int currentGridWidth = (int) (Math.min(display.getWidth(), display.getHeight()) * PADDING_RATIO / coverSize);
-                    final int gridWidth = currentGridWidth;
+                    final int gridWidth = (int) (Math.min(display.getWidth(), display.getHeight()) * PADDING_RATIO / coverSize);
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -911,11 +911,10 @@ public final class LibraryComicGridDialog extends CustomActivity {
 							setContentView(R.layout.library_grid_no_quick_access);
 						}
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 
@@ -937,11 +936,10 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						// Update the layout if needed
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview2 = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView2 = gridview2;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finalGridView2.setColumnWidth(coverWidth);
+								gridview2.setColumnWidth(coverWidth);
 							}
 						});
 						gridview2.setOnItemClickListener(new ClickListener(gridview2));
@@ -958,11 +956,10 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						// Update the layout if needed
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview3 = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView3 = gridview3;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finalGridView3.setColumnWidth(coverWidth);
+								gridview3.setColumnWidth(coverWidth);
 							}
 						});
 						gridview3.setOnItemClickListener(new ClickListener(gridview3));
@@ -979,11 +976,10 @@ public final class LibraryComicGridDialog extends CustomActivity {
 						// Update the layout if needed
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview4 = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView4 = gridview4;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finalGridView4.setColumnWidth(coverWidth);
+								gridview4.setColumnWidth(coverWidth);
 							}
 						});
 						gridview4.setOnItemClickListener(new ClickListener(gridview4));

@@ -1634,8 +1634,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			expandableListView.setFastScrollEnabled(false);
 		}
 		
-		List<ComicGroup> collection = this.filteredGroups;
-		ExpandableLibraryAdapter adapter = new ExpandableLibraryAdapter(this, collection, coverWidth, coverHeight);
+		ExpandableLibraryAdapter adapter = new ExpandableLibraryAdapter(this, this.filteredGroups, coverWidth, coverHeight);
 		if (indexed) {
    		 generateQuickAccessMap(this.filteredGroups);
    		 	grayedOutInvalidQuickAccess();
@@ -1792,8 +1791,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 
 				filteredGroups = filterGroup(newComicGroups);
 				sortGroups(filteredGroups);
-				List<ComicGroup> collection = filteredGroups;
-				final ExpandableLibraryAdapter adapter = new ExpandableLibraryAdapter(LibraryDialog.this, collection, coverWidth, coverHeight);
+				final ExpandableLibraryAdapter adapter = new ExpandableLibraryAdapter(LibraryDialog.this, filteredGroups, coverWidth, coverHeight);
 				if (sortMode == LibrarySortMode.ALPHA || sortMode == LibrarySortMode.INVERT_ALPHA) {
 					generateQuickAccessMap(filteredGroups);
 				}

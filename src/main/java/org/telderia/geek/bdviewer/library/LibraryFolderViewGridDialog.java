@@ -430,13 +430,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 				display.getHeight())
 				* PADDING_RATIO / coverSize);
 
-		final GridView finalGridView = gridview;
-
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				finalGridView.setColumnWidth(coverWidth);
+				gridview.setColumnWidth(coverWidth);
 			}
 		});
 
@@ -1394,12 +1392,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						}
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));
@@ -1417,12 +1414,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));
@@ -1438,12 +1434,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));
@@ -1461,12 +1456,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));
@@ -1484,12 +1478,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));
@@ -1507,12 +1500,11 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						adapter = createGridAdapter(preferences, coverWidth, coverHeight);
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridview = (GridView) findViewById(R.id.gridview);
-						final GridView finalGridView = gridview;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								finalGridView.setColumnWidth(coverWidth);
+								gridview.setColumnWidth(coverWidth);
 							}
 						});
 						gridview.setOnItemClickListener(new ClickListener(gridview));

@@ -573,10 +573,9 @@ public final class Comic implements BaseColumns, Comparable<Comic> {
 		final long lastReadDate = cursor.getLong(COLUMN_LAST_READ_DATE_INDEX);
 		final boolean isAlreadyRead = cursor
 				.getInt(COLUMN_ALREADY_READ_INDEX) > 0;
-		final Comic comic = new Comic(comicId, collectionId, libraryId, name,
+		return new Comic(comicId, collectionId, libraryId, name,
 				path, firstPage, currentPageIndex, pageCount, currentPage,
 				creationDate, refreshDate, lastReadDate, isAlreadyRead, null);
-		return comic;
 	}
 
 	/**

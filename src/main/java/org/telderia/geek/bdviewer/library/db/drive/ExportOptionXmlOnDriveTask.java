@@ -90,9 +90,8 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 		this.service = DriveHelper.getDriveService(credential);
 		// Dump options.
 		try {
-			File tmp = File.createTempFile("CCV_option_sync_dump", null);
-			result = tmp;
-			this.exporter = new OptionXmlExporter(this.fragment.getActivity(), tmp);
+			result = File.createTempFile("CCV_option_sync_dump", null);
+			this.exporter = new OptionXmlExporter(this.fragment.getActivity(), result);
 			this.exporter.addListener(this);
 			this.exporter.exportData();
 		} catch (Exception exc) {

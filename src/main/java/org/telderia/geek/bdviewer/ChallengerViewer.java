@@ -1946,9 +1946,9 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				final String currentDefaultViewBackKeyActionName = preference.getString(
 						PROPERTY_HOME_VIEW_ACTION_BACK_KEY, null);
 				if (currentDefaultViewBackKeyActionName != null && viewSwitcher != null) {
-					final DefaultViewBackKeyAction optionlib = DefaultViewBackKeyAction
+					final DefaultViewBackKeyAction backKeyActionOption = DefaultViewBackKeyAction
 							.valueOf(currentDefaultViewBackKeyActionName);
-					final Action.ID actionId = optionlib.getId();
+					final Action.ID actionId = backKeyActionOption.getId();
 					final Action currentDefaultViewBackKeyAction = ActionRepository.getAction(actionId);
 					viewSwitcher.setDefaultViewBackKeyAction(currentDefaultViewBackKeyAction);
 				}
@@ -2186,11 +2186,11 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 				final Type providerType = library.getProviderType();
 				final String providerExtra = library.getProviderExtra();
 				final SharedPreferences preferences = Preference.getPreference(ChallengerViewer.this);
-				final String nextPageActionName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
+				final String autoloadName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
 						LibraryAutoLoad.DEFAULT.name());
 				LibraryAutoLoad autoload;
 				try {
-					autoload = LibraryAutoLoad.valueOf(nextPageActionName);
+					autoload = LibraryAutoLoad.valueOf(autoloadName);
 				} catch (Exception e) {
 					autoload = LibraryAutoLoad.DEFAULT;
 				}
@@ -2271,11 +2271,11 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		final Type providerType = library.getProviderType();
 		final String providerExtra = library.getProviderExtra();
 		final SharedPreferences preferences = Preference.getPreference(ChallengerViewer.this);
-		final String nextPageActionName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
+		final String autoloadName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
 				LibraryAutoLoad.DEFAULT.name());
 		LibraryAutoLoad autoload;
 		try {
-			autoload = LibraryAutoLoad.valueOf(nextPageActionName);
+			autoload = LibraryAutoLoad.valueOf(autoloadName);
 		} catch (Exception e) {
 			autoload = LibraryAutoLoad.DEFAULT;
 		}
@@ -2320,11 +2320,11 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		final Type providerType = library.getProviderType();
 		final String providerExtra = library.getProviderExtra();
 		final SharedPreferences preferences = Preference.getPreference(ChallengerViewer.this);
-		final String nextPageActionName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
+		final String autoloadName = preferences.getString(PROPERTY_LIBRARY_AUTOLOAD,
 				LibraryAutoLoad.DEFAULT.name());
 		LibraryAutoLoad autoload;
 		try {
-			autoload = LibraryAutoLoad.valueOf(nextPageActionName);
+			autoload = LibraryAutoLoad.valueOf(autoloadName);
 		} catch (Exception e) {
 			autoload = LibraryAutoLoad.DEFAULT;
 		}
@@ -2605,7 +2605,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		CoreHelper.showDialog(this, DIALOG_OPEN_OTHER);
 	}
 
-	private void addLibrary(final int libraryId, final String dialogResultPath, final String dialogProvide) {
+	private void addLibrary(final int libraryType, final String dialogResultPath, final String dialogProvide) {
 		final SharedPreferences preferences = Preference.getPreference(this);
 		final String libraryDisplayValue = preferences.getString(PROPERTY_LIBRARY_DISPLAY_MODE,
 				LibraryDisplay.DEFAULT.name());
@@ -2629,7 +2629,7 @@ public final class ChallengerViewer extends CustomActivity implements PageListen
 		default:
 			break;
 		}
-		libraryIntent.putExtra("triggerLibraryType", libraryId);
+		libraryIntent.putExtra("triggerLibraryType", libraryType);
 		libraryIntent.putExtra("triggerLibraryPath", dialogResultPath);
 		libraryIntent.putExtra("triggerLibraryProvider", dialogProvide);
 		startActivityForResult(libraryIntent, REQUEST_OPEN_FILE);

@@ -842,8 +842,8 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		case DIALOG_REFRESH_ONLINE_PROGRESS:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			LayoutInflater f = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View progressLayout = f.inflate(R.layout.library_import_progress_with_download, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View progressLayout = inflater.inflate(R.layout.library_import_progress_with_download, null);
 			
 			builder.setView(progressLayout);
 			
@@ -860,8 +860,8 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 		case DIALOG_REFRESH_LOCAL_PROGRESS:
 			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 			
-			LayoutInflater f3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View progressLayout3 = f3.inflate(R.layout.library_import_progress, null);
+			LayoutInflater inflater3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View progressLayout3 = inflater3.inflate(R.layout.library_import_progress, null);
 			
 			builder3.setView(progressLayout3);
 			
@@ -880,7 +880,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			List<Library> listOfNetworkLibrary = getDbHelper().listOfNetworkLibrary(true);
 			AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
 			
-			LayoutInflater f4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			int resource;
 			if (listOfNetworkLibrary != null && listOfNetworkLibrary.size() > 0) {
@@ -888,7 +888,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			} else {
 				resource = R.layout.library_import_progress;
 			}
-			View progressLayout4 = f4.inflate(resource, null);
+			View progressLayout4 = inflater4.inflate(resource, null);
 			builder4.setView(progressLayout4);
 			
 			dialog = builder4.create();

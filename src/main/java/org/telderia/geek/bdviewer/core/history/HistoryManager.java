@@ -120,11 +120,11 @@ public final class HistoryManager implements FileOperationListener
             for (int i = 0; i < HISTORY_SIZE; i++)
             {
                 final String providerName = preference.getString(ChallengerViewer.PROPERTY_PROVIDER + i, Provider.Type.DEFAULT.name());
-                final String provider = preference.getString(ChallengerViewer.PROPERTY_CURRENT_FOLDER + i, null);
+                final String folder = preference.getString(ChallengerViewer.PROPERTY_CURRENT_FOLDER + i, null);
                 final String currentFile = preference.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + i, null);
                 final String archiveName = preference.getString(ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + i, null);
                 final String extra = preference.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_EXTRA + i, HistoryInfo.EXTRA_EMPTY);
-                final HistoryInfo info = new HistoryInfo(providerName, provider, currentFile, archiveName);
+                final HistoryInfo info = new HistoryInfo(providerName, folder, currentFile, archiveName);
                 info.setExtra(extra);
                 if (info.isValid())
                 {

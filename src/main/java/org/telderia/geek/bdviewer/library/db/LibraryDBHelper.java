@@ -689,7 +689,7 @@ public final class LibraryDBHelper {
 	 * @return true is the given comic Id have already a bookmark.
 	 */
 	public boolean hasBookmark(long comicId) {
-		boolean hasCover = false;
+		boolean bookmarked = false;
 		ReadLock readLock = lock.readLock();
 		readLock.lock();
 		open();
@@ -698,14 +698,14 @@ public final class LibraryDBHelper {
 				"COMIC_ID = " + comicId, null, null, null, null);
 		if (cursor != null && getSafeCursorCount(cursor) > 0) {
 			if (safeMoveToNext(cursor)) {
-				hasCover = true;
+				bookmarked = true;
 			}
 		}
 		if (cursor != null) {
 			safeClose(cursor);
 		}
 		readLock.unlock();
-		return hasCover;
+		return bookmarked;
 	}
 
 	public boolean hasCover(long comicId) {

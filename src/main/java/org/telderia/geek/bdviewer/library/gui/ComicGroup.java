@@ -175,16 +175,16 @@ public final class ComicGroup {
      */
     public Bitmap getCover(final LibraryDBHelper helper) {
         ComicItem currentChildForCover = null;
-        Bitmap item = null;
+        Bitmap cover = null;
         if (childForCover != null) {
-            item = childForCover.getCover(helper);
+            cover = childForCover.getCover(helper);
         } else if (helper != null) {
             synchronized (comics) {
                 for (final ComicItem currentItem : comics) {
                     currentChildForCover = currentItem;
-                    final Bitmap currentIItem = currentItem.getCover(helper);
-                    if (currentIItem != null) {
-                        item = currentIItem;
+                    final Bitmap currentCover = currentItem.getCover(helper);
+                    if (currentCover != null) {
+                        cover = currentCover;
                         childForCover = currentItem;
                         break;
                     }
@@ -192,7 +192,7 @@ public final class ComicGroup {
             }
             childForCover = currentChildForCover;
         }
-        return item;
+        return cover;
     }
 
     /**

@@ -140,8 +140,8 @@ public final class FolderViewNodeGridAdapter extends BaseAdapter
       }
       else
       {
-         int tmp = (this.groups != null) ? position - this.groups.size() : position;
-         resp = this.items.get(tmp);
+         int itemIndex = (this.groups != null) ? position - this.groups.size() : position;
+         resp = this.items.get(itemIndex);
       }
       
       return resp;

@@ -58,8 +58,8 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 	protected void onPostExecute(File result) {
 		if (result != null) {
 			// Upload file on Drive.
-			ExportOptionFileOnDriveTask expT = new ExportOptionFileOnDriveTask(this.fragment,this.view,this.service);
-			expT.execute(result.getAbsolutePath());
+			ExportOptionFileOnDriveTask task = new ExportOptionFileOnDriveTask(this.fragment,this.view,this.service);
+			task.execute(result.getAbsolutePath());
 		}
 	}
 	
@@ -117,7 +117,7 @@ public final class ExportOptionXmlOnDriveTask extends AsyncTask<Void, Integer, F
 	}
 
 	@Override
-	public void onOptionExported(Option book) {
+	public void onOptionExported(Option option) {
 		this.current++;
 		this.publishProgress(this.current);
 	}

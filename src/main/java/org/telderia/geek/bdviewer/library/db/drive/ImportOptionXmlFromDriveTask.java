@@ -73,7 +73,7 @@ public final class ImportOptionXmlFromDriveTask extends AsyncTask<String, Intege
 	}
 
 	@Override
-	public void onOptionImported(Option b) {
+	public void onOptionImported(Option option) {
 		this.current++;
 		this.publishProgress(this.current);
 	}

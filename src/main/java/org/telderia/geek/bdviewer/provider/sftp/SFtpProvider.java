@@ -12,12 +12,14 @@ import android.view.View;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +77,9 @@ public final class SFtpProvider implements Provider {
 	/** Parent folder. */
 	private static final String SFTP_PARENT_FOLDER = "..";
 
+	/** File of the known server host keys, in the application folder. */
+	private static final String KNOWN_HOSTS = "known_hosts";
+
 	/** Path formater util. **/
 	static final PathFormater FORMATER = new PathFormater(SFtpEntry.SEPARATOR);
 
@@ -93,6 +98,8 @@ public final class SFtpProvider implements Provider {
 	private String login;
 
 	private String password;
+
+	private File knownHosts;
 
 	/**
 	 * Private constructor.
@@ -125,7 +132,6 @@ public final class SFtpProvider implements Provider {
 			try {
 				JSch jsch = new JSch();
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
 				session = jsch.getSession(this.login, this.host);
 				session.setPassword(this.password);
 				int intPort = SFTP_DEFAULT_PORT;
@@ -133,6 +139,7 @@ public final class SFtpProvider implements Provider {
 					intPort = Integer.parseInt(this.port);
 				}
 				session.setPort(intPort);
+				config.put("StrictHostKeyChecking", this.getHostKeyChecking(jsch, session));
 				session.setConfig(config);
 				session.connect();
 				Channel channel = session.openChannel("sftp");
@@ -174,7 +181,6 @@ public final class SFtpProvider implements Provider {
 				// create session
 				JSch jsch = new JSch();
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
 				session = jsch.getSession(this.login, this.host);
 				session.setPassword(this.password);
 				int intPort = SFTP_DEFAULT_PORT;
@@ -182,6 +188,7 @@ public final class SFtpProvider implements Provider {
 					intPort = Integer.parseInt(this.port);
 				}
 				session.setPort(intPort);
+				config.put("StrictHostKeyChecking", this.getHostKeyChecking(jsch, session));
 				session.setConfig(config);
 				session.connect();
 
@@ -265,6 +272,17 @@ public final class SFtpProvider implements Provider {
 		return ret;
 	}
 
+	/**
+	 * Gives the host key check of a session: a server seen before must show the key it showed then, and the key of a server seen
+	 * for the first time is kept in the known hosts file.
+	 */
+	private String getHostKeyChecking(final JSch jsch, final Session session) throws JSchException, IOException {
+		this.knownHosts.createNewFile();
+		jsch.setKnownHosts(this.knownHosts.getPath());
+		String knownHost = session.getPort() == SFTP_DEFAULT_PORT ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+		return jsch.getHostKeyRepository().getHostKey(knownHost, null).length > 0 ? "yes" : "no";
+	}
+
 	private static final String getName(final String path) {
 		String ret = SFtpEntry.SEPARATOR;
 		if (path != null) {
@@ -314,7 +332,6 @@ public final class SFtpProvider implements Provider {
 			// create session
 			JSch jsch = new JSch();
 			Properties config = new Properties();
-			config.put("StrictHostKeyChecking", "no");
 			session = jsch.getSession(this.login, this.host);
 			session.setPassword(this.password);
 			int intPort = SFTP_DEFAULT_PORT;
@@ -322,6 +339,7 @@ public final class SFtpProvider implements Provider {
 				intPort = Integer.parseInt(this.port);
 			}
 			session.setPort(intPort);
+			config.put("StrictHostKeyChecking", this.getHostKeyChecking(jsch, session));
 			session.setConfig(config);
 			session.connect();
 
@@ -455,7 +473,6 @@ public final class SFtpProvider implements Provider {
 			// create session
 			JSch jsch = new JSch();
 			Properties config = new Properties();
-			config.put("StrictHostKeyChecking", "no");
 			session = jsch.getSession(this.login, this.host);
 			session.setPassword(this.password);
 			int intPort = SFTP_DEFAULT_PORT;
@@ -463,6 +480,7 @@ public final class SFtpProvider implements Provider {
 				intPort = Integer.parseInt(this.port);
 			}
 			session.setPort(intPort);
+			config.put("StrictHostKeyChecking", this.getHostKeyChecking(jsch, session));
 			session.setConfig(config);
 			session.connect();
 
@@ -543,6 +561,7 @@ public final class SFtpProvider implements Provider {
 
 	@Override
 	public void init(Context context, PropertyProvider properties) {
+		this.knownHosts = new File(context.getFilesDir(), KNOWN_HOSTS);
 		String h = properties.getString(SFTP_PROPERTY_HOST);
 		if (h != null && !h.equals(this.host)) {
 			this.cache.clearCache();
@@ -557,6 +576,7 @@ public final class SFtpProvider implements Provider {
 
 	@Override
 	public void init(Context context, String extra, SharedPreferences sharedprefs) {
+		this.knownHosts = new File(context.getFilesDir(), KNOWN_HOSTS);
 		if (extra != null) {
 			String[] params = extra.split(" ");
 			if (params != null && params.length == 5) {
@@ -708,7 +728,6 @@ public final class SFtpProvider implements Provider {
 			try {
 				JSch jsch = new JSch();
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
 				session = jsch.getSession(this.login, this.host);
 				session.setPassword(this.password);
 				int intPort = SFTP_DEFAULT_PORT;
@@ -716,6 +735,7 @@ public final class SFtpProvider implements Provider {
 					intPort = Integer.parseInt(this.port);
 				}
 				session.setPort(intPort);
+				config.put("StrictHostKeyChecking", this.getHostKeyChecking(jsch, session));
 				session.setConfig(config);
 				session.connect();
 

@@ -51,10 +51,15 @@ public class SFtpJobTest {
 	@Before
 	public void startServer() throws Exception {
 		home = folder.newFolder("home");
+		serve(0, "host.key");
+	}
+
+	/** Starts the server on the port (0 for a free one) with the host key kept in the named file. */
+	private void serve(final int port, final String hostKey) throws Exception {
 		server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
-		server.setPort(0);
-		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(folder.getRoot().toPath().resolve("host.key")));
+		server.setPort(port);
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(folder.getRoot().toPath().resolve(hostKey)));
 		server.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "secret".equals(password));
 		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
@@ -88,6 +93,17 @@ public class SFtpJobTest {
 		RemoteJob.opened(viewer, comic, Provider.Type.SFTP);
 		// Each listing and download closes its connection
 		TestApp.waitFor(() -> server.getActiveSessions().isEmpty());
+
+		// The same address now shows another host key: the browser lists nothing and says why
+		final int port = server.getPort();
+		server.stop(true);
+		serve(port, "other.key");
+		ShadowToast.reset();
+		final SFtpDialog refused = RemoteJob.browse(SFtpDialog.class,
+				RemoteJob.connect(viewer, typed(RemoteJob.openOther(viewer, SFTP), "127.0.0.1"), R.id.sftp_connect).intent);
+		TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unable to get sftp file"));
+		assertEquals("", RemoteJob.listed(refused));
 	}
 
 	@Test

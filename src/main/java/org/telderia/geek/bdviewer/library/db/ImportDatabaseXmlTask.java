@@ -101,8 +101,16 @@ DatabaseXmlImporter.DatabaseXmlImporterListener
     {
         if (totalComicCount > 0)
         {
-            this.dialog.setMax(totalComicCount);
-            this.dialog.setIndeterminate(false);
+            // The importer runs in the background: the dialog is changed on the UI thread
+            this.activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ImportDatabaseXmlTask.this.dialog.setMax(totalComicCount);
+                    ImportDatabaseXmlTask.this.dialog.setIndeterminate(false);
+                }
+            });
         }
     }
 }

@@ -73,8 +73,14 @@ public final class ImportOptionXmlTask extends AsyncTask<String, Integer, Void> 
 	@Override
 	public void onUpdateTotalOptionCount(final int optionCount) {
 		if (optionCount > 0) {
-			dialog.setMax(optionCount);
-			dialog.setIndeterminate(false);
+			// The importer runs in the background: the dialog is changed on the UI thread
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.setMax(optionCount);
+					dialog.setIndeterminate(false);
+				}
+			});
 		}
 	}
 

@@ -99,10 +99,16 @@ public final class ImportLibraryXmlFromDriveTask extends AsyncTask<String, Integ
 	}
 
 	@Override
-	public void onUpdateTotalComicCount(int size) {
+	public void onUpdateTotalComicCount(final int size) {
 		if (size > 0) {
-			this.dialog.setMax(size);
-			this.dialog.setIndeterminate(false);
+			// The importer runs in the background: the dialog is changed on the UI thread
+			this.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ImportLibraryXmlFromDriveTask.this.dialog.setMax(size);
+					ImportLibraryXmlFromDriveTask.this.dialog.setIndeterminate(false);
+				}
+			});
 		}
 	}
 	

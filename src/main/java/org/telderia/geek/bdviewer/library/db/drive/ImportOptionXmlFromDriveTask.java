@@ -79,10 +79,16 @@ public final class ImportOptionXmlFromDriveTask extends AsyncTask<String, Intege
 	}
 
 	@Override
-	public void onUpdateTotalOptionCount(int size) {
+	public void onUpdateTotalOptionCount(final int size) {
 		if (size > 0) {
-			this.dialog.setMax(size);
-			this.dialog.setIndeterminate(false);
+			// The importer runs in the background: the dialog is changed on the UI thread
+			this.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.setMax(size);
+					dialog.setIndeterminate(false);
+				}
+			});
 		}
 	}
 }
